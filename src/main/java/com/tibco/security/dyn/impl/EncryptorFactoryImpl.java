@@ -1,0 +1,58 @@
+package com.tibco.security.dyn.impl;
+
+import com.tibco.security.AXSecurityException;
+import com.tibco.security.EncryptedByteArray;
+import com.tibco.security.EncryptedByteArrayFactory;
+import com.tibco.security.TIBCOSecurity;
+import com.tibco.security.dyn.Encryptor;
+import com.tibco.security.dyn.EncryptorFactory;
+
+import java.security.SecureRandom;
+
+import javax.security.auth.callback.CallbackHandler;
+
+public class EncryptorFactoryImpl extends EncryptorFactory {
+	private final CallbackHandler callbackHandler;
+	private final Object[] credentials;
+	private final boolean seeded;
+	
+	public EncryptorFactoryImpl(boolean seeded) {
+		this.callbackHandler = null;
+		this.credentials = null;
+		this.seeded = seeded;
+	}
+
+	public EncryptorFactoryImpl(CallbackHandler pass, Object... credentials) {
+		this.callbackHandler = pass;
+		this.credentials = credentials == null ? null : credentials.clone();
+		if ((this.credentials == null || this.credentials.length == 0) && callbackHandler == null) {
+			throw new IllegalArgumentException(new NullPointerException());
+		}
+		this.seeded = false;
+	}
+
+	public Encryptor newEncryptor() {
+		EncryptedByteArray secret;
+		byte version = 0;
+		try {
+			if ((callbackHandler != null || credentials != null)) {
+				secret = KeyDerivation.buildSecret(callbackHandler, credentials, true);
+			}
+			else
+			if (seeded) {
+				byte[] bytes = new byte[KeyDerivation.AES_KEY_BYTES];
+				version = KeyDerivation.deriveSalt(bytes);
+				secret = EncryptedByteArrayFactory.getInstace(bytes);
+			}
+			else {
+				SecureRandom rng = TIBCOSecurity.getSecureRandom();
+				byte[] bytes = new byte[KeyDerivation.AES_KEY_BYTES];
+				rng.nextBytes(bytes);
+				secret = EncryptedByteArrayFactory.getInstace(bytes);
+			}
+			return new LocalEncryptor(secret, version);
+		} catch (AXSecurityException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,291 @@
+package com.tibco.security.ssl.chain;
+
+import com.tibco.security.AXSecurityException;
+import com.tibco.security.Cert;
+import com.tibco.security.CertFactory;
+import com.tibco.security.impl.certs.SecurityConfig;
+import com.tibco.security.providers.SSLFactory_entrust6;
+import com.tibco.security.ssl.SSLInfo;
+import com.tibco.security.ssl.internal.SSLInfoImpl;
+
+import iaik.security.ssl.CipherSuite;
+import iaik.security.ssl.CipherSuiteList;
+import iaik.security.ssl.SSLSocket;
+import iaik.security.ssl.Session;
+
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * SSL helper methods.
+ */
+public class SSLSupport
+{
+    /**
+     * Maps each suite back to the integer code that toCipherSuites accepts; the two tables must
+     * stay inverse of each other, or codes reported by getSSLInfo will not round-trip.
+     */
+    static HashMap<CipherSuite, Integer> cipherCodes = new HashMap<CipherSuite, Integer>(22);
+    static String[] cipherNamesCache;
+    static final CipherSuiteList fipsCipherSuites;
+
+    static {
+        // Leading-zero literals such as 03 and 07 are octal in Java but equal their decimal values
+        // below 8; writing 08 or 09 would not compile.
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5, 03);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_MD5, 04);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_SHA, 05);
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5, 06);
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA, 07);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_DES_CBC_SHA, 8);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA, 9);
+        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, 20);
+        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, 21);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, 102);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA, 212);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA, 101);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA, 211);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA, 210);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, 100);
+        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA, 120);
+        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA, 121);
+        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, 220);
+        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA, 221);
+
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_MD5, 01);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_SHA, 02);
+
+        // Only these suites survive toCipherSuites when FIPS mode is on; any suite not listed here
+        // is silently dropped.
+        fipsCipherSuites = new CipherSuiteList(new CipherSuite[]{
+            CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA,
+            CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA,
+            CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA,
+            CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
+            CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
+            CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA,
+            CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+        });
+    }
+
+    /**
+     * Converts a list of array codes into CipherSuites.
+     */
+    protected static CipherSuite[] toCipherSuites(
+        int[] cipherSuiteCodes)
+        throws AXSecurityException
+    {
+        // Output keeps input order and duplicates; an empty input gives an empty array.
+        CipherSuite[] cipherSuites = new CipherSuite[cipherSuiteCodes.length];
+        for(int i=0; i<cipherSuiteCodes.length; i++) {
+            switch(cipherSuiteCodes[i]) {
+            case 1:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_NULL_MD5;
+                break;
+            case 2:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_NULL_SHA;
+                break;
+            case 3:
+                cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5;
+                break;
+            case 4:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_RC4_128_MD5;
+                break;
+            case 5:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_RC4_128_SHA;
+                break;
+            case 6:
+                cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5;
+                break;
+            case 7:
+                cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA;
+                break;
+            case 8:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_DES_CBC_SHA;
+                break;
+            case 9:
+                cipherSuites[i] = CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA;
+                break;
+            case 20:
+                cipherSuites[i] = CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA;
+                break;
+            case 21:
+                cipherSuites[i] = CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA;
+                break;
+            case 100:
+                cipherSuites[i] = CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA;
+                break;
+            case 101:
+                cipherSuites[i] = CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA;
+                break;
+            case 102:
+                cipherSuites[i] = CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA;
+                break;
+            case 120:
+                cipherSuites[i] = CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA;
+                break;
+            case 121:
+                cipherSuites[i] = CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA;
+                break;
+            case 210:
+                cipherSuites[i] = CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA;
+                break;
+            case 211:
+                cipherSuites[i] = CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA;
+                break;
+            case 212:
+                cipherSuites[i] = CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA;
+                break;
+            case 220:
+                cipherSuites[i] = CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA;
+                break;
+            case 221:
+                cipherSuites[i] = CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA;
+                break;
+            default:
+                // One unknown code fails the whole conversion, so no partial array is ever
+                // returned.
+                throw new AXSecurityException
+                    ("unsupported cipher type: "+cipherSuiteCodes[i]);
+            }
+        }
+        // In FIPS mode the result can be shorter than the input, or empty if no requested suite is
+        // in the FIPS list.
+        if (SecurityConfig.getInstance().isFIPSMode()) {
+            ArrayList<CipherSuite> list = new ArrayList<CipherSuite>(cipherSuites.length);
+            for(CipherSuite suite : cipherSuites) {
+                if (fipsCipherSuites.contains(suite)) {
+                    list.add(suite);
+                }
+            }
+            return list.toArray(new CipherSuite[list.size()]);
+        }
+        return cipherSuites;
+    }
+
+    /**
+     * Converts a CipherSuite instance to its integer code.
+     */
+    protected static int toCipherCode(CipherSuite suite)
+    {
+        if (suite != null) {
+            Integer code = cipherCodes.get(suite);
+            if (code != null) {
+                return code.intValue();
+            }
+            // An unmapped suite is logged and reported as 0, which no suite uses as a code.
+            Logger logger = LoggerFactory.getLogger("com.tibco.security.ssl");
+            logger.error(
+                    "Can't convert " + suite +
+                    " " + suite.getID() +
+                    "; available=" + suite.isAvailable());
+        }
+        // A null suite also yields 0, without logging.
+        return 0;
+    }
+
+    /**
+     * Constructs a new SSLInfo object for the given Socket.
+     *
+     * @param socket input socket
+     */
+    @SuppressWarnings("deprecation")
+    public static SSLInfo getSSLInfo(Socket socket)
+        throws AXSecurityException
+    {
+        // Non-IAIK sockets carry no session details here, so callers get null rather than an
+        // exception.
+        if (!(socket instanceof SSLSocket)) {
+            return null;
+        }
+        SSLSocket sslSocket = (SSLSocket)socket;
+        // A null chain, meaning no peer certificates, is kept as null rather than turned into an
+        // empty array.
+        X509Certificate[] x509CertChain = sslSocket.getPeerCertificateChain();
+        Cert[] peerCertificateChain = x509CertChain == null ?
+            null : new Cert[x509CertChain.length];
+        if (peerCertificateChain != null) {
+            for (int i = 0; i < x509CertChain.length; ++i) {
+                peerCertificateChain[i] =
+                    CertFactory.createCert(x509CertChain[i]);
+            }
+        }
+        // The session ID is null-guarded, but session.getVersion() below is not, so a null session
+        // still ends in a NullPointerException.
+        Session session = sslSocket.getSession();
+        CipherSuite cipherSuite = sslSocket.getActiveCipherSuite();
+        SSLInfo sslInfo = new SSLInfoImpl(
+            toCipherCode(cipherSuite),
+            peerCertificateChain,
+            session == null ? null : session.getID().toString(),
+            cipherSuite == null ? 0 : cipherSuite.getKeyLength(),
+            cipherSuite == null ?
+                "SSL_NULL_WITH_NULL_NULL" : cipherSuite.getCipherAlgorithm(),
+            versionName(session.getVersion())
+        );
+        return sslInfo;
+    }
+
+    // Protocol version numbers: 0x0301 = TLS 1.0, 0x0300 = SSL 3.0, 2 = SSL 2.0
+    private static String versionName(int version)
+    {
+        if (version == 769) {
+            return "TLSv1";
+        }
+        if (version == 768) {
+            return "SSLv3";
+        }
+        if (version == 2) {
+            return "SSLv2";
+        }
+        return "Unknown SSL version "+version;
+    }
+
+    /**
+     * Names follow the list's enumeration order, so callers sort the list first.
+     */
+    static String[] cipherNames(
+        CipherSuiteList list)
+    {
+        String[] array = new String[list.size()];
+        int counter = 0;
+        for(Enumeration<?> e = list.elements(); e.hasMoreElements();) {
+            CipherSuite s = (CipherSuite)e.nextElement();
+            array[counter++] = s.getCipherAlgorithm();
+        }
+        return array;
+    }
+
+    /**
+     * Gets a list of SSL cipher names
+     *
+     */
+    public static String[] getCipherNames()
+    {
+        // The cache check is not synchronized; concurrent first calls may each build the array,
+        // and each gets the same contents.
+        if (cipherNamesCache == null) {
+            try {
+                CipherSuite[] suites = toCipherSuites(
+                    SSLFactory_entrust6.supportedCipherSuites);
+                CipherSuiteList list = new CipherSuiteList(suites);
+                list.sort();
+                cipherNamesCache = cipherNames(list);
+            } catch (AXSecurityException ex) {
+                // The supported codes are expected to be valid, so a conversion failure is treated
+                // as a programming error.
+                throw new RuntimeException(ex);
+            }
+        }
+        // A clone is returned so callers cannot change the shared cache.
+        return (String[])cipherNamesCache.clone();
+    }
+} // class SSLSupport
