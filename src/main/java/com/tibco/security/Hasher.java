@@ -2,7 +2,7 @@ package com.tibco.security;
 
 import com.tibco.security.impl.certs.Base64;
 import com.tibco.security.impl.certs.HashEngine;
-import com.tibco.security.impl.certs.Pbkdf2Engine;
+import com.tibco.security.impl.certs.KeyDerivation;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.impl.util.HashCodeUtil;
 import com.tibco.security.util.TibcryptUtil;
@@ -80,7 +80,7 @@ public final class Hasher
      * @see Hasher#compareHash(String, String)
      */
     public static String getHashDigest(String plainText, int hashAlgorithm) throws AXSecurityException {
-        String digest = HashEngine.getInstance().generateDigest(plainText, hashAlgorithm, null);
+        String digest = HashEngine.getInstance().hash(plainText, hashAlgorithm, null);
         if (digest != null) {
             digest = new StringBuilder(TIB_HASH_PREFIX).append(digest).append(TIB_HASH_SUFFIX).toString();
         }
@@ -216,7 +216,7 @@ public final class Hasher
 	public static String generateHash(String hashStr, int round, SecureRandom random)
 	throws AXSecurityException
 	{
-		return HashEngine.getInstance().generateDigest(hashStr, round, random);
+		return HashEngine.getInstance().hash(hashStr, round, random);
 	}
 
     
@@ -236,7 +236,7 @@ public final class Hasher
     public static boolean compareHash(String inStr, String digest, int hashAlgorithm)
     throws AXSecurityException
     {
-    	return HashEngine.getInstance().compareDigest(inStr, digest, hashAlgorithm);
+    	return HashEngine.getInstance().verify(inStr, digest, hashAlgorithm);
     }
 
 
@@ -327,7 +327,7 @@ public final class Hasher
             String hmac = algorithm.substring("PBKDF2With".length());
             ThreadLocal<MessageDigest> digestTlm = DIGEST_CACHE.get(hmac.substring("Hmac".length()));
             MessageDigest digest = digestTlm.get();
-            return Pbkdf2Engine.deriveKey(password, salt, iterations, digest.getDigestLength(), hmac);
+            return KeyDerivation.deriveKey(password, salt, iterations, digest.getDigestLength(), hmac);
         }
         try {
             if (iterations < 1 || salt == null || password == null) {

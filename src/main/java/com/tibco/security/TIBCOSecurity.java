@@ -1,7 +1,7 @@
 package com.tibco.security;
 
 import com.tibco.crypto.util.cryptoVersion;
-import com.tibco.security.impl.B.CryptoFactory;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -297,7 +297,7 @@ public final class TIBCOSecurity {
      * @return a SecureRandom
      */
     public static SecureRandom getSecureRandom(){
-        return CryptoFactory.getInstance().getSecureRandom();
+        return SecurityConfig.getInstance().getSecureRandom();
     }
 
     /*
@@ -382,7 +382,7 @@ public final class TIBCOSecurity {
      */
     public static void initProvider() throws AXSecurityException {
         // Overwrites any mode set by init with the crypto factory's own answer.
-        fipsMode = CryptoFactory.getInstance().isFIPSMode();
+        fipsMode = SecurityConfig.getInstance().isFIPSMode();
     }
 
     /**
@@ -395,7 +395,7 @@ public final class TIBCOSecurity {
         // Whatever is passed, fipsMode ends up holding the factory's answer. The argument is
         // visible only between these two assignments.
         fipsMode = fips;
-        fipsMode = CryptoFactory.getInstance().isFIPSMode();
+        fipsMode = SecurityConfig.getInstance().isFIPSMode();
     }
 
     /**
@@ -422,7 +422,7 @@ public final class TIBCOSecurity {
         init(security_provider,useFips,null);
 
         // Called only to load the crypto implementation; the returned instance is not kept.
-        CryptoFactory.getInstance();
+        SecurityConfig.getInstance();
 
     }
 

@@ -1,6 +1,6 @@
 package com.tibco.security;
 
-import com.tibco.security.impl.B.CryptoFactory;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ public final class TrustedCertsFactory {
     public static final String NETSCAPE = "NETSCAPE";
 
     /* lazily obtained crypto factory */
-    private static CryptoFactory factory = null;
+    private static SecurityConfig factory = null;
 
     /**
      * Static factory method for the Crypto Implementation.
@@ -99,7 +99,7 @@ public final class TrustedCertsFactory {
      */
     private static void ensureFactory() {
         if (factory == null)
-            factory = CryptoFactory.getInstance();
+            factory = SecurityConfig.getInstance();
     }
 
 }

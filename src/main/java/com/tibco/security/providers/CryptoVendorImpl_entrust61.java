@@ -1,8 +1,8 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
-import com.tibco.security.impl.B.CryptoVendorBase;
-import com.tibco.security.impl.B.ProviderManager;
+import com.tibco.security.impl.certs.CryptoVendor;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import iaik.security.cipher.PBEKeyBMP;
 import iaik.security.cipher.SecretKey;
@@ -18,7 +18,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-public class CryptoVendorImpl_entrust61 extends CryptoVendorBase {
+public class CryptoVendorImpl_entrust61 extends CryptoVendor {
 
     private static final String RIJNDAEL_CBC_PADDING = 
         "Rijndael/CBC/PKCS5Padding";
@@ -42,7 +42,7 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendorBase {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             SecureRandom secRnd = 
-                ProviderManager.getInstance().getSecureRandom();
+                SecurityConfig.getInstance().getSecureRandom();
 
             Cipher cipher;
             int ivLen = 0;

@@ -1,8 +1,8 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
-import com.tibco.security.impl.B.CryptoVendorBase;
-import com.tibco.security.impl.B.ProviderManager;
+import com.tibco.security.impl.certs.CryptoVendor;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.BufferUnderflowException;
@@ -20,7 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-public class CryptoVendorImpl_ibm extends CryptoVendorBase {
+public class CryptoVendorImpl_ibm extends CryptoVendor {
 
     static final String DES_ECB_PADDING = "DES/ECB/PKCS5Padding";
     static final String DESEDE_ECB_PADDING = "DESede/ecb/PKCS5Padding";
@@ -33,9 +33,9 @@ public class CryptoVendorImpl_ibm extends CryptoVendorBase {
 
     static String provider = null;
 	static {
-		ProviderManager.getInstance();
+		SecurityConfig.getInstance();
 		try {
-			provider = ProviderManager.getInstance().getJCEProvider(1);
+			provider = SecurityConfig.getInstance().getJCEProvider(1);
 		} catch (Exception e) {
 			logger.error(e.toString(), e);
 			throw new RuntimeException(
@@ -85,7 +85,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendorBase {
             throws AXSecurityException {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            SecureRandom secRnd = ProviderManager.getInstance()
+            SecureRandom secRnd = SecurityConfig.getInstance()
                     .getSecureRandom();
 
             Cipher cipher;
@@ -276,8 +276,8 @@ public class CryptoVendorImpl_ibm extends CryptoVendorBase {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,
-                        ProviderManager.getInstance().getJCEProvider(1));
-                kg.init(ProviderManager.getInstance().getSecureRandom());
+                        SecurityConfig.getInstance().getJCEProvider(1));
+                kg.init(SecurityConfig.getInstance().getSecureRandom());
                 SecretKey key = kg.generateKey();
                 return key.getEncoded();
 
@@ -305,7 +305,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendorBase {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,
-                        ProviderManager.getInstance().getJCEProvider(1));
+                        SecurityConfig.getInstance().getJCEProvider(1));
                 kg.init(secrand);
                 SecretKey key = kg.generateKey();
                 return key.getEncoded();

@@ -1,8 +1,8 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
-import com.tibco.security.impl.B.CryptoSettings;
-import com.tibco.security.impl.B.CryptoVendor;
+import com.tibco.security.impl.certs.SecurityConfig;
+import com.tibco.security.impl.certs.CryptoVendor;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.BufferUnderflowException;
@@ -42,7 +42,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
     static {
         // initialize the crypto settings before the provider is loaded
         @SuppressWarnings("unused")
-        CryptoSettings foo = CryptoSettings.getInstance();
+        SecurityConfig foo = SecurityConfig.getInstance();
         
         try {
             String jceProviderString = System.getProperty(JCE_PROPERTY_STRING, "com.sun.crypto.provider.SunJCE");
@@ -98,7 +98,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
         try {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
 
-            SecureRandom sr = CryptoSettings.getInstance().getSecureRandom();
+            SecureRandom sr = SecurityConfig.getInstance().getSecureRandom();
 
             int ivLen = 0;
             byte[] iv = null;
@@ -239,7 +239,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
         String algName = algNames[algNum];
 
         try {
-            KeyGenerator generator = KeyGenerator.getInstance(algName, CryptoSettings.getInstance().getJCEProvider(1));
+            KeyGenerator generator = KeyGenerator.getInstance(algName, SecurityConfig.getInstance().getJCEProvider(1));
             generator.init(srand);
             SecretKey key = generator.generateKey();
             return key.getEncoded();

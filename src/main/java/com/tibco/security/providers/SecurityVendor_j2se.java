@@ -16,7 +16,7 @@ import com.tibco.security.impl.j2se.CertImpl;
 import com.tibco.security.impl.j2se.EncryptedByteArrayImpl;
 import com.tibco.security.impl.j2se.EncryptedStringBufferImpl;
 import com.tibco.security.impl.j2se.KeyStoreIdentity;
-import com.tibco.security.impl.j2se.PKImpl;
+import com.tibco.security.impl.j2se.PrivateKeyPK;
 import com.tibco.security.impl.j2se.ShroudedPKImpl;
 import com.tibco.security.impl.j2se.TrustedCertsImpl;
 import com.tibco.security.impl.j2se.X509VerifierImpl;
@@ -144,7 +144,7 @@ public class SecurityVendor_j2se extends SecurityConfig {
 
     @Override
     public PK allocatePK() throws AXSecurityException {
-        return new PKImpl();
+        return new PrivateKeyPK();
     }
 
     @Override

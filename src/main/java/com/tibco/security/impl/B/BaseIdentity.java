@@ -346,14 +346,14 @@ public abstract class BaseIdentity implements Identity {
 				break;
 			case 2: // PEM certificates
 				if (signingCerts != null) {
-					bytes = Base64.getInstance().derToPem(
+					bytes = com.tibco.security.impl.certs.SecurityConfig.getInstance().derToPem(
 							signingCerts[0].getEncoded(),
 							"-----BEGIN CERTIFICATE-----", "-----END CERTIFICATE-----");
 					os.write(bytes, 0, bytes.length);
 				}
 				if (encryptionCerts != null
 						&& signingCerts != encryptionCerts) {
-					bytes = Base64.getInstance().derToPem(
+					bytes = com.tibco.security.impl.certs.SecurityConfig.getInstance().derToPem(
 							encryptionCerts[0].getEncoded(),
 							"-----BEGIN CERTIFICATE-----", "-----END CERTIFICATE-----");
 					os.write(bytes, 0, bytes.length);

@@ -4,7 +4,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.PK;
 import com.tibco.security.PKFactory;
 import com.tibco.security.ShroudedPK;
-import com.tibco.security.impl.ImplHelper;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs8.EncryptedPrivateKeyInfo;
@@ -50,7 +50,7 @@ public class ShroudedPKImpl implements ShroudedPK
         	else {
                 throw new AXSecurityException("unsupported algorithm id: " + algorithm);
         	}
-        	encKeyInfo.encrypt(password, algID, ImplHelper.SecurityConfig.getInstance().getSecureRandom(), 2000);
+        	encKeyInfo.encrypt(password, algID, SecurityConfig.getInstance().getSecureRandom(), 2000);
         	byte[] encoded = encKeyInfo.getEncoded();
             encodedKeyBytes = encoded;
         }

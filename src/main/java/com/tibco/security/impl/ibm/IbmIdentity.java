@@ -5,8 +5,8 @@ import com.tibco.security.Cert;
 import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
-import com.tibco.security.impl.B.AbstractIdentity;
-import com.tibco.security.impl.B.SecurityVendor;
+import com.tibco.security.impl.certs.KeyStoreIdentity;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +15,10 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 public class IbmIdentity
-    extends AbstractIdentity
+    extends KeyStoreIdentity
     implements Identity
 {
-    java.lang.String jceProvider = SecurityVendor.getInstance().getJCEProvider(SecurityVendor.KEY_MANAGEMENT);
+    java.lang.String jceProvider = SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
     
 
     public void init(InputStream stream,
@@ -34,32 +34,32 @@ public class IbmIdentity
         }
         Cert[] certs = CertUtils.sortCerts(certChain);
         init(stream, keystoreType, pswd);
-        if (signingKey!=null && signingCerts != null)
+        if (signingKey!=null && signingCertChain != null)
         {
             try
             {
-                signingCerts = CertUtils.insertAndVerifyChain(signingCerts[0], certs);
+                signingCertChain = CertUtils.insertAndVerifyChain(signingCertChain[0], certs);
             }
             catch (Exception ex)
             {
                 throw new AXSecurityException("The signing certificate chain mismatch. "
                         +"The inputted chain for [" + certs[0].getSubjectDN().toString()+"] "
-                        +"is not for the private key of [" + signingCerts[0].getSubjectDN().toString() + "]"
+                        +"is not for the private key of [" + signingCertChain[0].getSubjectDN().toString() + "]"
                         +" or cert verification error", ex);
             }
         }
 
-        if (encryptionKey!=null && encryptionCerts != null)
+        if (encryptionKey!=null && encryptionCertChain != null)
         {
             try
             {
-                encryptionCerts = CertUtils.insertAndVerifyChain(encryptionCerts[0], certs);
+                encryptionCertChain = CertUtils.insertAndVerifyChain(encryptionCertChain[0], certs);
             }
             catch (Exception ex)
             {
                 throw new AXSecurityException("The encryption certificate chain mismatch. "
                         +"The inputted chain for [" + certs[0].getSubjectDN().toString()+"] "
-                        +"is not for the private key of [" + encryptionCerts[0].getSubjectDN().toString() + "]"
+                        +"is not for the private key of [" + encryptionCertChain[0].getSubjectDN().toString() + "]"
                         +" or cert verification error", ex);
             }
         }
@@ -73,7 +73,7 @@ public class IbmIdentity
     {
         try
         {
-            this.keystoreType = keyStoreType;
+            this.type = keyStoreType;
             this.password = password;
             if (keyStoreType.equalsIgnoreCase("PKCS12"))
                 keyStoreType = "PKCS12KS";
@@ -99,7 +99,7 @@ public class IbmIdentity
 
     static
     {
-        java.lang.String provider = SecurityVendor.getInstance().getJCEProvider(SecurityVendor.KEY_MANAGEMENT);
+        java.lang.String provider = SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
         try
         {
             dsaKeyFactory = KeyFactory.getInstance("DSA", provider);
@@ -121,7 +121,7 @@ public class IbmIdentity
         try
         {
             password = keyPswd;
-            signingCerts = encryptionCerts = CertUtils.sortCerts(certs);
+            signingCertChain = encryptionCertChain = CertUtils.sortCerts(certs);
             encryptionKey = signingKey = newPrivKey;
 
             keyStore = KeyStore.getInstance("PKCS12KS", "IBMJCE");

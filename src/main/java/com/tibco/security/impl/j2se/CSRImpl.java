@@ -6,7 +6,7 @@ import com.tibco.security.Cert;
 import com.tibco.security.DN;
 import com.tibco.security.PKFactory;
 import com.tibco.security.ShroudedPK;
-import com.tibco.security.impl.B.CryptoServices;
+import com.tibco.security.impl.certs.SecurityConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class CSRImpl extends CSR {
             // The first configured JCE provider is tried first; if it lacks keyAlg, any installed
             // provider is used. Other failures, such as an unknown provider name, are wrapped by
             // the outer catch.
-            java.lang.String jceProviderName = CryptoServices.getInstance().getJCEProvider(0);
+            java.lang.String jceProviderName = SecurityConfig.getInstance().getJCEProvider(0);
             
         	KeyPairGenerator kpg;
         	try

@@ -4,7 +4,6 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.CertUtils;
 import com.tibco.security.PK;
-import com.tibco.security.impl.common.AbstractKeyStoreIdentity;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.CryptoVendorImpl_j2se;
 
@@ -17,7 +16,7 @@ import java.security.cert.X509Certificate;
  * Identity backed by a Java KeyStore holding the signing and encryption keys
  * together with their certificate chains.
  */
-public class KeyStoreIdentity extends AbstractKeyStoreIdentity 
+public class KeyStoreIdentity extends com.tibco.security.impl.certs.KeyStoreIdentity 
                               implements com.tibco.security.Identity
 {
     /**
@@ -41,7 +40,7 @@ public class KeyStoreIdentity extends AbstractKeyStoreIdentity
         {
             // The caller's format and password are recorded before the format is normalised. Any
             // case of "PKCS12" is passed to KeyStore as "pkcs12".
-            this.keystoreType = format;
+            this.type = format;
             this.password = pw;
             
             if (format.equalsIgnoreCase("PKCS12"))

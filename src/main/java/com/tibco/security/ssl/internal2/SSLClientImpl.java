@@ -3,7 +3,7 @@ package com.tibco.security.ssl.internal2;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.impl.common.KeyStoreBackedIdentity;
+import com.tibco.security.impl.certs.KeyStoreIdentity;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_bcfips;
 import com.tibco.security.ssl.CertificateVerifier;
@@ -142,7 +142,7 @@ public class SSLClientImpl extends SSLSocketFactory implements SSLClient {
       // The identity must be a KeyStoreBackedIdentity, otherwise a ClassCastException is raised
       // and wrapped below. A null identity gives key managers with no client key.
       if (reqIdentity != null) {
-        KeyStoreBackedIdentity ksid = (KeyStoreBackedIdentity) reqIdentity;
+        KeyStoreIdentity ksid = (KeyStoreIdentity) reqIdentity;
         kmf.init(ksid.getKeyStore(), reqIdentity.getPassword());
       } else {
         kmf.init(null, null);
