@@ -342,6 +342,7 @@ public abstract class BaseIdentity implements Identity
 	     * put signing cert at start in case there are no CA certs in the
 	     * encrypting chain.
 	     */
+	    chain.remove(siginngCerts[0].getCertificate());
 	    chain.add(0, siginngCerts[0].getCertificate());
 
 	    // Equality is checked against the whole list, so CA certs shared with the encryption chain
@@ -423,8 +424,8 @@ public abstract class BaseIdentity implements Identity
 		    certs.add(signingCertChain[0].getCertificate());
 		}
 
-		if (encryptionCertChain != null
-			&& encryptionCertChain != signingCertChain) {
+		if (encryptionCertChain != null && (signingCertChain == null
+			|| !encryptionCertChain[0].equals(signingCertChain[0]))) {
 		    certs.add(encryptionCertChain[0].getCertificate());
 		}
 
@@ -453,8 +454,8 @@ public abstract class BaseIdentity implements Identity
 
 		}
 
-		if (encryptionCertChain != null
-			&& signingCertChain != encryptionCertChain) {
+		if (encryptionCertChain != null && (signingCertChain == null
+			|| !encryptionCertChain[0].equals(signingCertChain[0]))) {
 		    buf = SecurityConfig.getInstance().derToPem(encryptionCertChain[0].getEncoded(),
 			    "-----BEGIN CERTIFICATE-----",
 			    "-----END CERTIFICATE-----");

@@ -42,11 +42,12 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     }
     
 	/**
-	 * type is reset on every init. When extractKeyMaterial returns null, the cached chains and
-	 * keys keep their previous values. The keystore is assigned last.
+	 * The password is kept for the lazily read keys and the export. When extractKeyMaterial
+	 * returns null, the cached chains and keys keep their previous values. The keystore is
+	 * assigned last.
 	 */
 	public void init(java.security.KeyStore ks, char[] password, String preferredKeyName) throws AXSecurityException {
-    	this.type = null;
+    	this.password = password;
     	BaseIdentity.KeyMaterial kmaterial = extractKeyMaterial(ks, password, preferredKeyName);
     	if (kmaterial!=null){
     		signingCertChain = kmaterial.signingCerts;
