@@ -128,6 +128,7 @@ public class CSRImpl extends CSR {
             // The private key is only stored shrouded under password; the returned KeyPair still
             // holds it in clear.
             privateKey = PKFactory.createShroudedPK(PKFactory.createPK(kp.getPrivate()), password, 2);
+            m_publicKey = kp.getPublic();
 
         	Object obj = null;
             
