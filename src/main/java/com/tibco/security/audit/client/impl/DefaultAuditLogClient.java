@@ -26,10 +26,10 @@ public class DefaultAuditLogClient implements AuditLogClient {
 	public static AuditLogClient getDefaulClient()
 			throws AuditSecurityException {
 		if (defaultClient == null) {
-			// If init throws, the client stays assigned but has no logger, so later calls return
-			// it uninitialized.
-			defaultClient = new DefaultAuditLogClient();
-			((DefaultAuditLogClient) defaultClient).init();
+			// Assigned only once init succeeds, so a failed first call is retried by the next one.
+			DefaultAuditLogClient client = new DefaultAuditLogClient();
+			client.init();
+			defaultClient = client;
 		}
 		return defaultClient;
 	}
