@@ -55,7 +55,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
         @Override
         public byte[] getEncoded() {
-            return bytes;
+            return bytes.clone();
         }
 
         @Override

@@ -12,15 +12,15 @@ import com.tibco.security.ShroudedPK;
 import com.tibco.security.TrustedCerts;
 import com.tibco.security.X509Verifier;
 import com.tibco.security.impl.certs.SecurityConfig;
-import com.tibco.security.impl.ibm.CSRImpl;
-import com.tibco.security.impl.ibm.CertImpl;
-import com.tibco.security.impl.ibm.EncryptedByteArrayImpl;
-import com.tibco.security.impl.ibm.EncryptedStringBufferImpl;
-import com.tibco.security.impl.ibm.IdentityImpl;
-import com.tibco.security.impl.ibm.PKImpl;
-import com.tibco.security.impl.ibm.ShroudedPKImpl;
+import com.tibco.security.impl.ibm.IbmIdentity;
 import com.tibco.security.impl.ibm.TrustedCertsImpl;
-import com.tibco.security.impl.ibm.X509VerifierImpl;
+import com.tibco.security.impl.j2se.CSRImpl;
+import com.tibco.security.impl.j2se.CertImpl;
+import com.tibco.security.impl.j2se.EncryptedByteArrayImpl;
+import com.tibco.security.impl.j2se.EncryptedStringBufferImpl;
+import com.tibco.security.impl.j2se.PrivateKeyPK;
+import com.tibco.security.impl.j2se.ShroudedPKImpl;
+import com.tibco.security.impl.j2se.X509VerifierImpl;
 
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -123,7 +123,7 @@ public class SecurityVendor_ibm extends SecurityConfig {
 
     @Override
     public Identity allocateIdentity() throws AXSecurityException {
-        return new IdentityImpl();
+        return new IbmIdentity();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class SecurityVendor_ibm extends SecurityConfig {
 
     @Override
     public PK allocatePK() throws AXSecurityException {
-        return new PKImpl();
+        return new PrivateKeyPK();
     }
 
     @Override
