@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -349,7 +350,8 @@ public final class Hasher
                     pp[i] = (byte)password[i];
             } else {
                 // non-ASCII case
-                pp = Charset.forName("UTF8").encode(CharBuffer.wrap(password)).array();
+                ByteBuffer encoded = Charset.forName("UTF8").encode(CharBuffer.wrap(password));
+                pp = Arrays.copyOf(encoded.array(), encoded.limit());
             }
             
             // first round, then one more round per remaining iteration.

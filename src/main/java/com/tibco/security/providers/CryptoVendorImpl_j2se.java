@@ -86,7 +86,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
             this.bytes = bytes;
         }
 
-        public byte[] getEncoded() { return bytes; }
+        public byte[] getEncoded() { return bytes.clone(); }
 
         public String getAlgorithm() { return keyAlgorithm; }
 
