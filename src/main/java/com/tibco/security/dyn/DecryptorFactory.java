@@ -1,8 +1,13 @@
 package com.tibco.security.dyn;
 
+import com.tibco.security.AXSecurityException;
 import com.tibco.security.DN;
+import com.tibco.security.EncryptedByteArrayFactory;
 import com.tibco.security.dyn.impl.DecryptorFactoryImpl;
+import com.tibco.security.dyn.impl.KeyDerivation;
+import com.tibco.security.dyn.impl.LocalDecryptor;
 import com.tibco.security.impl.certs.Base64;
+import com.tibco.security.util.TibcryptUtil;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
@@ -20,9 +25,8 @@ public abstract class DecryptorFactory {
      * handler or options.
      */
     public static DecryptorFactory newRandomInstance() {
-        // Both the handler and the options are null. The implementation alone decides how the key
-        // material is obtained.
-        return new DecryptorFactoryImpl(null, null);
+        // false selects a random key, as EncryptorFactory.newRandomInstance does.
+        return new DecryptorFactoryImpl(false);
     }
 
 
@@ -42,7 +46,8 @@ public abstract class DecryptorFactory {
 
 
     public static DecryptorFactory newLocallyDerived() {
-        return null;
+        // true derives the key locally, as EncryptorFactory.newLocallyDerived does.
+        return new DecryptorFactoryImpl(true);
     }
 
     /**
@@ -76,9 +81,8 @@ public abstract class DecryptorFactory {
                         "-----END CERTIFICATE-----";
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            // The whole PEM string, including its header and footer lines, is handed to this
-            // Base64 decoder.
-            ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(cert));
+            // The certificate factory reads the PEM text, header and footer lines included.
+            ByteArrayInputStream bis = new ByteArrayInputStream(cert.getBytes());
             X509Certificate c = (X509Certificate) cf.generateCertificate(bis);
             return c;
         } catch (CertificateException e) {
@@ -88,12 +92,30 @@ public abstract class DecryptorFactory {
         }
     }
 
+    /**
+     * Returns a <code>Decryptor</code> for the key of {@link Encryptor#getKeyForRemote},
+     * wrapped for the certificate of {@link LegacySupport#getKeyPair}.
+     */
     public Decryptor newDecryptor(byte[] remoteKeyOnLocal) {
-        return null;
+        return decryptorFor(LegacySupport.unwrapForRecipient(remoteKeyOnLocal));
     }
 
+    /**
+     * Returns a <code>Decryptor</code> for the key of {@link Encryptor#getKeyForLocal}.
+     */
     public Decryptor newDecryptor(String selfKeyOnLocal) {
-        return null;
+        int pos = selfKeyOnLocal.startsWith("#!#") ? 3 : 0;
+        return decryptorFor(KeyDerivation.unprotectBytes(Base64.decode(selfKeyOnLocal.substring(pos))));
+    }
+
+    private static Decryptor decryptorFor(byte[] key) {
+        try {
+            return new LocalDecryptor(EncryptedByteArrayFactory.getInstace(key), (byte) 0);
+        } catch (AXSecurityException e) {
+            throw new RuntimeException(e);
+        } finally {
+            TibcryptUtil.wipe(key);
+        }
     }
 
     /**

@@ -293,9 +293,26 @@ public final class LegacySupport {
             KeyDerivation.setGlobalKey(secretKey);
 
             // The "#!#" marker is placed in front of the Base64 form of the wrapped key.
-            return "#!#" + Base64.encode(KeyDerivation.wrapKey(secretKey.getEncoded()));
+            return "#!#" + Base64.encode(KeyDerivation.protectBytes(secretKey.getEncoded()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Decrypts key bytes encrypted for the certificate of getKeyPair with its private key.
+     */
+    static synchronized byte[] unwrapForRecipient(byte[] wrapped) {
+        if (privateKey == null) {
+            throw new IllegalStateException("call getKeyPair first");
+        }
+        try {
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            char[] password = {'p', 'l', 'a', 'c', 'e', 'h', 'o', 'l', 'd', 'e', 'r'};
+            c.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey(password).getPrivateKey());
+            return c.doFinal(wrapped);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -16,9 +16,15 @@ public class DecryptorFactoryImpl extends DecryptorFactory {
 	private final Object[] credentials;
 	private final boolean seeded;
 	
+	public DecryptorFactoryImpl(boolean seeded) {
+		this.callbackHandler = null;
+		this.credentials = null;
+		this.seeded = seeded;
+	}
+
 	public DecryptorFactoryImpl(CallbackHandler pass, Object credentials[]) {
 		this.callbackHandler = pass;
-		this.credentials = credentials.clone();
+		this.credentials = credentials == null ? null : credentials.clone();
 		if ((this.credentials == null || this.credentials.length == 0) && callbackHandler == null) {
 			throw new IllegalArgumentException(new NullPointerException());
 		}

@@ -30,7 +30,8 @@ public class LocalDecryptor extends DestroyableSecret implements Decryptor {
 				return CryptoVendor.getInstance().undo(pk, 2, pw);
 			}
 			else {
-				return CryptoVendor.getInstance().undo(pk, 0, pw);
+				// skip the version byte that LocalEncryptor puts in front
+				return CryptoVendor.getInstance().undo(java.util.Arrays.copyOfRange(pk, 1, pk.length), 0, pw);
 			}
 		} catch (AXSecurityException e) {
 			throw new RuntimeException(e);
