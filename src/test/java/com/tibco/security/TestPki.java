@@ -96,6 +96,12 @@ public final class TestPki {
         return new Entity(kp, chain);
     }
 
+    /** An end entity with the given keys (DSA, say), issued by the CA. */
+    public static Entity issue(Entity ca, String cn, KeyPair kp) throws Exception {
+        return new Entity(kp, new X509Certificate[] { sign("CN=" + cn, kp, ca.cert().getSubjectX500Principal().getName(),
+            ca.keys.getPrivate(), false, -1, 365), ca.cert() });
+    }
+
     /** A self-signed end entity that is no CA. */
     public static Entity selfSigned(String cn) throws Exception {
         KeyPair kp = keyPair("RSA");

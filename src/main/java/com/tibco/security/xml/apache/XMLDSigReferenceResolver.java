@@ -87,7 +87,7 @@ public class XMLDSigReferenceResolver extends ResourceResolverSpi {
 
             return true;
         } catch (Exception e) {
-        	logger.debug("In XMLDSigReferenceResolver::engineCanResolve::Fail for "+uri.getNodeValue()+" due to exception "+e.getMessage());
+        	logger.debug("In XMLDSigReferenceResolver::engineCanResolve::Fail for "+uri+" due to exception "+e.getMessage());
         }
 
         return false;

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.KeyValue;
@@ -322,7 +323,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 							int lengthCerts = data.lengthCertificate(); 
 							for(int k=0; k<lengthCerts; k++)
 							{			
-									list.add(CertFactory.createCert(data.itemCertificate(k)));	
+									list.add(CertFactory.createCert(data.itemCertificate(k).getX509Certificate()));	
 							}
 						}
 					}
@@ -352,7 +353,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
      */
 	Cert[] resolveCertificates(X509Data x509data) throws AXSecurityException 
 	{
-        ArrayList list = null;
+        ArrayList list = new ArrayList();
         Cert[] certs = null;
         int x509dataCount = 0;
         try {
@@ -390,22 +391,22 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 	byte[] expectedSKI = XMLX509SKI.getSKIBytesFromCert(expectedCert.getCertificate());
                 	// When the SKI matches expectedCert, the trusted certs are not searched for
                 	// this entry.
-                	if(ski.equals(expectedSKI))
+                	if(Arrays.equals(ski.getSKIBytes(), expectedSKI))
                 	{
-                		list.add(expectedCert.getCertificate());
+                		list.add(expectedCert);
                 	}
                 	else
                 	{
                 		for (int j = 0; j < knownCertificates.length; j++) {
                 			byte[] currentSKI = XMLX509SKI.getSKIBytesFromCert(knownCertificates[j].getCertificate());
-                			if (ski.equals(currentSKI)) {
-                				list.add(knownCertificates[j].getCertificate());
+                			if (Arrays.equals(ski.getSKIBytes(), currentSKI)) {
+                				list.add(knownCertificates[j]);
                 			}
                 		}
                 	}
                 }
                 if(list.size() > 0){
-    				certs = (Cert[]) list.toArray();
+    				certs = (Cert[]) list.toArray(new Cert[list.size()]);
     			}
                 return certs;
             }
@@ -419,7 +420,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 	if(xmlIssuerSerial.getIssuerName().equals(expectedCert.getCertificate().getIssuerDN().getName())
                 			&& xmlIssuerSerial.getSerialNumber().equals(expectedCert.getCertificate().getSerialNumber()))
                 	{
-                		list.add(expectedCert.getCertificate());
+                		list.add(expectedCert);
                  	}
                 	else
                 	{
@@ -428,14 +429,14 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 	                		
 	                		if (xmlIssuerSerial.getIssuerName().equals(currentCert.getIssuerDN().getName())
 	                				&& xmlIssuerSerial.getSerialNumber().equals(currentCert.getSerialNumber())) {
-	                			list.add(currentCert);
+	                			list.add(knownCertificates[j]);
 	                		}
 	                	}
-	                	if(list.size() > 0){
-		    				certs = (Cert[]) list.toArray();
-		    			}
                 	}
                 }     	
+                if(list.size() > 0){
+    				certs = (Cert[]) list.toArray(new Cert[list.size()]);
+    			}
                 return certs;
             }
             else if (x509data.containsSubjectName()) {
@@ -447,21 +448,21 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 	// DN name.
                 	if(xmlSubjectName.getSubjectName().equals(expectedCert.getCertificate().getSubjectDN().getName()))
                 	{
-                		list.add(expectedCert.getCertificate());
+                		list.add(expectedCert);
                	 	}
                 	else
                 	{
                 		 for (int j = 0; j < knownCertificates.length; j++) {
 	                		X509Certificate currentCert = knownCertificates[j].getCertificate();
 	                		if (xmlSubjectName.getSubjectName().equals(currentCert.getSubjectDN().getName())) {
-	                			list.add(currentCert);
+	                			list.add(knownCertificates[j]);
 	                		}
     	    			}
-	                	if(list.size() > 0){
-		    				certs = (Cert[]) list.toArray();
-		    			}
                 	}
                 }
+                if(list.size() > 0){
+    				certs = (Cert[]) list.toArray(new Cert[list.size()]);
+    			}
                 return certs;
             }
             else if (x509data.containsCRL() || x509data.containsUnknownElement()) {

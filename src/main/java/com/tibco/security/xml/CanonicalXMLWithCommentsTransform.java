@@ -1,0 +1,7 @@
+package com.tibco.security.xml;
+
+/**
+ * The Canonical XML Transform, with comments.
+ */
+public class CanonicalXMLWithCommentsTransform extends Transform {
+}
