@@ -49,7 +49,7 @@ public class XMLDSigTest {
 
     @BeforeClass
     public static void pki() throws Exception {
-        ca = TestPki.ca("XML CA");
+        ca = TestPki.ca("XML CA, O=Test Org");
         user = TestPki.issue(ca, "signer");
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
         kpg.initialize(1024); // dsa-sha1 needs a 160-bit q

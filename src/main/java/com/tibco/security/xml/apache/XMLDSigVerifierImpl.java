@@ -15,6 +15,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.KeyValue;
 import org.apache.xml.security.keys.content.X509Data;
@@ -415,9 +417,8 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 Cert resolvedCert = null;
                 for (int i = 0; i < howMany; i++) {
                 	XMLX509IssuerSerial xmlIssuerSerial = x509data.itemIssuerSerial(i);
-                	// Issuer name is compared as a string with the certificate's issuer DN name,
-                	// so two spellings of the same DN do not match.
-                	if(xmlIssuerSerial.getIssuerName().equals(expectedCert.getCertificate().getIssuerDN().getName())
+                	// Issuer names are compared as X.500 names, so two spellings of the same DN match.
+                	if(new X500Principal(xmlIssuerSerial.getIssuerName()).equals(expectedCert.getCertificate().getIssuerX500Principal())
                 			&& xmlIssuerSerial.getSerialNumber().equals(expectedCert.getCertificate().getSerialNumber()))
                 	{
                 		list.add(expectedCert);
@@ -427,7 +428,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 	                	for (int j = 0; j < knownCertificates.length; j++) {
 	                		X509Certificate currentCert = knownCertificates[j].getCertificate();
 	                		
-	                		if (xmlIssuerSerial.getIssuerName().equals(currentCert.getIssuerDN().getName())
+	                		if (new X500Principal(xmlIssuerSerial.getIssuerName()).equals(currentCert.getIssuerX500Principal())
 	                				&& xmlIssuerSerial.getSerialNumber().equals(currentCert.getSerialNumber())) {
 	                			list.add(knownCertificates[j]);
 	                		}
@@ -444,9 +445,8 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 Cert resolvedCert = null;
                 for (int i = 0; i < howMany; i++) {
                 	XMLX509SubjectName xmlSubjectName = x509data.itemSubjectName(i);
-                	// Subject names are compared as exact strings with the certificate's subject
-                	// DN name.
-                	if(xmlSubjectName.getSubjectName().equals(expectedCert.getCertificate().getSubjectDN().getName()))
+                	// Subject names are compared as X.500 names.
+                	if(new X500Principal(xmlSubjectName.getSubjectName()).equals(expectedCert.getCertificate().getSubjectX500Principal()))
                 	{
                 		list.add(expectedCert);
                	 	}
@@ -454,7 +454,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
                 	{
                 		 for (int j = 0; j < knownCertificates.length; j++) {
 	                		X509Certificate currentCert = knownCertificates[j].getCertificate();
-	                		if (xmlSubjectName.getSubjectName().equals(currentCert.getSubjectDN().getName())) {
+	                		if (new X500Principal(xmlSubjectName.getSubjectName()).equals(currentCert.getSubjectX500Principal())) {
 	                			list.add(knownCertificates[j]);
 	                		}
     	    			}
