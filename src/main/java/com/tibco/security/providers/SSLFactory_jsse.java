@@ -8,10 +8,10 @@ import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
-import com.tibco.security.ssl.internal.CipherSuiteList;
+import com.tibco.security.ssl.internal.CipherCodes;
 import com.tibco.security.ssl.trust.JsseClientSocketFactory;
 import com.tibco.security.ssl.trust.JsseServerSocketFactory;
-import com.tibco.security.ssl.trust.TrustSSLEngineFactory;
+import com.tibco.security.ssl.trust.SSLEngineFactory;
 import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.PrintStream;
@@ -32,19 +32,19 @@ public class SSLFactory_jsse extends SSLFactory {
 	 * argument passed to getEnabledCipherCodes.
 	 */
 	public static final int[] supportedCipherSuites =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 0);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 0);
 
 	public static final int[] cipherSuitesWithoutExportAndWeaker =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 65);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 65);
 
 	public static final int[] cipherSuitesWithoutBelow128Bit =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 128);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 128);
 
 	public static final int[] cipherSuitesWithout128BitAndBelow =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 129);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 129);
 
 	public static final int[] cipherSuitesWithoutBelow256Bit =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 256);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 256);
 
 	@Override
 	public SSLServer createSSLServer(Identity ahi, CertificateVerifier averifier,
@@ -145,7 +145,7 @@ public class SSLFactory_jsse extends SSLFactory {
 			CertificateVerifier averifier,
 			RestrictedCiphers.CipherStrength strength,
 			PrintStream aout) throws AXSecurityException {
-		return TrustSSLEngineFactory.createSSLEngine(
+		return SSLEngineFactory.createEngine(
 				ahi,
 				averifier,
 				strength,

@@ -457,7 +457,7 @@ public class JSSEUtil {
                     sock.setEnabledCipherSuites(prefs);
             }
         } catch (Exception e) {
-            new AXSecurityException("setEnabledCipherSuites error", e);
+            throw new AXSecurityException("setEnabledCipherSuites error", e);
         }
     }
 
@@ -480,7 +480,7 @@ public class JSSEUtil {
                     sock.setEnabledCipherSuites(prefs);
             }
         } catch (Exception e) {
-            new AXSecurityException("setEnabledCipherSuites error", e);
+            throw new AXSecurityException("setEnabledCipherSuites error", e);
         }
     }
 
