@@ -78,9 +78,7 @@ public class SMIME
 	public static MimeBodyPart createBodyPart(InternetHeaders headers, byte[] content)
 		throws MessagingException
 	{
-		// headers and content are not passed to the provider; this returns the same empty part as
-		// createBodyPart().
-		return SMimeProvider.getInstance().createBodyPart();
+		return SMimeProvider.getInstance().createBodyPart(headers, content);
 	}
 
 	/**

@@ -4,9 +4,11 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
+import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.EncryptedContent;
 import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
+import com.tibco.security.smime.content.Pkcs7UtilImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,10 +115,10 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			// and only one recipient info is added below. An empty array leaves x509Cert null.
 			x509Cert = (X509Certificate) recipientCerts[0].getContents();
 		}
-		AlgorithmIdentifier encAlg = A.o00000(algorithm);
+		AlgorithmIdentifier encAlg = Pkcs7UtilImpl.buildEncryptionAlgorithm(algorithm);
 		ASN1ObjectIdentifier symEncAlg;
 		// The low seven bits select the content cipher. For example, 0x9E & 0x7f is 30, which
-		// gives AES-128-CBC. The full value still goes to A.o00000 for the key-transport
+		// gives AES-128-CBC. The full value still goes to buildEncryptionAlgorithm for the key-transport
 		// algorithm.
 		int internalAlg = (algorithm & 0x7f);
 		switch (internalAlg) {
@@ -141,7 +143,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			envelopedGenerator.addRecipientInfoGenerator(
 	          new JceKeyTransRecipientInfoGenerator(x509Cert, encAlg).setProvider("BCFIPS"));
 			contentEncryptor = new 
-			    JceCMSContentEncryptorBuilder(symEncAlg).setProvider("BCFIPS").build();
+			    JceCMSContentEncryptorBuilder(symEncAlg).setProvider("BCFIPS").setSecureRandom(TIBCOSecurity.getSecureRandom()).build();
 		    // Encrypts whatever contentPart holds at this moment, so setContent must run before
 		    // encrypt. The result also replaces envelopedData, so later decrypt calls work on this
 		    // output.
@@ -219,12 +221,12 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	}
 
 	/**
-	 * Writes the plaintext contentPart, not the encrypted result. The second argument is ignored.
+	 * Writes the enveloped part that encrypt or init has set. The second argument is ignored.
 	 */
 	public void output(OutputStream os, String someString)
 		throws AXSecurityException, IOException {
 		try {
-			contentPart.writeTo(os);
+			envelopedData.getEncryptedContent().writeTo(os);
 		} catch (MessagingException e) {
 			throw new AXSecurityException(e);
 		}

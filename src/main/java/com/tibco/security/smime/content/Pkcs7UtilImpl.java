@@ -438,6 +438,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 
 			contentEncGen = new JceCMSContentEncryptorBuilder(algorithm);
 			contentEncGen.setProvider("BCFIPS");
+			contentEncGen.setSecureRandom(TIBCOSecurity.getSecureRandom());
 
 			CMSEnvelopedData ed = edGen.generate(
 					new CMSProcessableByteArray(readFully(data)),
@@ -597,7 +598,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 * then 0x80 gives SHA-256, and SHA-1 when none is set. For example, 286 (0x11E) gives OAEP
 	 * with SHA-384, and 286 & 127 = 30 selects AES-128 for the content.
 	 */
-	static AlgorithmIdentifier buildEncryptionAlgorithm(int cipher)
+	public static AlgorithmIdentifier buildEncryptionAlgorithm(int cipher)
 			throws AXSecurityException {
 		// Any flag bit in 0xF80 selects RSA-OAEP; 0x80/0x100/0x200 pick the OAEP hash
 		return buildAlgorithmIdentifier(

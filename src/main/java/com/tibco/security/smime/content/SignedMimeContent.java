@@ -243,7 +243,7 @@ public class SignedMimeContent implements SignedContent {
 
 	@SuppressWarnings("rawtypes")
 	public Cert[] getCertificates() throws AXSecurityException {
-		List<X509Certificate> certList = new ArrayList<X509Certificate>();
+		List<Cert> certList = new ArrayList<Cert>();
 		try {
 			Store st = this.signedMessage.getCertificates();
 			SignerInformationStore signersStore = this.signedMessage
@@ -255,15 +255,15 @@ public class SignedMimeContent implements SignedContent {
                                 for (; certIt.hasNext();) {
 				    X509CertificateHolder holder = (X509CertificateHolder) certIt
 							.next();
-				    certList.add(new JcaX509CertificateConverter().setProvider("BCFIPS")
-						.getCertificate(holder));
+				    certList.add(CertFactory.createCert(new JcaX509CertificateConverter().setProvider("BCFIPS")
+						.getCertificate(holder)));
                                 }
 			}
 		} catch (java.security.cert.CertificateException ex) {
 			throw new AXSecurityException(ex);
 		}
 
-		return (Cert[]) certList.toArray();
+		return certList.toArray(new Cert[0]);
 	}
 
 	/**

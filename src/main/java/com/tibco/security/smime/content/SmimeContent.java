@@ -167,7 +167,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     @Override
     public void setDataHandler(DataHandler dataHandler) throws AXSecurityException {
         try {
-            MimeBodyPart dataPart = compressed.getCompressedContent();
+            MimeBodyPart dataPart = (MimeBodyPart) compressed.getCompressedContent();
             dataPart.setDataHandler(dataHandler);
         } catch (MessagingException e) {
             throw new AXSecurityException("Data Handler has problem: " + e.getMessage(), e);
@@ -177,7 +177,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     @Override
     public void setText(java.lang.String text) throws AXSecurityException {
         try {
-            MimeBodyPart dataPart = compressed.getCompressedContent();
+            MimeBodyPart dataPart = (MimeBodyPart) compressed.getCompressedContent();
             dataPart.setText(text);
         } catch (MessagingException e) {
             throw new AXSecurityException("Data Handler has problem: " + e.getMessage(), e);
@@ -404,7 +404,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
 
     @Override
     public Cert[] getCertificates() throws AXSecurityException {
-        List<X509Certificate> certs = new ArrayList<X509Certificate>();
+        List<Cert> certs = new ArrayList<Cert>();
         try {
             @SuppressWarnings("rawtypes")
             Store certStore = signed.getCertificates();
@@ -417,13 +417,13 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 Collection<X509CertificateHolder> certCollection = certStore.getMatches(signer.getSID());
 
                 Iterator<X509CertificateHolder> certIt = certCollection.iterator();
-                certs.add(new JcaX509CertificateConverter().setProvider("BCFIPS").getCertificate(certIt.next()));
+                certs.add(CertFactory.createCert(new JcaX509CertificateConverter().setProvider("BCFIPS").getCertificate(certIt.next())));
             }
         } catch (CertificateException e) {
             throw new AXSecurityException(e);
         }
 
-        return (Cert[]) certs.toArray();
+        return certs.toArray(new Cert[0]);
     }
 
     @Override

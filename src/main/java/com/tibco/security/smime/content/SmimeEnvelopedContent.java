@@ -4,6 +4,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
+import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.EncryptedContent;
 import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
@@ -173,7 +174,7 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c, defaultEncryption).setProvider("BCFIPS"));
 
 	    // Create OutputEncryptor
-	    this.encryptor = new JceCMSContentEncryptorBuilder(contentEncryption).setProvider("BCFIPS").build();
+	    this.encryptor = new JceCMSContentEncryptorBuilder(contentEncryption).setProvider("BCFIPS").setSecureRandom(TIBCOSecurity.getSecureRandom()).build();
 	    MimeBodyPart envelopedMessage = generator.generate(this.content, this.encryptor);
 	    // The envelope is kept so that getDataHandler, getContentType, getContent and decrypt also
 	    // work on this object after encrypt.
@@ -252,9 +253,8 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
     @Override
     public void output(OutputStream outputStream, String mimeType) throws AXSecurityException, IOException {
 	try {
-	    // This writes the content set through setContent, not the enveloped result, and mimeType
-	    // is not used.
-	    this.content.writeTo(outputStream);
+	    // Writes the enveloped part that encrypt or init has set; mimeType is not used.
+	    this.envelope.getEncryptedContent().writeTo(outputStream);
 	} catch (MessagingException e) {
 	    throw new AXSecurityException(e);
 	}
