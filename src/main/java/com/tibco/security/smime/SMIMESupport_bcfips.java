@@ -291,13 +291,10 @@ public class SMIMESupport_bcfips extends SMimeProvider
 			    {
 				    return true;
                 }
-                // getContentType is read again, so this second check gives the same answer as the
-                // first one.
+                // An opaque signature is a pkcs7-mime part whose smime-type is signed-data.
                 contentType = mp.getContentType();
 			    if (contentType != null && (
-				        contentType.toLowerCase().startsWith("multipart/signed") ||
-				        contentType.toLowerCase().startsWith("application/pkcs7-signature") ||
-				        contentType.toLowerCase().startsWith("application/x-pkcs7-signature")
+				        contentType.toLowerCase().contains("signed-data")
 				        )) {
 				    return true;
                 }

@@ -259,6 +259,7 @@ public class SMIMETest implements SMIMEConstants {
 
         assertTrue(SMIME.isSigned(signed.getVendorSignedObject()));
         assertTrue(SMIME.isSigned(signedPart));
+        assertTrue(SMIME.isSigned(part(bytes(sign(IMPLICIT, SHA256, null)))));
         assertTrue(SMIME.isEncrypted(encrypted));
         assertTrue(SMIME.isEncrypted(SMIME.createEncryptedContent(encrypted)));
         assertTrue(SMIME.isCompressed(cc));
