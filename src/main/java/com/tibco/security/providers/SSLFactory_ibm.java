@@ -9,8 +9,8 @@ import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
-import com.tibco.security.ssl.internal.CipherSuiteList;
-import com.tibco.security.ssl.trust.TrustSSLEngineFactory;
+import com.tibco.security.ssl.internal.CipherCodes;
+import com.tibco.security.ssl.trust.SSLEngineFactory;
 import com.tibco.security.ssl.factory.JsseSocketFactory;
 import com.tibco.security.ssl.factory.SSLServerFactory;
 import com.tibco.security.ssl.util.JSSEUtil;
@@ -39,19 +39,19 @@ public class SSLFactory_ibm extends SSLFactory {
 	 * computed once at class load from unlmtd.
 	 */
 	public static final int[] supportedCipherSuites =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 0);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 0);
 
 	public static final int[] cipherSuitesWithoutExportAndWeaker =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 65);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 65);
 
 	public static final int[] cipherSuitesWithoutBelow128Bit =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 128);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 128);
 
 	public static final int[] cipherSuitesWithout128BitAndBelow =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 129);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 129);
 
 	public static final int[] cipherSuitesWithoutBelow256Bit =
-		CipherSuiteList.getEnabledCipherCodes(unlmtd, 256);
+		CipherCodes.getEnabledCipherCodes(unlmtd, 256);
 
 	@Override
 	public SSLServer createSSLServer(
@@ -182,7 +182,7 @@ public class SSLFactory_ibm extends SSLFactory {
 			PrintStream aout) throws AXSecurityException {
 		// Engine creation is delegated, with the strength passed as the enum rather than its
 		// ordinal.
-		return TrustSSLEngineFactory.createSSLEngine(
+		return SSLEngineFactory.createEngine(
 				ahi,
 				averifier,
 				strength,

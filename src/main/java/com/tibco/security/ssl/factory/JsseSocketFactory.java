@@ -116,7 +116,7 @@ public class JsseSocketFactory extends SSLSocketFactory implements SSLClient {
 	 */
 	private void configureSocket(SSLSocket socket) {
 		if (this.enabledCipherSuites != null) socket.setEnabledCipherSuites(this.enabledCipherSuites);
-		socket.setEnabledProtocols(JsseClientSocketFactory.DEFAULT_PROTOCOLS);
+		socket.setEnabledProtocols(JsseClientSocketFactory.clientProtocols);
 	}
 	
 	@Override

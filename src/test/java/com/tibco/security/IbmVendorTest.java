@@ -1,4 +1,4 @@
-package com.tibco.security.ibm;
+package com.tibco.security;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -6,16 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.tibco.security.AXSecurityException;
-import com.tibco.security.Cert;
-import com.tibco.security.CertUtils;
-import com.tibco.security.Crypto;
-import com.tibco.security.Identity;
-import com.tibco.security.IdentityFactory;
-import com.tibco.security.TIBCOSecurity;
-import com.tibco.security.TestPki;
-import com.tibco.security.TrustedCerts;
-import com.tibco.security.TrustedCertsFactory;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.impl.ibm.IbmIdentity;
 import com.tibco.security.providers.SecurityVendor_ibm;
