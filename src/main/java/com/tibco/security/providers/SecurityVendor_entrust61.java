@@ -13,15 +13,15 @@ import com.tibco.security.ShroudedPK;
 import com.tibco.security.TrustedCerts;
 import com.tibco.security.X509Verifier;
 import com.tibco.security.impl.certs.SecurityConfig;
-import com.tibco.security.impl.entrust61.CSRImpl;
 import com.tibco.security.impl.entrust61.CertImpl;
 import com.tibco.security.impl.entrust61.EncryptedByteArrayImpl;
-import com.tibco.security.impl.entrust61.EncryptedStringBufferImpl;
+import com.tibco.security.impl.entrust61.Entrust61ChainVerifier;
+import com.tibco.security.impl.entrust61.Entrust61EncryptedStringBuffer;
 import com.tibco.security.impl.entrust61.EntrustIdentity;
-import com.tibco.security.impl.entrust61.PKImpl;
+import com.tibco.security.impl.entrust61.EntrustPrivateKeyPK;
 import com.tibco.security.impl.entrust61.ShroudedPKImpl;
 import com.tibco.security.impl.entrust61.TrustedCertsImpl;
-import com.tibco.security.impl.entrust61.X509VerifierImpl;
+import com.tibco.security.impl.j2se.CSRImpl;
 
 import iaik.security.jsse.provider.IAIKJSSEProvider;
 
@@ -157,7 +157,7 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
 
     @Override
     public PK allocatePK() throws AXSecurityException {
-        return new PKImpl();
+        return new EntrustPrivateKeyPK();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
 
     @Override
     public X509Verifier getX509Verifier() throws AXSecurityException {
-        return new X509VerifierImpl();
+        return new Entrust61ChainVerifier();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
 
     @Override
     public EncryptedStringBuffer allocateEncryptedStringBuffer() throws AXSecurityException {
-        return new EncryptedStringBufferImpl();
+        return new Entrust61EncryptedStringBuffer();
     }
 
     @Override

@@ -9,6 +9,8 @@ import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 
+import com.tibco.security.ssl.SSLFactory;
+
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
@@ -31,7 +33,7 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 		this.delegate = delegate;
 		// Filtering happens once here; later calls to setEnabledCipherSuites or setSSLParameters
 		// pass suites straight through without filtering.
-		delegate.setEnabledCipherSuites(CipherSuiteFilter.filterCipherSuites(delegate.getEnabledCipherSuites()));
+		delegate.setEnabledCipherSuites(SSLFactory.filter_ciphers.filter(delegate.getEnabledCipherSuites()));
 	}
 
 	public void addHandshakeCompletedListener(HandshakeCompletedListener listener)

@@ -14,7 +14,7 @@ public class Entrust61ChainVerifier extends X509Verifier {
 	
 	public Entrust61ChainVerifier() {
 		verifier = useOldVerifier ? (ChainVerifier2)new SimpleChainVerifierWithOverride() 
-		                          : (ChainVerifier2)new CertChainVerifier2();
+		                          : (ChainVerifier2)new EntrustCertChainVerifier();
 	}
 	
 	public void verifyChain(Cert[] chain) throws AXSecurityException {
@@ -30,7 +30,8 @@ public class Entrust61ChainVerifier extends X509Verifier {
 				                             : (X509Certificate)chain[i].getCertificate();
 				entChain[i].checkValidity();
 			}
-			verifier.verifyChain( entChain );
+			if (!verifier.verifyChain( entChain ))
+				throw new AXSecurityException("certificate chain verification failed");
 		}
 		catch(Exception e) {
 			throw new AXSecurityException(e);

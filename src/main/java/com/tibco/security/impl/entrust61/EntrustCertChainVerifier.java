@@ -3,6 +3,7 @@ package com.tibco.security.impl.entrust61;
 import com.entrust.toolkit.exceptions.CertificationException;
 import com.entrust.toolkit.x509.CertVerifier;
 import com.entrust.toolkit.x509.certstore.CertificateGraph;
+import com.tibco.security.AXSecurityException;
 
 import iaik.x509.X509Certificate;
 
@@ -11,24 +12,25 @@ import iaik.x509.X509Certificate;
  *
  */
 
-class EntrustCertChainVerifier implements ChainVerifier
+class EntrustCertChainVerifier implements ChainVerifier2
 {
   /**
    * This method verifies the certificate chain.
    *
    * @param certs the certificate chain from subscriber to root certificate.
    *
-   * @return <code>true</code> means verify OK, <code>false</code> otherwise
+   * @return <code>true</code> means verify OK
+   * @throws AXSecurityException if the chain does not verify
    */
 
-  public boolean verifyChain(X509Certificate[] certs)
+  public boolean verifyChain(X509Certificate[] certs) throws AXSecurityException
   {
     CertVerifier       verifier  = new CertVerifier(certs[certs.length-1],
                                                     null,
                                                     null);
     CertificateGraph   graph     = CertificateGraph.Graph();
 
-    for (int i=1; i<certs.length-2; i++)
+    for (int i=1; i<certs.length-1; i++)
     {
       graph.addCertificate(certs[i]);
     }
@@ -42,8 +44,9 @@ class EntrustCertChainVerifier implements ChainVerifier
     }
     catch (CertificationException e)
     {
+      throw new AXSecurityException(e);
     }
 
-    return false;
+    throw new AXSecurityException("certificate chain verification failed");
   }
 }

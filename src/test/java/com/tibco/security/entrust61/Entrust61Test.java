@@ -1,0 +1,158 @@
+package com.tibco.security.entrust61;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.tibco.security.AXSecurityException;
+import com.tibco.security.Cert;
+import com.tibco.security.CertFactory;
+import com.tibco.security.Crypto;
+import com.tibco.security.EncryptedByteArray;
+import com.tibco.security.EncryptedByteArrayFactory;
+import com.tibco.security.EncryptedStringBufferFactory;
+import com.tibco.security.Identity;
+import com.tibco.security.IdentityFactory;
+import com.tibco.security.PKFactory;
+import com.tibco.security.ShroudedPK;
+import com.tibco.security.TIBCOSecurity;
+import com.tibco.security.TestPki;
+import com.tibco.security.TrustedCerts;
+import com.tibco.security.TrustedCertsFactory;
+import com.tibco.security.X509Verifier;
+import com.tibco.security.impl.certs.SecurityConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.Security;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The entrust61 vendor on the stand-ins for the Entrust toolkit and IAIK. It runs in a JVM of its
+ * own, where no vendor is set and the stand-in Initializer makes entrust61 the default.
+ */
+public class Entrust61Test {
+
+    static final char[] PW = "secret".toCharArray();
+    static TestPki.Entity root, sub, user;
+
+    @BeforeClass
+    public static void pki() throws Exception {
+        root = TestPki.ca("Entrust Root");
+        sub = TestPki.issue(root, "Entrust Sub", true, -1, 365);
+        user = TestPki.issue(sub, "Entrust User");
+    }
+
+    static void fails(String what, Check check) {
+        try {
+            check.run();
+            fail(what);
+        } catch (Exception expected) {
+        }
+    }
+
+    interface Check {
+        void run() throws Exception;
+    }
+
+    @Test
+    public void vendorStartsOnTheStandInsAndRefusesFipsMode() throws Exception {
+        assertEquals("entrust61", TIBCOSecurity.getVendor());
+        assertEquals("Entrust", TIBCOSecurity.getSecureRandom().getProvider().getName());
+        assertNotNull(Security.getProvider("IAIK"));
+        assertNotNull(Security.getProvider("IAIK_JSSE"));
+        fails("FIPS mode accepted", () -> SecurityConfig.init("entrust61", null, true));
+        assertFalse(SecurityConfig.getInstance().isFIPSMode());
+    }
+
+    @Test
+    public void entrustProfileLogsInAndExportsAsPkcs12() throws Exception {
+        Identity id = IdentityFactory.createIdentity(new ByteArrayInputStream(user.pkcs12(PW)), "Entrust", PW);
+        assertEquals(user.keys.getPrivate(), id.getSigningKey().getPrivateKey());
+        assertEquals(user.keys.getPrivate(), id.getEncryptionKey().getPrivateKey());
+        for (Cert[] chain : new Cert[][] { id.getSigningCertChain(), id.getEncryptionCertChain() }) {
+            assertEquals(3, chain.length);
+            for (int i = 0; i < 3; i++)
+                assertEquals(user.chain[i], chain[i].getCertificate());
+        }
+        fails("wrong password accepted", () -> IdentityFactory.createIdentity(
+            new ByteArrayInputStream(user.pkcs12(PW)), "Entrust", "wrong".toCharArray()));
+
+        char[] pw2 = "other".toCharArray();
+        byte[] p12 = id.export(Identity.EXPORT_FORMAT_PKCS_12, pw2);
+        for (String type : new String[] { "PKCS12", "Entrust" }) {
+            Identity back = IdentityFactory.createIdentity(new ByteArrayInputStream(p12), type, pw2);
+            assertEquals(user.keys.getPrivate(), back.getSigningKey().getPrivateKey());
+            assertEquals(user.cert(), back.getSigningCertificate().getCertificate());
+            assertEquals(3, back.getSigningCertChain().length);
+        }
+    }
+
+    @Test
+    public void trustedCertsAsPkcs7AndNetscape() throws Exception {
+        TrustedCerts tc = TrustedCertsFactory.createTrustedCerts(Arrays.copyOfRange(user.chain, 1, 3));
+        for (String type : new String[] { "PKCS7", "NETSCAPE" }) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            tc.write(out, type);
+            Cert[] read = TrustedCertsFactory.createTrustedCerts(new ByteArrayInputStream(out.toByteArray()), type).getCertificateList();
+            assertEquals(2, read.length);
+            assertEquals(sub.cert(), read[0].getCertificate());
+            assertEquals(root.cert(), read[1].getCertificate());
+        }
+        fails("unknown type accepted", () -> tc.write(new ByteArrayOutputStream(), "PEM"));
+    }
+
+    @Test
+    public void chainVerifiersRefuseAForgedChain() throws Exception {
+        TestPki.Entity fakeSub = TestPki.ca("Entrust Sub");
+        Cert[] good = user.certs();
+        Cert[] forged = { CertFactory.createCert(TestPki.issue(fakeSub, "Entrust User").cert()), good[1], good[2] };
+        for (String old : new String[] { "false", "true" }) {
+            System.setProperty("com.tibco.security.UseOldChainVerifier", old);
+            X509Verifier verifier = X509Verifier.getInstance();
+            verifier.verifyChain(good);
+            fails("forged chain accepted, old verifier " + old, () -> verifier.verifyChain(forged));
+        }
+        System.clearProperty("com.tibco.security.UseOldChainVerifier");
+    }
+
+    @Test
+    public void shroudedKeysAndProtectedBytesAndStrings() throws Exception {
+        KeyPair kp = TestPki.keyPair("RSA");
+        for (int alg = 0; alg <= 2; alg++) {
+            ShroudedPK spk = PKFactory.createShroudedPK(PKFactory.createPK(kp.getPrivate()), PW, alg);
+            ShroudedPK read = PKFactory.createShroudedPK(new ByteArrayInputStream(spk.getBytes()));
+            assertEquals(kp.getPrivate(), read.getPrivateKey(PW).getPrivateKey());
+            fails("wrong password accepted", () -> read.getPrivateKey("wrong".toCharArray()));
+        }
+        EncryptedByteArray bytes = EncryptedByteArrayFactory.getInstace(new byte[] { 1, 2, 3 });
+        assertArrayEquals(new byte[] { 1, 2, 3 }, bytes.getByteArray());
+        bytes.wipe();
+        fails("wiped bytes readable", bytes::getByteArray);
+        assertEquals("pässword", EncryptedStringBufferFactory.getInstance("pässword".toCharArray()).toString());
+    }
+
+    @Test
+    public void renameAndUndoThroughCryptoVendorImplEntrust61() throws Exception {
+        byte[][] keys = { Crypto.generateKey(0), Crypto.generateKey(1), Crypto.generateKey(3), Crypto.generateKey(3), Crypto.generateKey(3) };
+        assertEquals(24, keys[3].length);
+        for (int alg = 0; alg <= 4; alg++) {
+            for (int round = 0; round < 2; round++) {
+                String renamed = Crypto.rename("pässword".toCharArray(), alg, keys[alg]);
+                assertArrayEquals("pässword".toCharArray(), Crypto.undo(renamed, alg, keys[alg]));
+            }
+        }
+        String renamed = Crypto.rename(PW, 0, keys[0]);
+        try {
+            assertFalse(Arrays.equals(PW, Crypto.undo(renamed, 0, Crypto.generateKey(0))));
+        } catch (AXSecurityException expected) {
+        }
+        fails("generateKey for PBE accepted", () -> Crypto.generateKey(2));
+    }
+}
