@@ -159,8 +159,8 @@ public abstract class SSLFactory {
         
         try {
             // The "j2se" alias is matched case-insensitively, so "J2SE" also loads the jsse
-            // provider.
-            if(vendor.equalsIgnoreCase("j2se"))
+            // provider; so does "entrust61", whose JSSE wrapper provider serves SSL.
+            if(vendor.equalsIgnoreCase("j2se") || vendor.equalsIgnoreCase("entrust61"))
                 vendor = "jsse";
             // The vendor name becomes a class-name suffix, e.g. "jsse" gives
             // com.tibco.security.providers.SSLFactory_jsse. That class must extend SSLFactory and

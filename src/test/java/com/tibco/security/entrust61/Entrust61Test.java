@@ -23,12 +23,24 @@ import com.tibco.security.TrustedCerts;
 import com.tibco.security.TrustedCertsFactory;
 import com.tibco.security.X509Verifier;
 import com.tibco.security.impl.certs.SecurityConfig;
+import com.tibco.security.ssl.DefaultCertificateVerifier;
+import com.tibco.security.ssl.SSLClient;
+import com.tibco.security.ssl.SSLFactory;
+import com.tibco.security.ssl.SSLServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,5 +166,52 @@ public class Entrust61Test {
         } catch (AXSecurityException expected) {
         }
         fails("generateKey for PBE accepted", () -> Crypto.generateKey(2));
+    }
+
+    /** An SSLFactory server of the Entrust identity answers one byte to a client trusting these CAs. */
+    static Cert talk(Identity id, TestPki.Entity trustedCa) throws Exception {
+        SSLFactory factory = SSLFactory.getInstance();
+        SSLServer srv = factory.createSSLServer(id, null, false, null, null);
+        SSLClient cl = factory.createSSLClient(null, new DefaultCertificateVerifier(
+            TrustedCertsFactory.createTrustedCerts(trustedCa.certs()), null), null, null);
+        ServerSocket ss = srv.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ss.setSoTimeout(20000);
+        FutureTask<Void> side = new FutureTask<Void>(() -> {
+            try (Socket s = srv.accept(ss)) {
+                srv.postAccept(s);
+                s.getOutputStream().write(s.getInputStream().read() + 1);
+                s.getOutputStream().flush();
+            } finally {
+                ss.close();
+            }
+            return null;
+        });
+        Thread t = new Thread(side);
+        t.setDaemon(true);
+        t.start();
+        try (Socket c = cl.createSocket("127.0.0.1", ss.getLocalPort())) {
+            c.setSoTimeout(20000);
+            cl.doHandshake(c, false);
+            c.getOutputStream().write(41);
+            c.getOutputStream().flush();
+            assertEquals(42, c.getInputStream().read());
+            side.get(20, TimeUnit.SECONDS);
+            return cl.getSSLInfo(c).getPeerCertificateChain()[0];
+        } finally {
+            ss.close();
+        }
+    }
+
+    @Test
+    public void sslThroughTheWrapperProviderWithAnEntrustIdentity() throws Exception {
+        assertEquals("TIBCOJSSEEntrustWrapper", SSLContext.getInstance("TLS").getProvider().getName());
+        Identity id = IdentityFactory.createIdentity(new ByteArrayInputStream(user.pkcs12(PW)), "Entrust", PW);
+        assertEquals(user.cert(), talk(id, root).getCertificate());
+        try {
+            talk(id, TestPki.ca("Entrust Root"));
+            fail("server of an untrusted CA accepted");
+        } catch (IOException expected) {
+        }
+        assertFalse(SSLFactory.getInstance().createSSLEngine(id, null, null, null).getUseClientMode());
     }
 }

@@ -4,7 +4,6 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers.CipherStrength;
 import com.tibco.security.impl.certs.SecurityConfig;
-import com.tibco.security.impl.j2se.KeyStoreIdentity;
 import com.tibco.security.providers.SSLFactory_jsse;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
@@ -13,6 +12,7 @@ import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.PrintStream;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -60,22 +60,21 @@ public class SSLEngineFactory
 			// when an identity is present.
 			TrustManager[] tms = new TrustManager[] { new CertificateVerifierTrustManager(certificateVerifier, debugOut) };
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			KeyManager[] kms;
 			if (null != identity)
 			{
-				final char[] password = identity.getPassword();
-				// Any Identity that is not a KeyStoreIdentity fails here with ClassCastException,
-				// which the catch below wraps as AXSecurityException.
-				final KeyStoreIdentity keyStoreIdentity = (KeyStoreIdentity)identity;
-				kmf.init(keyStoreIdentity.getKeyStore(), password);
+				// Any vendor's Identity is served by an IdentityKeyManager.
+				kms = new KeyManager[] { new IdentityKeyManager(identity) };
 			}
 			else
 			{
 				// Initialising with no key store gives a key manager that offers no certificate,
 				// as a client with no identity needs.
 				kmf.init(null, null);
+				kms = kmf.getKeyManagers();
 			}
 
-			sctx.init(kmf.getKeyManagers(), tms, SecurityConfig.getInstance().getSecureRandom());
+			sctx.init(kms, tms, SecurityConfig.getInstance().getSecureRandom());
 			final SSLEngine sslEngine = sctx.createSSLEngine();
 			// With an identity the engine is a server; client certificates are demanded only when
 			// a verifier exists to check them.
