@@ -59,17 +59,17 @@ public class SSLEngineFactory
 			// The trust manager is built even when the verifier is null, which is allowed only
 			// when an identity is present.
 			TrustManager[] tms = new TrustManager[] { new CertificateVerifierTrustManager(certificateVerifier, debugOut) };
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			KeyManager[] kms;
 			if (null != identity)
 			{
-				// Any vendor's Identity serves, through its signing key and chain.
+				// Any vendor's Identity is served by an IdentityKeyManager.
 				kms = new KeyManager[] { new IdentityKeyManager(identity) };
 			}
 			else
 			{
 				// Initialising with no key store gives a key manager that offers no certificate,
 				// as a client with no identity needs.
-				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				kmf.init(null, null);
 				kms = kmf.getKeyManagers();
 			}
@@ -98,7 +98,7 @@ public class SSLEngineFactory
 		}
 		catch (Exception e)
 		{
-			// Every failure, including an unknown strength, surfaces as
+			// Every failure, including a bad cast or unknown strength, surfaces as
 			// AXSecurityException.
 			throw new AXSecurityException(e);
 		}
