@@ -47,7 +47,7 @@ public class SSLClientImpl extends SSLSocketFactory implements SSLClient {
    * Read once when the class loads, so later changes to the SSLFactory settings do not affect
    * sockets created afterwards.
    */
-  private static final String[] protocols = readProtocols();
+  static final String[] protocols = readProtocols();
   
   String hostName = null;
   

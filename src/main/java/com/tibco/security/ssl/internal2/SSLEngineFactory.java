@@ -98,6 +98,9 @@ public class SSLEngineFactory {
 			int[] ciphersToUse = cipherSuitesFor(strengthToUse);
 			String[] convertedCiphers = JSSEUtil.convertCiphers(ciphersToUse);
 			engine.setEnabledCipherSuites(convertedCiphers);
+			// The protocols of the sockets of the same mode: the suites above hold none for
+			// TLSv1.3, which the BouncyCastle JSSE provider would otherwise still negotiate.
+			engine.setEnabledProtocols(engine.getUseClientMode() ? SSLClientImpl.protocols : SSLServerImpl.defaultProtocols);
 
 			return engine;
 		} catch (Exception e) {
