@@ -5,6 +5,7 @@ import com.tibco.security.ocsp.OCSPProvider;
 import java.io.PrintStream;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
@@ -84,21 +85,12 @@ public final class CertChainVerifier
 
         try
         {
-            PKIXParameters params = new PKIXParameters(trustedCerts.getTrustAnchors());
-            params.setRevocationEnabled(revocationEnabled);
-            if (crls != null)
-                params.addCertStore(CertStore.getInstance("Collection",
-                    new CollectionCertStoreParameters(Arrays.asList(crls))));
-            validate(CertUtils.convertCertificateList(result), params);
+            validate(CertUtils.convertCertificateList(result), trustedCerts.getTrustAnchors(), revocationEnabled, crls);
         }
         catch (AXSecurityException ex)
         {
             trace(trace, chain, "validation failed for chain of ");
             throw ex;
-        }
-        catch (Exception ex)
-        {
-            throw new AXSecurityException(ex);
         }
 
         if (ocspProvider != null)
@@ -121,45 +113,42 @@ public final class CertChainVerifier
     {
         if (chain == null || chain.length == 0)
             throw new AXSecurityException("empty certificate chain");
+        Set<TrustAnchor> anchors = (trustedCerts != null) ? trustedCerts.getTrustAnchors()
+            : Collections.singleton(new TrustAnchor(chain[chain.length - 1], null));
+        validate(chain, anchors, revocationEnabled, null);
+    }
+
+    /*
+     * Validates the chain with PKIX up to, not including, its first certificate that is an anchor.
+     */
+    private static void validate(X509Certificate[] chain, Set<TrustAnchor> anchors, boolean revocationEnabled,
+        X509CRL[] crls) throws AXSecurityException
+    {
         try
         {
-            Set<TrustAnchor> anchors = (trustedCerts != null) ? trustedCerts.getTrustAnchors()
-                : Collections.singleton(new TrustAnchor(chain[chain.length - 1], null));
             PKIXParameters params = new PKIXParameters(anchors);
             params.setRevocationEnabled(revocationEnabled);
-            validate(chain, params);
+            if (crls != null)
+                params.addCertStore(CertStore.getInstance("Collection",
+                    new CollectionCertStoreParameters(Arrays.asList(crls))));
+            List<X509Certificate> path = new ArrayList<X509Certificate>();
+            for (X509Certificate cert : chain)
+            {
+                if (isAnchor(cert, anchors))
+                    break;
+                path.add(cert);
+            }
+            CertPath certPath = CertificateFactory.getInstance("X.509").generateCertPath(path);
+            CertPathValidator.getInstance("PKIX").validate(certPath, params);
         }
-        catch (AXSecurityException ex)
+        catch (CertPathValidatorException ex)
         {
-            throw ex;
+            logger.debug("chain validation failed", ex);
+            throw new AXSecurityException("certificate chain validation failed: " + ex.getMessage(), ex);
         }
         catch (Exception ex)
         {
             throw new AXSecurityException(ex);
-        }
-    }
-
-    /*
-     * Validates the chain up to, not including, its first certificate that is an anchor.
-     */
-    private static void validate(X509Certificate[] chain, PKIXParameters params) throws Exception
-    {
-        List<X509Certificate> path = new ArrayList<X509Certificate>();
-        for (X509Certificate cert : chain)
-        {
-            if (isAnchor(cert, params.getTrustAnchors()))
-                break;
-            path.add(cert);
-        }
-        CertPath certPath = CertificateFactory.getInstance("X.509").generateCertPath(path);
-        try
-        {
-            CertPathValidator.getInstance("PKIX").validate(certPath, params);
-        }
-        catch (java.security.cert.CertPathValidatorException ex)
-        {
-            logger.debug("chain validation failed", ex);
-            throw new AXSecurityException("certificate chain validation failed: " + ex.getMessage(), ex);
         }
     }
 
