@@ -285,10 +285,7 @@ public final class LegacySupport {
             throw new IllegalStateException("already started");
         }
         try {
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            char[] password = {'p', 'l', 'a', 'c', 'e', 'h', 'o', 'l', 'd', 'e', 'r'};
-            c.init(Cipher.DECRYPT_MODE, privateKey.getPrivateKey(password).getPrivateKey());
-            byte[] aesKeyMaterial = c.doFinal(symmKey);
+            byte[] aesKeyMaterial = unwrapForRecipient(symmKey);
             SecretKey secretKey = new SecretKeySpec(aesKeyMaterial, "AES");
             KeyDerivation.setGlobalKey(secretKey);
 
