@@ -139,7 +139,7 @@ public class SSLClientImpl extends SSLSocketFactory implements SSLClient {
     try {
       KeyManagerFactory kmf = KeyManagerFactory
           .getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      // The identity must be a KeyStoreBackedIdentity, otherwise a ClassCastException is raised
+      // The identity must be a KeyStoreIdentity, otherwise a ClassCastException is raised
       // and wrapped below. A null identity gives key managers with no client key.
       if (reqIdentity != null) {
         KeyStoreIdentity ksid = (KeyStoreIdentity) reqIdentity;
