@@ -7,6 +7,7 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertStore;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXParameters;
@@ -104,7 +105,7 @@ public final class CertChainVerifier
      *
      * @param chain the chain, leaf first
      * @param trustedCerts the trusted certificates, or null to take the chain's last
-     *        certificate as the anchor
+     *        certificate, which must be valid now, as the anchor
      * @param revocationEnabled whether the JDK checks revocation too
      * @throws AXSecurityException if the chain does not verify
      */
@@ -113,6 +114,17 @@ public final class CertChainVerifier
     {
         if (chain == null || chain.length == 0)
             throw new AXSecurityException("empty certificate chain");
+        if (trustedCerts == null)
+        {
+            try
+            {
+                chain[chain.length - 1].checkValidity();
+            }
+            catch (CertificateException ex)
+            {
+                throw new AXSecurityException("certificate chain validation failed: " + ex.getMessage(), ex);
+            }
+        }
         Set<TrustAnchor> anchors = (trustedCerts != null) ? trustedCerts.getTrustAnchors()
             : Collections.singleton(new TrustAnchor(chain[chain.length - 1], null));
         validate(chain, anchors, revocationEnabled, null);

@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.io.Serializable;
 
 /**
- * A private key encrypted with a password (PKCS#8 EncryptedPrivateKeyInfo).
+ * A private key encrypted with a password, in the vendor's own form (on j2se, a
+ * password-protected JCEKS store).
  * Acquire one through {@link PKFactory}.
  */
 public interface ShroudedPK extends Serializable
@@ -45,7 +46,7 @@ public interface ShroudedPK extends Serializable
     PK getPrivateKey(char[] password) throws AXSecurityException;
 
     /**
-     * @return the DER encoding of the encrypted key
+     * @return the encrypted key in the vendor's form
      * @throws AXSecurityException security exception
      */
     byte[] getBytes() throws AXSecurityException;

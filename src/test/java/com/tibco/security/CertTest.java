@@ -136,4 +136,14 @@ public class CertTest {
         } catch (AXSecurityException expected) {
         }
     }
+
+    @Test
+    public void chainVerifierWithoutStoreRefusesAnExpiredAnchor() throws Exception {
+        Cert[] expired = { TestPki.issue(ca, "old", false, -30, -1).certs()[0] };
+        try {
+            CertChainVerifier.verify(null, expired, null);
+            fail("expired certificate accepted");
+        } catch (AXSecurityException expected) {
+        }
+    }
 }

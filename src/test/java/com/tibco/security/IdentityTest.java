@@ -83,6 +83,22 @@ public class IdentityTest {
         checkIdentityKey(back);
     }
 
+    @Test
+    public void pkcs12ExportLeavesTheKeyStoreAsItWas() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JCEKS");
+        ks.load(new ByteArrayInputStream(user.store("JCEKS", PW)), PW);
+        Identity id = IdentityFactory.createIdentity(ks, PW);
+        char[] pw2 = "exported".toCharArray();
+        for (int format : new int[] { Identity.EXPORT_FORMAT_PKCS_12, Identity.EXPORT_FORMAT_PKCS_12_WITH_ALL_CERTS_IN_PATH }) {
+            KeyStore back = KeyStore.getInstance("PKCS12");
+            back.load(new ByteArrayInputStream(id.export(format, pw2)), pw2);
+            String alias = back.aliases().nextElement();
+            assertEquals(user.keys.getPrivate(), back.getKey(alias, pw2));
+            assertEquals(user.cert(), back.getCertificate(alias));
+        }
+        assertEquals(user.keys.getPrivate(), ks.getKey("key", PW));
+    }
+
     static void checkIdentityKey(Identity id) throws Exception {
         assertEquals(user.keys.getPrivate(), id.getSigningKey().getPrivateKey());
         assertEquals(user.cert(), id.getSigningCertificate().getCertificate());

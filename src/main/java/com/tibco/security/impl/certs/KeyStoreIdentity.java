@@ -219,28 +219,27 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
 
 
     /**
-     * Only the first alias is written. Its key is read with the stored password and re-entered
-     * into the same keystore under the new password before storing, so the in-memory keystore
-     * changes too. An empty keystore throws NoSuchElementException, which is not wrapped.
+     * Writes a new PKCS#12 store that holds the identity's signing key and chain under the
+     * export password. The identity's own keystore is left as it is.
      */
     @Override
     @Deprecated
     protected void writeKeyData(OutputStream os, char[] password) 
 				throws IOException, AXSecurityException {
     	try {
-			Enumeration<String> aliases = this.keyStore.aliases();
-			String keyName = aliases.nextElement();
-			java.security.Key key = this.keyStore.getKey(keyName, this.password);
-			java.security.cert.Certificate[] certs = this.keyStore.getCertificateChain(keyName);
-			this.keyStore.setKeyEntry(keyName, key, password, certs);
-			this.keyStore.store(os, password);
+			Cert[] chain = getSigningCertChain();
+			java.security.cert.Certificate[] certs = new java.security.cert.Certificate[chain.length];
+			for (int i = 0; i < chain.length; i++)
+				certs[i] = (X509Certificate) chain[i].getContents();
+			KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
+			pkcs12.load(null, null);
+			pkcs12.setKeyEntry("identity", getSigningKey().getPrivateKey(), password, certs);
+			pkcs12.store(os, password);
 		} catch (CertificateException e) {
 			throw new AXSecurityException(e);
 		} catch (NoSuchAlgorithmException e) {
 			throw new AXSecurityException(e);
 		} catch(KeyStoreException e) {
-			throw new AXSecurityException(e);
-		} catch (UnrecoverableKeyException e) {
 			throw new AXSecurityException(e);
 		}
     }
