@@ -121,8 +121,9 @@ public final class LegacySupport {
                 // chars, so only a process that derives the same secret can reopen the bytes.
                 ks.load(null, getAppPassword());
 
+                // The app secret goes in as a SecretKeySpec, the secret key class JCEKS reads back.
                 ks.setEntry("sk", new KeyStore.SecretKeyEntry(
-                        handle == null ? getAppSecretKey() : generateAesKey()),
+                        handle == null ? new SecretKeySpec(appSecret.getByteArray(), "LS") : generateAesKey()),
                         new KeyStore.PasswordProtection(getAppPassword()));
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -63,6 +63,12 @@ public class DynTest {
     }
 
     @Test
+    public void locallyDerivedKeyHandedOnLocally() {
+        Encryptor enc = EncryptorFactory.newLocallyDerived().newEncryptor();
+        roundTrip(enc, DecryptorFactory.newLocallyDerived().newDecryptor(enc.getKeyForLocal()));
+    }
+
+    @Test
     public void randomKeyHandedOnLocallyAndRemotely() throws Exception {
         Encryptor enc = EncryptorFactory.newRandomInstance().newEncryptor();
         DecryptorFactory factory = DecryptorFactory.newRandomInstance();
@@ -151,6 +157,22 @@ public class DynTest {
             assertArrayEquals(appKey.getEncoded(), ((SecretKey) global).getEncoded());
         } finally {
             System.clearProperty(Constants.PROPERTY);
+        }
+    }
+
+    @Test
+    public void legacySupportNullHandleHandsOnTheAppSecret() {
+        LegacySupport.initKeyStore(null, "legacy app");
+        assertNull(LegacySupport.initApplicationContext(null, null));
+        LegacySupport.startApplicationContext(null);
+        SecretKey appSecret = KeyDerivation.getThreadKey();
+        LegacySupport.endApplicationContext(null);
+        X509Certificate cert = LegacySupport.getKeyPair(dn("legacy recipient"));
+        LegacySupport.startSymmetricKey(LegacySupport.encryptForRecipient(null, cert));
+        try {
+            assertArrayEquals(appSecret.getEncoded(), KeyDerivation.getGlobalKey().getEncoded());
+        } finally {
+            LegacySupport.endSymmetricKey();
         }
     }
 }

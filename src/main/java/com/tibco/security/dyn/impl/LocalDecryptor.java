@@ -26,11 +26,12 @@ public class LocalDecryptor extends DestroyableSecret implements Decryptor {
 		try {
 			pk = com.tibco.security.impl.certs.Base64.decode(encrypted.substring(3));
 			byte[] pw = secret.getByteArray();
-			if (version == 0) {
+			if (version == 0 && pk.length % 2 == 0) {
 				return CryptoVendor.getInstance().undo(pk, 2, pw);
 			}
 			else {
-				// skip the version byte that LocalEncryptor puts in front
+				// a value of odd length holds the version byte that LocalEncryptor puts in front
+				// of the AES form; skip it
 				return CryptoVendor.getInstance().undo(java.util.Arrays.copyOfRange(pk, 1, pk.length), 0, pw);
 			}
 		} catch (AXSecurityException e) {
