@@ -190,6 +190,17 @@ public class SMIMETest implements SMIMEConstants {
     }
 
     @Test
+    public void opaqueSignatureWrittenOutAndSent() throws Exception {
+        SignedContent signed = sign(IMPLICIT, SHA256, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        signed.output(out, "base64");
+        assertEquals(cert.getCertificate(), SMIME.createSignedContent(part(out.toByteArray())).verify().getCertificate());
+        SignedContent sent = SMIME.createSignedContent(new ByteArrayInputStream(bytes(signed.getDataHandler())));
+        assertEquals(cert.getCertificate(), sent.verify().getCertificate());
+        assertEquals("hello SHA256", sent.getContent());
+    }
+
+    @Test
     public void tamperedMessageFailsToVerify() throws Exception {
         String tampered = new String(bytes(sign(EXPLICIT, SHA256, null))).replace("hello SHA256", "hello SHA257");
         SignedContent sc = SMIME.createSignedContent(new ByteArrayInputStream(tampered.getBytes()));

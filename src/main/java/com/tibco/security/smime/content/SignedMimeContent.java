@@ -222,13 +222,18 @@ public class SignedMimeContent implements SignedContent {
 
 	/**
 	 * Returns null until sign, setContent with a MimeMultipart, or verify has produced
-	 * signedMessage.
+	 * signedMessage. An encapsulated signature hands on its body part's own data handler.
 	 */
 	public DataHandler getDataHandler() throws AXSecurityException {
 		DataHandler dh = null;
 		if (this.signedMessage != null) {
-			dh = new DataHandler(this.getVendorSignedObject(),
-					getContentType());
+			Object signed = this.getVendorSignedObject();
+			try {
+				dh = (signed instanceof MimeBodyPart) ? ((MimeBodyPart) signed).getDataHandler()
+						: new DataHandler(signed, getContentType());
+			} catch (javax.mail.MessagingException mex) {
+				throw new AXSecurityException(mex);
+			}
 		}
 		return dh;
 	}
@@ -371,13 +376,16 @@ public class SignedMimeContent implements SignedContent {
 	}
 
 	/**
-	 * Expects the multipart/signed form, so an encapsulated signature fails the cast. The encoding
-	 * argument is not used.
+	 * Writes the multipart/signed body, or the whole body part of an encapsulated signature. The
+	 * encoding argument is not used.
 	 */
 	public void output(OutputStream out, String encoding) throws AXSecurityException, IOException {
 		try {
-			((MimeMultipart) this.signedMessage.getContentWithSignature())
-					.writeTo(out);
+			Object signed = getVendorSignedObject();
+			if (signed instanceof MimeBodyPart)
+				((MimeBodyPart) signed).writeTo(out);
+			else
+				((MimeMultipart) signed).writeTo(out);
 
 		} catch (javax.mail.MessagingException mex) {
 			throw new AXSecurityException(mex);
