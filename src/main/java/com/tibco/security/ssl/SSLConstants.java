@@ -50,6 +50,10 @@ public class SSLConstants {
 	public static final int TLS_DHE_RSA_WITH_AES_128_GCM_SHA256 = 0x009E;
 	public static final int TLS_DHE_DSS_WITH_AES_128_GCM_SHA256 = 0x00A2;
 
+	public static final int TLS_AES_128_GCM_SHA256 = 0x1301;
+	public static final int TLS_AES_256_GCM_SHA384 = 0x1302;
+	public static final int TLS_CHACHA20_POLY1305_SHA256 = 0x1303;
+
 	public static final int TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA = 0xC008;
 	public static final int TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA = 0xC012;
 	public static final int TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA = 0xC003;

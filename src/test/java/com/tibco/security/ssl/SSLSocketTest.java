@@ -87,6 +87,8 @@ public class SSLSocketTest {
             c.getOutputStream().flush();
             assertEquals(42, c.getInputStream().read());
             SSLInfo mine = cl != null ? cl.getSSLInfo(c) : factory().getSSLInfo(c);
+            // a TLS 1.3 server's close waits for the client's close_notify
+            c.close();
             return new SSLInfo[] { mine, side.get(TIMEOUT, TimeUnit.MILLISECONDS) };
         } finally {
             c.close();

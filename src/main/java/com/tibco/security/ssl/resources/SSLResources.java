@@ -76,6 +76,9 @@ public class SSLResources extends ListResourceBundle {
 		{String.valueOf(49201), "TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256"},
 		{String.valueOf(158), "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256"},
 		{String.valueOf(162), "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256"},
+		{String.valueOf(4865), "TLS_AES_128_GCM_SHA256"},
+		{String.valueOf(4866), "TLS_AES_256_GCM_SHA384"},
+		{String.valueOf(4867), "TLS_CHACHA20_POLY1305_SHA256"},
 
 		{String.valueOf(49160), "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA"},
 		{String.valueOf(49170), "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA"},

@@ -94,6 +94,10 @@ public class SSLEngineFactory
 
 			int[] ciphers = selectCiphers(cipherStrength);
 			sslEngine.setEnabledCipherSuites(JSSEUtil.convertCiphers(ciphers));
+			// The protocols of the sockets of the same mode, so TLSv1.3 is on only where the
+			// properties turn it on.
+			sslEngine.setEnabledProtocols(sslEngine.getUseClientMode() ? JsseClientSocketFactory.clientProtocols
+					: JsseServerSocketFactory.defaultProtocols);
 			return sslEngine;
 		}
 		catch (Exception e)

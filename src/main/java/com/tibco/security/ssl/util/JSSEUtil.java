@@ -141,6 +141,9 @@ public class JSSEUtil {
         cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA", 21);
         cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA256", 61);
         cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_GCM_SHA384", 157);
+        cipherSuiteCodes.put("TLS_AES_128_GCM_SHA256", 4865);
+        cipherSuiteCodes.put("TLS_AES_256_GCM_SHA384", 4866);
+        cipherSuiteCodes.put("TLS_CHACHA20_POLY1305_SHA256", 4867);
 
         /**
          * This value is used to signal a fake TLS cipher suite which signals
@@ -264,6 +267,15 @@ public class JSSEUtil {
                 break;
             case 255:
                 retval[i] = "TLS_EMPTY_RENEGOTIATION_INFO_SCSV";
+                break;
+            case 4865:
+                retval[i] = "TLS_AES_128_GCM_SHA256";
+                break;
+            case 4866:
+                retval[i] = "TLS_AES_256_GCM_SHA384";
+                break;
+            case 4867:
+                retval[i] = "TLS_CHACHA20_POLY1305_SHA256";
                 break;
 
             case 49154:
