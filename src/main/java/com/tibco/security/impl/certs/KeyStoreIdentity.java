@@ -14,7 +14,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -227,10 +226,7 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     protected void writeKeyData(OutputStream os, char[] password) 
 				throws IOException, AXSecurityException {
     	try {
-			Cert[] chain = getSigningCertChain();
-			java.security.cert.Certificate[] certs = new java.security.cert.Certificate[chain.length];
-			for (int i = 0; i < chain.length; i++)
-				certs[i] = (X509Certificate) chain[i].getContents();
+			X509Certificate[] certs = CertUtils.convertCertificateList(getSigningCertChain());
 			KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
 			pkcs12.load(null, null);
 			pkcs12.setKeyEntry("identity", getSigningKey().getPrivateKey(), password, certs);
