@@ -269,6 +269,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 			ks = KeyStore.getInstance(keyStoreType);
 		else
 			ks = KeyStore.getInstance(keyStoreType, keyStoreProvider);
+		ks.load(fs, map.get("keyStorePasswd").toCharArray());
 
 		final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		// PKCS#11 tokens take no key password here, so the configured password is not used for

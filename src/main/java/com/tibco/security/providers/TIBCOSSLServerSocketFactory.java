@@ -32,7 +32,7 @@ public class TIBCOSSLServerSocketFactory extends SSLServerSocketFactory {
 
 	@Override
 	public String[] getDefaultCipherSuites() {
-		return serverSocketFactory.getSupportedCipherSuites();
+		return serverSocketFactory.getDefaultCipherSuites();
 	}
 
 	@Override

@@ -178,9 +178,8 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 
 	public SSLParameters getSSLParameters()
 	{
-		// Built from this wrapper's getters, so need/want client auth are always false here and
-		// the protocols are the supported ones rather than the enabled ones.
-		SSLParameters parameters = new SSLParameters(getEnabledCipherSuites(), getSupportedProtocols());
+		// Built from this wrapper's getters, so need/want client auth are always false here.
+		SSLParameters parameters = new SSLParameters(getEnabledCipherSuites(), getEnabledProtocols());
 		try
 		{
 			// Both getters return false, so neither flag is ever set and the catch is never
@@ -345,8 +344,8 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 	}
 
 	/**
-	 * Only cipher suites and protocols are applied, and each only when non-null; client-auth and
-	 * the other SSLParameters fields are dropped.
+	 * Only cipher suites, protocols and the endpoint identification algorithm are applied, and each
+	 * only when non-null; client-auth and the other SSLParameters fields are dropped.
 	 */
 	public void setSSLParameters(SSLParameters p)
 	{
@@ -357,6 +356,12 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 		String[] protocols = p.getProtocols();
 		if (protocols != null) {
 			this.delegate.setEnabledProtocols(protocols);
+		}
+		String identification = p.getEndpointIdentificationAlgorithm();
+		if (identification != null) {
+			SSLParameters delegateParameters = this.delegate.getSSLParameters();
+			delegateParameters.setEndpointIdentificationAlgorithm(identification);
+			this.delegate.setSSLParameters(delegateParameters);
 		}
 	}
 

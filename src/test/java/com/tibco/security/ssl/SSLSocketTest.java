@@ -12,14 +12,24 @@ import com.tibco.security.RestrictedCiphers.CipherStrength;
 import com.tibco.security.TestPki;
 import com.tibco.security.TrustedCerts;
 import com.tibco.security.TrustedCertsFactory;
+import com.tibco.security.providers.TIBCOJSSEWrapperProvider;
 
+import iaik.security.jsse.provider.IAIKJSSEProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.BeforeClass;
@@ -197,5 +207,67 @@ public class SSLSocketTest {
         SSLInfo[] info = connect(stranger, new NullCertificateVerifier(), selfSigned, null);
         assertNotNull(info[0].getPeerCertificateChain());
         assertEquals(selfSigned.cert(), info[1].getPeerCertificateChain()[0].getCertificate());
+    }
+
+    @Test
+    public void defaultHostNameVerifierWithNothingToCompare() throws Exception {
+        DefaultCertificateVerifier v = new DefaultCertificateVerifier(trusted, null);
+        v.setHostNameVerifier(new DefaultHostNameVerifier(), null, null);
+        connect(server, null, null, v);
+    }
+
+    /**
+     * A TLS context of the JSSE wrapper provider made from the default stores the javax.net.ssl
+     * properties name: the entity's key, and the test CA as the one trusted certificate.
+     */
+    static SSLContext wrapperContext(TestPki.Entity entity) throws Exception {
+        IAIKJSSEProvider.addAsProvider();
+        File keys = File.createTempFile("keys", ".p12"), certs = File.createTempFile("certs", ".p12");
+        keys.deleteOnExit();
+        certs.deleteOnExit();
+        Files.write(keys.toPath(), entity.pkcs12(PW));
+        KeyStore ts = KeyStore.getInstance("PKCS12");
+        ts.load(null, null);
+        ts.setCertificateEntry("ca", ca.cert());
+        try (OutputStream out = new FileOutputStream(certs)) {
+            ts.store(out, PW);
+        }
+        String[] props = { "javax.net.ssl.keyStore", keys.getPath(), "javax.net.ssl.keyStorePassword", "secret",
+            "javax.net.ssl.trustStore", certs.getPath(), "javax.net.ssl.trustStorePassword", "secret" };
+        for (int i = 0; i < props.length; i += 2)
+            System.setProperty(props[i], props[i + 1]);
+        try {
+            return SSLContext.getInstance("TLS", new TIBCOJSSEWrapperProvider());
+        } finally {
+            for (int i = 0; i < props.length; i += 2)
+                System.clearProperty(props[i]);
+        }
+    }
+
+    @Test
+    public void wrapperProviderSocketsOnTheDefaultStores() throws Exception {
+        SSLContext ctx = wrapperContext(server);
+        // parameters read, changed and written back keep the enabled protocols
+        ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(0, 5, LOOPBACK);
+        SSLSocket c = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort());
+        String[] protocols = c.getEnabledProtocols();
+        SSLParameters p = c.getSSLParameters();
+        assertArrayEquals(protocols, p.getProtocols());
+        p.setEndpointIdentificationAlgorithm("HTTPS");
+        c.setSSLParameters(p);
+        assertArrayEquals(protocols, c.getEnabledProtocols());
+        // the server's key comes from the key store file
+        assertEquals(server.cert(), talk(ss, null, c, null)[0].getPeerCertificateChain()[0].getCertificate());
+        // the host name check the parameters ask for refuses a certificate for another host
+        ss = wrapperContext(TestPki.issue(ca, "www.example.com")).getServerSocketFactory().createServerSocket(0, 5, LOOPBACK);
+        c = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort());
+        p = c.getSSLParameters();
+        p.setEndpointIdentificationAlgorithm("HTTPS");
+        c.setSSLParameters(p);
+        try {
+            talk(ss, null, c, null);
+            fail("a certificate for another host should be refused");
+        } catch (IOException expected) {
+        }
     }
 }
