@@ -23,10 +23,10 @@ public class DefaultHostNameVerifier implements HostNameVerifier {
 			if (!TibcryptUtil.equalsIgnoreAsciiCase(cn,  expectedHostname)) {
 				throw new AXSecurityException("server certificate '" + cn + "' did not match expected hostname '" + expectedHostname + "'");
 			}
-			
-			if (peerCert == null) {
-				return;
-			}
+		}
+
+		if (peerCert == null) {
+			return;
 		}
 
         if (!peerCert.getSubjectDN().equals(certChain[0].getSubjectDN())) {

@@ -336,6 +336,9 @@ implements SSLServer
 		for (int i = 0; i < ciphers.length; i++) {
 			CipherSuite theCipher = ciphers[i];
 			switch (this.disabledCiphers) {
+				case 0:
+					// no ciphers disabled
+					break;
 				case 1:
 					// export ciphers excluded
 					if (theCipher.isExportable())

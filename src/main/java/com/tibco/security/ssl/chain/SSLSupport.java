@@ -218,8 +218,7 @@ public class SSLSupport
                     CertFactory.createCert(x509CertChain[i]);
             }
         }
-        // The session ID is null-guarded, but session.getVersion() below is not, so a null session
-        // still ends in a NullPointerException.
+        // A null session, as before the handshake completes, gives a null session ID and protocol.
         Session session = sslSocket.getSession();
         CipherSuite cipherSuite = sslSocket.getActiveCipherSuite();
         SSLInfo sslInfo = new SSLInfoImpl(
@@ -229,7 +228,7 @@ public class SSLSupport
             cipherSuite == null ? 0 : cipherSuite.getKeyLength(),
             cipherSuite == null ?
                 "SSL_NULL_WITH_NULL_NULL" : cipherSuite.getCipherAlgorithm(),
-            versionName(session.getVersion())
+            session == null ? null : versionName(session.getVersion())
         );
         return sslInfo;
     }

@@ -291,6 +291,8 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         for (int i = 0; i < cipherSuites.length; i++) {
             CipherSuite suite = cipherSuites[i];
             switch(disabledCiphers) {
+                case 0:
+                    break;
                 case 1:
                     if(suite.isExportable()) {
                         restrictedCSs.remove(suite);
