@@ -75,13 +75,16 @@ public class CryptoTest {
         byte[] aes = Crypto.generateKey(Crypto.AES_128_CBC_ALGORITHM);
         byte[] des = Crypto.generateKey(Crypto.DES_ECB_ALGORITHM, new SecureRandom());
         byte[] des3 = Crypto.generateKey(Crypto.DES3_ECB_ALGORITHM, new SecureRandom());
+        byte[] des3cbc = Crypto.generateKey(Crypto.DES3_CBC_ALGORITHM, new SecureRandom());
         assertEquals(16, aes.length);
         assertEquals(8, des.length);
         assertEquals(24, des3.length);
+        assertEquals(24, des3cbc.length);
         assertFalse(Arrays.equals(aes, Crypto.generateKey(Crypto.AES_128_CBC_ALGORITHM)));
         assertArrayEquals(PW, Crypto.undo(Crypto.rename(PW, 0, aes), 0, aes));
         assertArrayEquals(PW, Crypto.undo(Crypto.rename(PW, 1, des), 1, des));
         assertArrayEquals(PW, Crypto.undo(Crypto.rename(PW, 4, des3), 4, des3));
+        assertArrayEquals(PW, Crypto.undo(Crypto.rename(PW, 4, des3cbc), 4, des3cbc));
         try {
             Crypto.generateKey(Crypto.PBE_DES3_CBC_SHA1_ALGORITHM);
             fail("no key generation for PBE");

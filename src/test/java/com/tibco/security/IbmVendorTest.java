@@ -107,10 +107,12 @@ public class IbmVendorTest {
         byte[] aes = Crypto.generateKey(Crypto.AES_128_CBC_ALGORITHM);
         byte[] des = Crypto.generateKey(Crypto.DES_ECB_ALGORITHM);
         byte[] des3 = Crypto.generateKey(Crypto.DES3_ECB_ALGORITHM);
+        byte[] des3cbc = Crypto.generateKey(Crypto.DES3_CBC_ALGORITHM);
         assertEquals(16, aes.length);
         assertEquals(8, des.length);
         assertEquals(24, des3.length);
-        byte[][] keys = {aes, des, des3, des3, des3};
+        assertEquals(24, des3cbc.length);
+        byte[][] keys = {aes, des, des3, des3, des3cbc};
         char[] pw = "p\u00e4ssw\u00f6rd".toCharArray();
         for (int alg = 0; alg <= 4; alg++) {
             byte[] key = keys[alg].clone();

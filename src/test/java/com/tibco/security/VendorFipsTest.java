@@ -125,7 +125,7 @@ public class VendorFipsTest {
     public void passwordsRenamedAndUndone() throws Exception {
         assertTrue(CryptoVendor.getInstance() instanceof CryptoVendorImpl_bcfips);
         for (int alg = 0; alg < 5; alg++) {
-            byte[] key = alg == 2 ? "pbe-key".getBytes("UTF-16") : Crypto.generateKey(alg == 4 ? 3 : alg);
+            byte[] key = alg == 2 ? "pbe-key".getBytes("UTF-16") : Crypto.generateKey(alg);
             assertArrayEquals(PW, Crypto.undo(Crypto.rename(PW, alg, key), alg, key));
         }
     }

@@ -146,9 +146,9 @@ public class CryptoVendorImpl_bcfips extends CryptoVendor {
         if (algNum == 2) {
             throw new AXSecurityException("generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
-        String[] algNames = {"AES","DES",null,"DESede"};
+        String[] algNames = {"AES","DES",null,"DESede","DESede"};
 
-        if (algNum < 0 || algNum > 3) throw new AXSecurityException("unrecognized algorithm: "+algNum);
+        if (algNum < 0 || algNum > 4) throw new AXSecurityException("unrecognized algorithm: "+algNum);
 
         try {
             KeyGenerator generator = KeyGenerator.getInstance(algNames[algNum], PROVIDER);

@@ -207,14 +207,14 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
     throws AXSecurityException {
 	
         final String algNames[] = {RIJNDAEL_ALGORITHM, DES_ALGORITHM, null,
-                                   DESEDE_ALGORITHM};
+                                   DESEDE_ALGORITHM, DESEDE_ALGORITHM};
 
         if (algorithm == 2) {
             throw new AXSecurityException("generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
 
 
-        if (algorithm >= 0 && algorithm <= 3) {
+        if (algorithm >= 0 && algorithm <= 4) {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg, PROVIDER_NAME);

@@ -265,14 +265,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
     public byte[] generateKey(int algorithm) throws AXSecurityException {
 
-        final String algNames[] = { null, DES_ALGORITHM, null, DESEDE_ALGORITHM };
+        final String algNames[] = { null, DES_ALGORITHM, null, DESEDE_ALGORITHM, DESEDE_ALGORITHM };
 
         if (algorithm == 2 || algorithm == 0) {
             throw new AXSecurityException(
                     "generateKey not supported for algorithm " + algorithm);
         }
 
-        if (algorithm >= 0 && algorithm <= 3) {
+        if (algorithm >= 0 && algorithm <= 4) {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,
@@ -294,14 +294,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
     public byte[] generateKey(int algorithm, SecureRandom secrand)
 
     throws AXSecurityException {
-        final String algNames[] = { AES_ALGORITHM, DES_ALGORITHM, null, DESEDE_ALGORITHM };
+        final String algNames[] = { AES_ALGORITHM, DES_ALGORITHM, null, DESEDE_ALGORITHM, DESEDE_ALGORITHM };
 
         if (algorithm == 2) {
             throw new AXSecurityException(
                     "generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
 
-        if (algorithm >= 0 && algorithm <= 3) {
+        if (algorithm >= 0 && algorithm <= 4) {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,

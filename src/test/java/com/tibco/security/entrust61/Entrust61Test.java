@@ -152,8 +152,9 @@ public class Entrust61Test {
 
     @Test
     public void renameAndUndoThroughCryptoVendorImplEntrust61() throws Exception {
-        byte[][] keys = { Crypto.generateKey(0), Crypto.generateKey(1), Crypto.generateKey(3), Crypto.generateKey(3), Crypto.generateKey(3) };
+        byte[][] keys = { Crypto.generateKey(0), Crypto.generateKey(1), Crypto.generateKey(3), Crypto.generateKey(3), Crypto.generateKey(4) };
         assertEquals(24, keys[3].length);
+        assertEquals(24, keys[4].length);
         for (int alg = 0; alg <= 4; alg++) {
             for (int round = 0; round < 2; round++) {
                 String renamed = Crypto.rename("pässword".toCharArray(), alg, keys[alg]);
