@@ -40,9 +40,9 @@ public class SecurityVendor_ibm extends SecurityConfig {
     /**
      * Initialize the JCE provider
      */
-    private synchronized void initProvider(boolean fipsMode) {
+    private static synchronized void initProvider(boolean fipsMode) {
         // Setup runs once per class; later calls keep the first provider even if fipsMode differs.
-        // The method is synchronized on the instance, so two instances can still race here.
+        // The method is synchronized on the class, so two instances cannot race here.
         if (jceProvider == null) {
             // check to see if the provider is already registered
             String jceProviderName = "IBMJCE";
@@ -62,7 +62,7 @@ public class SecurityVendor_ibm extends SecurityConfig {
                     int lastProv = prov.length;   // insert at very end
                     for (int i = 0; i < prov.length; i++) {
                         if (prov[i].getName().endsWith("IBMJCE")) {
-                            lastProv = i;      // insert next to the IBMJCE provider
+                            lastProv = i + 1;  // insert next to the IBMJCE provider
                             break;
                         }
                     }
