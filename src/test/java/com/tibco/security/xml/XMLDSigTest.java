@@ -139,13 +139,15 @@ public class XMLDSigTest {
         assertArrayEquals(once, xml.serializeSignature(signed));
 
         Cert cert = CertFactory.createCert(user.cert());
-        XMLDSigVerifier v = xml.createVerifierDetached(parse(once), new ByteArrayInputStream(raw), cert, tm, null);
+        // the verifier reads no file or host that a signature names
+        assertFails(xml.createVerifierDetached(parse(once), new ByteArrayInputStream(raw), cert, tm, null));
+        byte[] rawOnly = xml.signAndSerializeDetached(rsa, null, new SignedInfo(Collections.singletonList(
+            new Reference(null, new ByteArrayInputStream(raw), null))), "d2", 1, null);
+        XMLDSigVerifier v = xml.createVerifierDetached(parse(rawOnly), new ByteArrayInputStream(raw), cert, tm, null);
         v.verify();
         assertEquals(user.cert(), v.getSigningCertificates()[0].getCertificate());
-        // other raw data, then another file content
-        assertFails(xml.createVerifierDetached(parse(once), new ByteArrayInputStream("tampered".getBytes()), cert, tm, null));
-        Files.write(file.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
-        assertFails(xml.createVerifierDetached(parse(once), new ByteArrayInputStream(raw), cert, tm, null));
+        // other raw data
+        assertFails(xml.createVerifierDetached(parse(rawOnly), new ByteArrayInputStream("tampered".getBytes()), cert, tm, null));
     }
 
     @Test

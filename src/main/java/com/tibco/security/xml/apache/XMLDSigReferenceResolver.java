@@ -15,6 +15,9 @@ public class XMLDSigReferenceResolver extends ResourceResolverSpi {
 	
     InputStream rawData;
     Category logger;
+    // Reference URIs that name files or hosts are read only when set, for the signer's own
+    // References; a signature being verified comes from its sender, who chooses its URIs.
+    boolean readURLs;
 
     public XMLDSigReferenceResolver() {
     	 logger = Category.getInstance(XMLDSigReferenceResolver.class.getName());
@@ -43,6 +46,9 @@ public class XMLDSigReferenceResolver extends ResourceResolverSpi {
             if (uriNodeValue.equals("") || uriNodeValue.startsWith("#")) {
             	logger.debug("In XMLDSigReferenceResolver::engineResolve::Returning null ");
                 return null;
+            }
+            if (!readURLs) {
+            	throw new ResourceResolverException("empty", new Object[] {"Reference URI " + uriNodeValue + " is not read"}, uri, BaseURI);
             }
 
             URL url = new URL(uriNodeValue);

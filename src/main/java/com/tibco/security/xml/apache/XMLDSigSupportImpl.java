@@ -340,6 +340,8 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
                 ref = (Reference) iReferences.next();
                 transforms = null;
                 resolver = new XMLDSigReferenceResolver();
+                // the caller names the files and hosts of its own References
+                resolver.readURLs = true;
                 
                     if (ref.getURI() == null || ref.getURI().length() != 0)
                     {

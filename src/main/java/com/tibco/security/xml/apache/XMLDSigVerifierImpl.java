@@ -72,7 +72,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 			
 			
 			// The custom resolver is added so References can be resolved by this class rather than
-			// only by the library's default resolvers.
+			// only by the library's default resolvers; it reads no file or host that a Reference names.
 			XMLDSigReferenceResolver mResolver = new XMLDSigReferenceResolver();
 			signature.addResourceResolver(mResolver);
 		}
