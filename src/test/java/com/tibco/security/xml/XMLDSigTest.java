@@ -28,8 +28,11 @@ import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.keys.content.X509Data;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,8 +104,9 @@ public class XMLDSigTest {
                 Document doc = signEnveloped(id, flags, null);
                 int x509 = doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "X509Certificate").getLength();
                 assertEquals(flags == 1 ? 1 : flags == 2 ? 2 : 0, x509);
-                assertTrue(new String(xml.serializeSignature(doc), StandardCharsets.UTF_8)
-                    .contains(e == user ? "rsa-sha1" : "dsa-sha1"));
+                String text = new String(xml.serializeSignature(doc), StandardCharsets.UTF_8);
+                assertTrue(text.contains(e == user ? "rsa-sha256" : "dsa-sha1"));
+                assertTrue(text.contains(MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256));
                 XMLDSigVerifier v = enveloped(doc, e.cert());
                 v.verify();
                 Cert[] signers = v.getSigningCertificates();
@@ -112,6 +116,20 @@ public class XMLDSigTest {
                     assertEquals(e.cert(), signers[0].getCertificate());
             }
         }
+    }
+
+    /** Signatures of the SHA-1 form, as signers wrote them before, still verify. */
+    @Test
+    public void sha1SignatureVerifies() throws Exception {
+        Document doc = order();
+        XMLSignature sig = new XMLSignature(doc, "memory://", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1);
+        doc.getDocumentElement().appendChild(sig.getElement());
+        Transforms transforms = new Transforms(doc);
+        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+        sig.addDocument("", transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1);
+        sig.addKeyInfo(user.cert());
+        sig.sign(rsa.getSigningKey().getPrivateKey());
+        enveloped(parse(xml.serializeSignature(doc)), user.cert()).verify();
     }
 
     @Test

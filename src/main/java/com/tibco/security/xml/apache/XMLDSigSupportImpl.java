@@ -25,6 +25,7 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureInput;
@@ -302,10 +303,10 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
     /**
      * get the signature algorithm from the signing key in the identity object
      * When used with a DSA key the algorithm is:
-     * 'http://www.w3.org/2000/09/xmldsig#dsa-sha1'
+     * 'http://www.w3.org/2000/09/xmldsig#dsa-sha1' (the only DSA algorithm xmlsec signs and reads)
      * 
      * Otherwise the algorithm is:
-     * 'http://www.w3.org/2000/09/xmldsig#rsa-sha1'
+     * 'http://www.w3.org/2001/04/xmldsig-more#rsa-sha256'
      * 
      * @param identity the identity object with the signing key pair
      * @return the signature algorithm URI
@@ -315,7 +316,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
         if (identity.getSigningKey().getPrivateKey().getAlgorithm().equals("DSA")) {
             return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
         } else {
-            return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+            return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
         }
     }
 
@@ -389,7 +390,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
                             }
                          }
                     }
-                sig.addDocument(ref.getURI(), transforms);
+                sig.addDocument(ref.getURI(), transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
             }
         } catch (Exception ex) {
             throw new AXSecurityException(ex);
