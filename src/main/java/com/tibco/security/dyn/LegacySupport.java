@@ -187,7 +187,7 @@ public final class LegacySupport {
      * A null handle always installs the app secret key, with no check for an existing thread key.
      * A non-null handle refuses to replace a key that is already set.
      */
-    public static void startApplicationContext(Object handle) {
+    public static synchronized void startApplicationContext(Object handle) {
         ensureAppInitialized();
         if (null == handle) {
             try {
