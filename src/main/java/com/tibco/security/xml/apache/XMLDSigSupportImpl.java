@@ -64,15 +64,13 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
      * @return signed document
      */
     @Override
-    public Document signDetached(Identity identity, Document input,
+    public synchronized Document signDetached(Identity identity, Document input,
             SignedInfo signedInfo, String sigId, int keyInfoFlags, PrintStream log) 
           throws AXSecurityException {
 
         try {
             if(log != null){
-            	if(theAppender == null){
-            		theAppender = new XMLDSigAppender(log);
-            	}
+            	theAppender = new XMLDSigAppender(log);
                 theAppender.activate();
             }
             
@@ -131,15 +129,13 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
      * @return signed document
      */
     @Override
-    public Document signEnveloped(Identity identity, Document input, SignedInfo signedInfo,
+    public synchronized Document signEnveloped(Identity identity, Document input, SignedInfo signedInfo,
             String sigId, String targetXMLPath, int insertIndex, int keyInfoFlags, PrintStream log) 
         throws AXSecurityException {
 
         try {
             if(log != null){
-            	if(theAppender == null){
-            		theAppender = new XMLDSigAppender(log);
-            	}            	
+            	theAppender = new XMLDSigAppender(log);
                 theAppender.activate();
             }
 

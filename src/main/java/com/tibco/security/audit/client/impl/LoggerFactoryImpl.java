@@ -25,12 +25,11 @@ public class LoggerFactoryImpl implements LoggerFactory {
 	}
 
 	@Override
-	public Logger createSimpleLogger(String name) {
+	public synchronized Logger createSimpleLogger(String name) {
 		Logger l = this.getLogger(name);
 
 		if (l == null) {
 			l = new DefaultLogger(name);
-			// The check and put are separate calls, so concurrent creation may replace a logger.
 			m_currentLoggers.put(name, l);
 		}
 
