@@ -111,8 +111,8 @@ public class KeyDerivation {
         if (tibco_home != null) {
         	File seedFile = new File(tibco_home, ".seed.bin");
         	Properties props = new Properties();
-        	try (FileInputStream in = new FileInputStream(seedFile)) {
-                props.load(in);
+        	try {
+                props.load(new FileInputStream(seedFile));
                 String encoded = props.getProperty("seed");
                 if (encoded == null) {
                     if (mandatory) throw new RuntimeException("Corrupted seed.bin");
