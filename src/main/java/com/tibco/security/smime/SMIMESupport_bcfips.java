@@ -25,6 +25,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
 
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
@@ -493,23 +494,28 @@ public class SMIMESupport_bcfips extends SMimeProvider
 			    }
 
 			    RecipientInformationStore recipients = p.getRecipientInfos();
-			    // Only the first recipient is tried, whatever certificate it was encrypted for; a
-			    // key that does not match it fails inside getContent.
+			    // The key carries no certificate, so each recipient is tried in turn until the key
+			    // opens one; when none does, the failure for the last recipient is thrown.
 			    Collection c = recipients.getRecipients();
 			    Iterator it = c.iterator();
 			    RecipientInformation recipient = null;
-			    if (it.hasNext()) {
-				    recipient = (RecipientInformation) it.next();
-			    }
 			    byte[] mimeData = null;
+			    while (mimeData == null && it.hasNext()) {
+				    recipient = (RecipientInformation) it.next();
+				    try {
+					    PrivateKey privateKey = pk.getPrivateKey();
+					    mimeData = recipient.getContent(
+					        new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
+				    } catch (CMSException e) {
+					    if (!it.hasNext()) {
+						    throw e;
+					    }
+				    }
+			    }
 
 			    // An envelope with no recipients leaves mp null, and null is returned rather than
 			    // an exception.
-			    if (recipient != null) {
-				    PrivateKey privateKey = pk.getPrivateKey();
-				    mimeData = recipient.getContent(
-				        new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
-
+			    if (mimeData != null) {
 				    MimeBodyPart mbp = new MimeBodyPart(new ByteArrayInputStream(mimeData));
 				    mp = mbp;
 			    }

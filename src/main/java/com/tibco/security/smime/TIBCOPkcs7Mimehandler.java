@@ -61,11 +61,14 @@ public class TIBCOPkcs7Mimehandler extends pkcs7_mime {
             throws IOException {
         if (obj instanceof SignedContent) {
             try {
-                // The wrapped content is written, not the wrapper, since the base handler knows
-                // nothing of SignedContent.
-                super.writeTo(((SignedContent) obj).getContent(), type, os);
-            } catch (AXSecurityException ase) {
-                throw new IOException(ase);
+                // The signed structure is written, signature and certificates included, since the
+                // base handler knows nothing of SignedContent; of an opaque signature's body part
+                // only the content, as for enveloped-data below.
+                Object signed = ((SignedContent) obj).getVendorSignedObject();
+                super.writeTo(signed instanceof MimeBodyPart ? ((MimeBodyPart) signed).getContent() : signed,
+                        type, os);
+            } catch (MessagingException me) {
+                throw new IOException(me);
             }
             return;
         } else if (obj instanceof MimeBodyPart) { // for enveloped-data the

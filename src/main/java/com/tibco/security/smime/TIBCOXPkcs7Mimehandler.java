@@ -43,9 +43,8 @@ public class TIBCOXPkcs7Mimehandler extends x_pkcs7_mime {
             }
         } catch (AXSecurityException ase) {
             logger.error(ase.toString(), ase);
-            // Unlike the non-x handler, a failure is logged and null is returned instead of
-            // throwing, so callers must check for null.
-            return null;
+            // As in the non-x handler, failures are rethrown as IOException.
+            throw new IOException(ase);
         }
     }
 }

@@ -64,6 +64,9 @@ public class Pkcs7UtilTest implements SMIMEConstants {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         util.decryptToStream(in(oaep.toByteArray()), id, plain);
         assertArrayEquals(DATA, plain.toByteArray());
+        // each certificate given is a recipient, not only the first
+        byte[] both = util.encrypt(in(DATA), new Cert[] { chain[0], recipient.certs()[0] }, null, AES_256_CBC | MASK_OAEP);
+        assertArrayEquals(DATA, util.decrypt(in(both), id));
         // an identity the data was not encrypted for gets nothing
         assertEquals(0, util.decrypt(in(enc), signer).length);
     }

@@ -35,6 +35,8 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Identity;
 import com.tibco.security.TestPki;
+import com.tibco.security.smime.C.SMIMEEncryptedContent;
+import com.tibco.security.smime.content.SmimeContent;
 
 /**
  * S/MIME sign, verify, encrypt, compress and the content handlers, through the SMIME facade.
@@ -214,6 +216,33 @@ public class SMIMETest implements SMIMEConstants {
             fail("tampered message verified");
         } catch (AXSecurityException expected) {
         }
+        try {
+            SMIME.createSignedContent(new ByteArrayInputStream(bytes(sign(EXPLICIT, SHA256, null))))
+                .verify(other.certs()[0]);
+            fail("verified with a certificate that did not sign");
+        } catch (AXSecurityException expected) {
+        }
+    }
+
+    /** Compressed content that SmimeContent signs opaquely, written out and verified by another. */
+    @Test
+    public void compressedContentSignedAndVerified() throws Exception {
+        SmimeContent sc = new SmimeContent(IMPLICIT);
+        sc.setContent("squeezed and signed", "text/plain");
+        sc.sign(signerId, SHA256);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sc.output(out, null);
+        SmimeContent back = new SmimeContent(IMPLICIT);
+        back.setContent(part(out.toByteArray()));
+        back.verify(cert);
+        SignedContent same = SMIME.createSignedContent(part(out.toByteArray()));
+        same.verify();
+        assertArrayEquals(same.getMessageDigest(cert), back.getMessageDigest(cert));
+        try {
+            back.verify(other.certs()[0]);
+            fail("verified with a certificate that did not sign");
+        } catch (AXSecurityException expected) {
+        }
     }
 
     @Test
@@ -243,7 +272,34 @@ public class SMIMETest implements SMIMEConstants {
             fail("decrypted with another key");
         } catch (AXSecurityException expected) {
         }
-        assertNull(SMIME.createEncryptedContent(part).decrypt(otherId));
+        try {
+            SMIME.createEncryptedContent(part).decrypt(otherId);
+            fail("decrypted with an identity that is no recipient");
+        } catch (AXSecurityException expected) {
+        }
+    }
+
+    @Test
+    public void encryptForEachRecipientOnly() throws Exception {
+        Cert[] both = { other.certs()[0], user.certs()[0] };
+        int oaep = AES_128_CBC | MASK_OAEP;
+        for (EncryptedContent ec : new EncryptedContent[] { SMIME.createEncryptedContent(), new SMIMEEncryptedContent() }) {
+            ec.setContent("for both", "text/plain");
+            // each recipient reads it, by its key alone too, whichever recipient info comes first
+            MimeBodyPart part = part(bytes((MimeBodyPart) ec.encrypt(both, oaep)));
+            for (Identity reader : new Identity[] { id, otherId }) {
+                assertEquals("for both", text(SMIME.decrypt(part, reader)));
+                assertEquals("for both", text(SMIME.decrypt(part, reader.getEncryptionKey())));
+                assertEquals("for both", text(ec.decrypt(reader.getEncryptionKey())));
+            }
+            // a later message is for its own recipients, not for those of earlier ones
+            MimeBodyPart later = part(bytes((MimeBodyPart) ec.encrypt(other.certs()[0], oaep)));
+            try {
+                SMIME.decrypt(later, id);
+                fail("decrypted by a recipient of an earlier message");
+            } catch (AXSecurityException expected) {
+            }
+        }
     }
 
     @Test
@@ -257,6 +313,11 @@ public class SMIMETest implements SMIMEConstants {
         part.setDataHandler(cc.getDataHandler());
         CompressedContent fromPart = SMIME.createCompressedContent(part);
         assertEquals("squeeze me", expanded(fromPart));
+        // and from a message sent with the data handler
+        assertEquals("squeeze me", expanded(SMIME.createCompressedContent(part(bytes(cc.getDataHandler())))));
+        // bytes that are not compressed yet are compressed on the way in
+        CompressedContent plain = SMIME.createCompressedContent(new ByteArrayInputStream("not yet".getBytes()));
+        assertEquals("not yet", new String(((InputStream) plain.getContent()).readAllBytes()));
     }
 
     @Test
@@ -312,5 +373,10 @@ public class SMIMETest implements SMIMEConstants {
         MimeBodyPart compressed = compressed("packed");
         assertEquals("packed", expanded((CompressedContent) compressed.getContent()));
         assertEquals("packed", expanded(SMIME.createCompressedContent(compressed)));
+
+        // a signed content object goes out through the pkcs7-mime handler with its signature
+        SignedContent opaque = sign(IMPLICIT, SHA256, null);
+        DataHandler dh = new DataHandler(opaque, opaque.getContentType());
+        assertEquals(cert.getCertificate(), SMIME.createSignedContent(part(bytes(dh))).verify().getCertificate());
     }
 }

@@ -109,11 +109,10 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	}
 
 	public Object encrypt(Cert[] recipientCerts, int algorithm) throws AXSecurityException {
-		X509Certificate x509Cert = null;
+		X509Certificate[] x509Cert = new X509Certificate[recipientCerts.length];
 		for (int i = 0; i < recipientCerts.length; i++) {
-			// Only element 0 is read on every pass, so x509Cert is always the first certificate
-			// and only one recipient info is added below. An empty array leaves x509Cert null.
-			x509Cert = (X509Certificate) recipientCerts[0].getContents();
+			// Each certificate becomes a recipient info below.
+			x509Cert[i] = (X509Certificate) recipientCerts[i].getContents();
 		}
 		AlgorithmIdentifier encAlg = Pkcs7UtilImpl.buildEncryptionAlgorithm(algorithm);
 		ASN1ObjectIdentifier symEncAlg;
@@ -138,10 +137,13 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			throw new AXSecurityException("unsupported algorithm: " + internalAlg);
 		}
 		try {
-			// The generator is a field, so each encrypt call adds another recipient info to it,
-			// and a later call encrypts for every recipient added so far.
-			envelopedGenerator.addRecipientInfoGenerator(
-	          new JceKeyTransRecipientInfoGenerator(x509Cert, encAlg).setProvider("BCFIPS"));
+			// A fresh generator on each call, so a later call encrypts only for its own
+			// recipients and not for those of earlier calls.
+			envelopedGenerator = new SMIMEEnvelopedGenerator();
+			for (int i = 0; i < x509Cert.length; i++) {
+				envelopedGenerator.addRecipientInfoGenerator(
+		          new JceKeyTransRecipientInfoGenerator(x509Cert[i], encAlg).setProvider("BCFIPS"));
+			}
 			contentEncryptor = new 
 			    JceCMSContentEncryptorBuilder(symEncAlg).setProvider("BCFIPS").setSecureRandom(TIBCOSecurity.getSecureRandom()).build();
 		    // Encrypts whatever contentPart holds at this moment, so setContent must run before
@@ -280,7 +282,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 
 	/**
 	 * Tries each identity in order and keeps going after a match, so the last matching identity's
-	 * result is returned. If none match, the result is null rather than an exception.
+	 * result is returned. If none match, an AXSecurityException is thrown.
 	 */
 	public Object decrypt(Identity[] recipientIds) throws AXSecurityException {
 		Object decryptedObj = null;
@@ -326,12 +328,16 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}
+		if (decryptedObj == null) {
+			throw new AXSecurityException("Error decrypting content -- no supplied decryption keys match");
+		}
 		return decryptedObj;
 	}
 
 	/**
-	 * Uses the key against the first recipient info only, in store order, with no certificate
-	 * check. A message with no recipients returns null.
+	 * Tries the key on each recipient info in store order, with no certificate check, until one
+	 * opens; when none does, the failure for the last one is thrown. A message with no recipients
+	 * returns null.
 	 */
 	public Object decrypt(PK privEncKey) throws AXSecurityException {
 		Object decryptedObj = null;
@@ -346,16 +352,20 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			RecipientInformationStore  recipients = p.getRecipientInfos();
 			Iterator<RecipientInformation> itr = recipients.getRecipients().iterator();
 			RecipientInformation recipient = null;
-			// only the first recipient is tried
-			if (itr.hasNext()) {
+			// each recipient is tried until the key opens one
+			while (decryptedObj == null && itr.hasNext()) {
 				recipient = (RecipientInformation) itr.next();
-			}
-			if (recipient != null) {
 				
 				PrivateKey key = privEncKey.getPrivateKey();
-				byte[] recData = recipient.getContent(new JceKeyTransEnvelopedRecipient(
-						key).setProvider("BCFIPS"));
-				decryptedObj = new MimeBodyPart(new ByteArrayInputStream(recData));
+				try {
+					byte[] recData = recipient.getContent(new JceKeyTransEnvelopedRecipient(
+							key).setProvider("BCFIPS"));
+					decryptedObj = new MimeBodyPart(new ByteArrayInputStream(recData));
+				} catch (CMSException e) {
+					if (!itr.hasNext()) {
+						throw e;
+					}
+				}
 			}
 		} catch (Exception e) {
 			throw new AXSecurityException(e);

@@ -92,9 +92,9 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
         }
 
 	/**
-	 * Accepts either ready CMS compressed data or raw bytes. Raw bytes are wrapped unchanged as
-	 * the content of a new compressed-data structure, so the stored content is not zlib-compressed
-	 * in that case. compressedBytes is left untouched.
+	 * Accepts either ready CMS compressed data or raw bytes. Raw bytes are zlib-compressed and
+	 * wrapped as the content of a new compressed-data structure. compressedBytes is left
+	 * untouched.
 	 */
 	public void setCompressedContent(InputStream in) throws AXSecurityException {
             try {
@@ -138,11 +138,12 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
               catch (CMSException cmse) { // not compressed-data
                 // NOT BER encoded data we assume plain not compressed
                 compressedPart = new MimeBodyPart();
-                // Only the algorithm identifier is taken from the compressor; the bytes below are
-                // placed in the structure as they are.
+                // The bytes are zlib-compressed, as the algorithm identifier says.
                 AlgorithmIdentifier algorithmIdentifier = new ZlibCompressor().getAlgorithmIdentifier();
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                setContent(new ByteArrayInputStream(buffOutStream.toByteArray()), zipped);
 
-                BEROctetString octetString = new BEROctetString(buffOutStream.toByteArray());
+                BEROctetString octetString = new BEROctetString(zipped.toByteArray());
                 ContentInfo cInfo = new ContentInfo(CMSObjectIdentifiers.data, octetString);
 
                 CompressedData compData = new CompressedData(algorithmIdentifier, cInfo);
@@ -214,8 +215,9 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
                     dh = compressed2.getCompressedContent().getDataHandler();
 		  }
                   else {
-                    // we've created this content, wrap its encoded form as stream and return it
-                    dh =  new DataHandler(new ByteArrayInputStream(compressedBytes), COMPRESSED_CONTENT_TYPE);
+                    // we've created this content, wrap its encoded form as a data source, which can
+                    // be read again each time a message is written
+                    dh =  new DataHandler(new ByteArrayDataSource(compressedBytes, COMPRESSED_CONTENT_TYPE));
                   }
 		} catch (javax.mail.MessagingException mex) {
 		  throw new AXSecurityException(mex);
@@ -257,7 +259,8 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
 	}
 
 	/**
-	 * Reports the content type of the inner part carried inside the compressed structure.
+	 * Reports the content type of the compressed part itself, the compressed-data type that
+	 * isCompressed looks for, not that of the part carried inside.
 	 */
 	public String getContentType() {
          

@@ -359,8 +359,8 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 * @param data
 	 *            The data that is to be encrypted.
 	 * @param certs
-	 *            The certificates of the recipients. The first will be assumed
-	 *            to be the intended recipient.
+	 *            The certificates of the recipients, one recipient info for
+	 *            each.
 	 * @param cipher
 	 *            Cipher code: the low seven bits select the content cipher,
 	 *            the higher bits select the key transport parameters.
@@ -380,8 +380,8 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 * @param data
 	 *            The data that is to be encrypted.
 	 * @param certs
-	 *            The certificates of the recipients. The first will be assumed
-	 *            to be the intended recipient.
+	 *            The certificates of the recipients, one recipient info for
+	 *            each.
 	 * @param cipher
 	 *            Cipher code: the low seven bits select the content cipher,
 	 *            the higher bits select the key transport parameters.
@@ -392,10 +392,10 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	public void encryptToStream(InputStream data, Cert[] certs,
 			PK signingKey, int cipher, OutputStream out)
 			throws AXSecurityException, IOException {
-		X509Certificate x509Cert = null;
+		X509Certificate[] x509Cert = new X509Certificate[certs.length];
 
 		for (int i = 0; i < certs.length; i++) {
-			x509Cert = (X509Certificate) certs[0].getContents();
+			x509Cert[i] = (X509Certificate) certs[i].getContents();
 		}
 		
 		// This call must come before the masking on the next line, because the key transport
@@ -429,10 +429,12 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 		try {
 			CMSEnvelopedDataGenerator edGen = new CMSEnvelopedDataGenerator();
 
-			// A single recipient info is generated, for x509Cert only.
-			edGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-					x509Cert, encAlgId)
-					.setProvider("BCFIPS"));
+			// One recipient info is generated for each certificate.
+			for (int i = 0; i < x509Cert.length; i++) {
+				edGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+						x509Cert[i], encAlgId)
+						.setProvider("BCFIPS"));
+			}
 
 			JceCMSContentEncryptorBuilder contentEncGen = null;
 
@@ -551,8 +553,8 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	/**
 	 * Builds the JCA signature name from a digest name. For example, SHA256 with an RSA key and a
 	 * null scheme gives "SHA256withRSA". With "RSAPSS" it gives "SHA256withRSAandMGF1", but only
-	 * for RSA keys; other key types log a warning and return null. Any other scheme is appended as
-	 * it is, e.g. "SHA256withECDSA".
+	 * for RSA keys; other key types log a warning and get the name of a null scheme. Any other
+	 * scheme is appended as it is, e.g. "SHA256withECDSA".
 	 */
 	static String signatureAlgorithmName(String signingScheme,
 			String algorithm, Key signingKey) throws AXSecurityException {
@@ -564,7 +566,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 				LoggerFactory.getLogger(Pkcs7UtilImpl.class).warn(
 						"ignoring {} value for {} type", signingScheme,
 						signingKey.getAlgorithm());
-				return null;
+				return signatureAlgorithmName(null, algorithm, signingKey);
 			}
 		} else if (signingScheme == null) {
 			return algorithm + "with"

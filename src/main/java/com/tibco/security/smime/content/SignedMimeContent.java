@@ -364,7 +364,8 @@ public class SignedMimeContent implements SignedContent {
 			SignerInformation signer = signers.get(jcaid);
 
 			SignerInformationVerifier ver = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCFIPS").build(certC);
-			if (!signer.verify(ver)) {
+			// A certificate that did not sign the message finds no signer and fails the same way.
+			if (signer == null || !signer.verify(ver)) {
 				throw new AXSecurityException(
 						"Signature verification failed");
 			}

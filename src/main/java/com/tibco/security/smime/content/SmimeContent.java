@@ -381,7 +381,8 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
             JcaSignerId signerId = new JcaSignerId(cert);
             SignerInformationStore signers = signed.getSignerInfos();
             SignerInformation signer = signers.get(signerId);
-            if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCFIPS").build(cert))) {
+            // A certificate that did not sign the message finds no signer and fails the same way.
+            if (signer == null || !signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCFIPS").build(cert))) {
                 throw new AXSecurityException("Signature verification failed");
             }
 
@@ -395,8 +396,12 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     @Override
     public void output(OutputStream out, java.lang.String contentType) throws AXSecurityException, IOException {
         try {
-            MimeMultipart mp = (MimeMultipart) signed.getContentWithSignature();
-            mp.writeTo(out);
+            // An encapsulated signature (mode 1) is a body part, a detached one a multipart.
+            Object signedObj = signed.getContentWithSignature();
+            if (signedObj instanceof MimeBodyPart)
+                ((MimeBodyPart) signedObj).writeTo(out);
+            else
+                ((MimeMultipart) signedObj).writeTo(out);
         } catch (MessagingException e) {
             throw new AXSecurityException(e);
         }
@@ -449,12 +454,13 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     }
 
     byte[] extractDigest(SignerInformation signer, Cert cert) throws AXSecurityException {
-        byte[] digest = signer.getSignature();
+        // The digest of the content that verify computed for this signer, not its signature value.
+        byte[] digest = signer.getContentDigest();
         if( digest != null ) {
             return digest;
         }
 
-        // reached only when the signer carries no signature
+        // not reached: before verify getContentDigest throws instead of returning null
         try {
             byte[] octets = signer.getSignature();
             ASN1ObjectIdentifier operator = signer.getDigestAlgorithmID().getAlgorithm();

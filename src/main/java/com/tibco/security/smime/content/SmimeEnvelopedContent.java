@@ -61,7 +61,8 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
      * Accepted input types:
      * - MimeBodyPart
      * - MimeMessage
-     * - InputStream with MimeBodyPart in it
+     * - InputStream with the enveloped body of a MimeBodyPart in it, as the pkcs7-mime
+     *   content handlers pass it
      *
      * Method throws AXSecurityException when called with any other type of object or
      * fails with other exception.
@@ -139,9 +140,9 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
      */
     @Override
     public Object encrypt(Cert[] recipientCerts, int defaultEncryptionAlgorithm ) throws AXSecurityException {
-	X509Certificate c = null;
+	X509Certificate[] c = new X509Certificate[recipientCerts.length];
 	for ( int i = 0; i < recipientCerts.length; i++ ) {
-	    c = (X509Certificate)recipientCerts[0].getContents();
+	    c[i] = (X509Certificate)recipientCerts[i].getContents();
 	}
 
 	// The full code, not masked, is passed here to build the key transport algorithm for the
@@ -170,8 +171,12 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	}
 
 	try {
-	    // Add recipient cerificate.
-	    generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c, defaultEncryption).setProvider("BCFIPS"));
+	    // A fresh generator, so that recipients of an earlier call are not added again; then
+	    // add each recipient cerificate.
+	    generator = new SMIMEEnvelopedGenerator();
+	    for ( int i = 0; i < c.length; i++ ) {
+		generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(c[i], defaultEncryption).setProvider("BCFIPS"));
+	    }
 
 	    // Create OutputEncryptor
 	    this.encryptor = new JceCMSContentEncryptorBuilder(contentEncryption).setProvider("BCFIPS").setSecureRandom(TIBCOSecurity.getSecureRandom()).build();
@@ -331,7 +336,7 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	    try {
 		// Every identity is tried against the recipient list. An identity with no matching
 		// recipient is passed over, and a later match replaces an earlier result. If none match,
-		// null is returned.
+		// an error is thrown below.
 		for (int i=0; i < ids.length; i++) {
 		    RecipientInformationStore recipInfos = deEnvServ.getRecipientInfos();
 
@@ -364,6 +369,9 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	} catch (Exception e) {
 	    throw new AXSecurityException(e);
 	}
+	if (part == null) {
+	    throw new AXSecurityException("Error decrypting content -- no supplied decryption keys match");
+	}
 	return part;
     }
 
@@ -380,17 +388,24 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 		deEnvServ = new SMIMEEnvelopedParser((MimeMessage)mimePart);
 
 	    RecipientInformationStore recipInfos = deEnvServ.getRecipientInfos();
-	    // Only the first recipient in the envelope is tried with the supplied key.
+	    // Each recipient in the envelope is tried in turn with the supplied key until one opens;
+	    // when none does, the failure for the last recipient is thrown.
 	    Collection<RecipientInformation> c = recipInfos.getRecipients();
 	    Iterator<RecipientInformation> it = c.iterator();
 
-	    if (it.hasNext()) {
+	    while (part == null && it.hasNext()) {
 		RecipientInformation recipInfo = it.next();
 		if (recipInfo != null) {
 		    PrivateKey privateKey = pk.getPrivateKey();
 
-		    byte[] genderContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
-		    part = new MimeBodyPart(new ByteArrayInputStream(genderContent));
+		    try {
+			byte[] genderContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
+			part = new MimeBodyPart(new ByteArrayInputStream(genderContent));
+		    } catch (CMSException e) {
+			if (!it.hasNext()) {
+			    throw e;
+			}
+		    }
 		}
 	    }
 	} catch (Exception e) {
