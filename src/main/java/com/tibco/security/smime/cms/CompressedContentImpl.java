@@ -81,6 +81,12 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
     private InputStream     compressedStream = null;
 
     /**
+     * The DER-encoded content info this object was read from, if it was; it is what
+     * writeEncoded and getEncodedStream give back.
+     */
+    private byte[]          encoded = null;
+
+    /**
      * The compressed content read from the ContentInfo object.
      */
     protected InputStream   contentStream = null;
@@ -186,8 +192,10 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         this.contentType = "application/pkcs7-mime; smime-type=compressed-data; name=smime.p7m";
         try {
             // Only the outer ContentInfo SEQUENCE is opened here; the inner fields are parsed
-            // lazily by readCompressedContent on the first getContent call.
-            derInput = new DerInputStream( input );
+            // lazily by readCompressedContent on the first getContent call. The encoding is kept
+            // so that it can be written out again.
+            encoded = input.readAllBytes( );
+            derInput = new DerInputStream( new ByteArrayInputStream( encoded ));
             /* expect sequence: content info */
             derInput = derInput. readSequence();
         } catch( Exception e ){
@@ -204,13 +212,12 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         OutputStream    out )
     throws AXSecurityException {
 
+        // Level -1 is the default compression level; nowrap false keeps the zlib header and
+        // checksum, which the zlib compression algorithm expects.
+        Deflater      deflater = new Deflater(
+            -1,
+            false );
         try {
-            // Level -1 is the default compression level; nowrap false keeps the zlib header and
-            // checksum, which the zlib compression algorithm expects.
-            Deflater      deflater = new Deflater(
-                -1,
-                false );
-
             DeflaterOutputStream  deflaterOut = new DeflaterOutputStream(
                 out, deflater );
 
@@ -228,13 +235,14 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
             }
 
             // finish must come before end, or the last deflate block and the zlib trailer are
-            // never written; end releases native memory. Neither stream is closed, so the caller
-            // owns both.
+            // never written; end, in finally, releases native memory on failure too. Neither
+            // stream is closed, so the caller owns both.
             deflaterOut.finish();
-            deflater.end();
         } catch( IOException badNews ){
             throw new AXSecurityException(
                 "error in compression", badNews );
+        } finally {
+            deflater.end();
         }
      }
 
@@ -597,14 +605,20 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
 
     private void writeEncoded(OutputStream os )
     throws IOException {
+        // content read from a stream is written as it was read
+        if( this.encoded != null ){
+            os.write( this.encoded );
         // nothing is written once a content stream is set
-        if( this.contentStream == null ){
+        } else if( this.contentStream == null ){
             DerCoder.encodeTo( contentInfo, os );
         }
     }
 
     public InputStream getEncodedStream( )
     throws IOException {
+        if( this.encoded != null ){
+            return new ByteArrayInputStream( this.encoded );
+        }
         if( this.contentStream == null ){
             ByteArrayOutputStream os = new ByteArrayOutputStream( );
             DerCoder.encodeTo( contentInfo, os );

@@ -106,7 +106,7 @@ implements CmsObject {
      * be parsed back into CompressedData.
      */
     public InputStream toInputStream( )
-    throws IOException {
+    throws IOException, CMSParsingException {
         ASN1Object             object;
 
         ByteArrayOutputStream  buffer = new ByteArrayOutputStream( );
@@ -122,13 +122,15 @@ implements CmsObject {
                 buffer.write( ((BigInteger)integer.getValue( )).toByteArray( ));
                 break;
             case 1:
-                AlgorithmIdentifier   identifier =
-                    (AlgorithmIdentifier)object.getValue( );
-                buffer.write( identifier.getAlgorithm( ).getID( ).getBytes( ));
+                // the AlgorithmIdentifier SEQUENCE; its first component is the algorithm OID
+                ObjectID   identifier =
+                    (ObjectID)((SEQUENCE)object).getComponentAt( 0 );
+                buffer.write( identifier.getID( ).getBytes( ));
                 break;
             case 2:
+                // the EncapsulatedContentInfo SEQUENCE, parsed back into its structure
                 EncapsulatedContentInfo contentInfo = 
-                    (EncapsulatedContentInfo)object.getValue( );
+                    new EncapsulatedContentInfo( object );
                 if( contentInfo != null ){
                     buffer.write( contentInfo.getContentType( ).getID( ).getBytes( ));
                     buffer.write( contentInfo.getContent( ));

@@ -271,7 +271,8 @@ public class SmimeCrypto implements PKCS7Util {
 				boolean found = false;
 				for (int i = 0; i < numCerts; i ++ ) {
 					X509Certificate cert = (X509Certificate) certs[i];
-					if (cert.getSubjectDN().equals(issuer))
+					// a certificate already in the chain ends the walk, so issuer cycles do not loop
+					if (cert.getSubjectDN().equals(issuer) && !certList.contains(cert))
 					{
 						certList.add(cert);
 						found = true;
