@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,27 @@ public class CertTest {
         back.addCertificate(CertFactory.createCert(TestPki.ca("extra").cert()));
         assertEquals(4, back.getCertificateList().length);
         assertEquals(4, back.getTrustAnchors().size());
+        TrustedCerts added = new com.tibco.security.impl.j2se.TrustedCertsImpl();
+        added.addCertificate(user.certs()[0]);
+        out.reset();
+        added.write(out, "PKCS7");
+        assertEquals(user.cert(), CertUtils.streamToCerts(new ByteArrayInputStream(out.toByteArray()))[0].getCertificate());
+    }
+
+    /** A subject with a comma and an equals sign in its values; two wrappers of one certificate. */
+    static void checkRdnsAndHashing() throws Exception {
+        Cert cert = CertFactory.createCert(TestPki.sign("CN=Photo\\, Ops,OU=a\\=b,O=x", user.keys,
+            "CN=Sub CA", sub.keys.getPrivate(), false, -1, 365));
+        assertEquals("Photo, Ops", cert.getRDNFromSubject("CN"));
+        assertEquals("a=b", cert.getRDNFromSubject("OU"));
+        assertEquals("x", cert.getRDNFromSubject("O"));
+        Set<Cert> set = new HashSet<Cert>(Arrays.asList(cert, CertFactory.createCert(cert.getCertificate())));
+        assertEquals(1, set.size());
+    }
+
+    @Test
+    public void rdnValuesAndHashing() throws Exception {
+        checkRdnsAndHashing();
     }
 
     @Test

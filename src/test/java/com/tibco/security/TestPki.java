@@ -90,10 +90,19 @@ public final class TestPki {
     }
 
     public static Entity issue(Entity ca, String cn, boolean isCa, int fromDays, int toDays) throws Exception {
+        return issue(ca, cn, isCa, fromDays, toDays, usage(isCa));
+    }
+
+    /** An entity with these KeyUsage bits (none for 0), valid from yesterday for a year. */
+    public static Entity issue(Entity ca, String cn, int keyUsage) throws Exception {
+        return issue(ca, cn, false, -1, 365, keyUsage);
+    }
+
+    static Entity issue(Entity ca, String cn, boolean isCa, int fromDays, int toDays, int keyUsage) throws Exception {
         KeyPair kp = keyPair("RSA");
         X509Certificate[] chain = new X509Certificate[ca.chain.length + 1];
         chain[0] = sign("CN=" + cn, kp, ca.cert().getSubjectX500Principal().getName(), ca.keys.getPrivate(),
-            isCa, fromDays, toDays);
+            isCa, fromDays, toDays, keyUsage);
         System.arraycopy(ca.chain, 0, chain, 1, ca.chain.length);
         return new Entity(kp, chain);
     }
@@ -111,8 +120,18 @@ public final class TestPki {
             sign("CN=" + cn, kp, "CN=" + cn, kp.getPrivate(), false, -1, 365) });
     }
 
+    static int usage(boolean ca) {
+        return ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
+            : KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.nonRepudiation;
+    }
+
     static X509Certificate sign(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey,
             boolean ca, int fromDays, int toDays) throws Exception {
+        return sign(subject, subjectKeys, issuer, issuerKey, ca, fromDays, toDays, usage(ca));
+    }
+
+    static X509Certificate sign(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey,
+            boolean ca, int fromDays, int toDays, int keyUsage) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Principal(issuer),
             BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(now + fromDays * DAY), new Date(now + toDays * DAY),
@@ -120,8 +139,8 @@ public final class TestPki {
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         if (subject.equals("CN=127.0.0.1")) // for clients that check the host name
             b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-            : KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.nonRepudiation));
+        if (keyUsage != 0)
+            b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         String alg = issuerKey.getAlgorithm().equals("DSA") ? "SHA256withDSA" : "SHA256withRSA";
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder(alg).build(issuerKey)));
     }

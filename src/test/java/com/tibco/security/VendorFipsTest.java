@@ -73,7 +73,8 @@ public class VendorFipsTest {
         Cert[] forged = { TestPki.issue(TestPki.ca("Cert CA"), "leaf").certs()[0], back.getCertificateList()[1],
             back.getCertificateList()[2] };
         Cert[] expired = TestPki.issue(CertTest.ca, "old", false, -30, -1).certs();
-        for (Cert[] chain : new Cert[][] { forged, expired }) {
+        Cert[] byNonCa = TestPki.issue(TestPki.issue(CertTest.ca, "no CA", 0), "leaf").certs();
+        for (Cert[] chain : new Cert[][] { forged, expired, byNonCa }) {
             try {
                 verifier.verifyChain(chain);
                 fail("chain accepted");
@@ -82,6 +83,13 @@ public class VendorFipsTest {
         }
         verifier.setIgnoreValidity(true);
         verifier.verifyChain(expired);
+
+        TrustedCerts added = new com.tibco.security.impl.bouncycastle.TrustedCertsImpl();
+        added.addCertificate(cert);
+        out.reset();
+        added.write(out, "PKCS7");
+        assertEquals(user.cert(), CertUtils.streamToCerts(new ByteArrayInputStream(out.toByteArray()))[0].getCertificate());
+        CertTest.checkRdnsAndHashing();
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.StringTokenizer;
 
 /**
  * Wrapper class around a <code>java.security.cert.X509Certificate</code>.
@@ -197,15 +196,15 @@ public class CertImpl implements Cert
         // General format is one of the following:
         //    CN=Photo Ops,OU=Quality Assurance,ST=California,C=US
         //    CN="Photo Ops",OU="Quality Assurance",ST=California,C=US
-        StringTokenizer scan = new StringTokenizer(subject,",");
-        while (scan.hasMoreTokens()) {
-            final String s    = scan.nextToken();
-            final StringTokenizer pair = new StringTokenizer(s,"=");
-            if (pair.hasMoreTokens()) {
-                if (pair.nextToken().trim().equals(attributeType) && pair.hasMoreTokens()) {
-                    final String value = pair.nextToken();
+        // Commas and equals signs inside a quoted value belong to the value: the name is split
+        // on commas outside quotes, and each part at its first "=".
+        for (final String s : subject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+            final String[] pair = s.split("=", 2);
+            if (pair.length > 1) {
+                if (pair[0].trim().equals(attributeType) && pair[1].length() > 0) {
+                    final String value = pair[1];
                     // A quoted value has its first and last characters stripped; an empty value
-                    // after "=" leaves no token, so the attribute is skipped.
+                    // after "=" is skipped.
                     if (value.charAt(0) == '"') {
                         // RDN must have been quoted:
                         return value.substring(1,value.length()-1);
@@ -237,13 +236,21 @@ public class CertImpl implements Cert
 	@Override
 	public boolean equals(final Object p_object)
 	{
-		// An empty CertImpl on the other side throws NullPointerException here; equals is
-		// overridden without hashCode.
+		// An empty CertImpl on the other side throws NullPointerException here.
 		if (p_object instanceof CertImpl) {
 			final CertImpl cert = (CertImpl)p_object;
 			return cert.stdCert.equals(stdCert);
 		}
 		return false;
+	}
+
+	/**
+	 * The wrapped certificate's hash code, so that equal wrappers hash alike.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return stdCert == null ? 0 : stdCert.hashCode();
 	}
 
 	/**

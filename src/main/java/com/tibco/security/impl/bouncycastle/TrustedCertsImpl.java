@@ -109,6 +109,7 @@ public class TrustedCertsImpl extends SimpleTrustedCerts implements TrustedCerts
 
     @Override
     public void write(OutputStream os, String format) throws IOException, AXSecurityException {
+        ensureCertFactory();
         try {
             List<Certificate> certList = new ArrayList(certs.length);
             for (Cert c : certs) {

@@ -35,6 +35,12 @@ public class X509VerifierImpl extends X509Verifier {
                 PublicKey key = chain[i + 1].getCertificate().getPublicKey();
                 cert.verify(key);
                 int basicConstraints = chain[i + 1].getCertificate().getBasicConstraints();
+                // An issuer without basic constraints (-1) is allowed only as the last certificate
+                // and only at version 1, since such certificates carry no extensions.
+                if (basicConstraints < 0 && !(i + 1 == chain.length - 1 && issuer.getVersion() == 1)) {
+                    throw new AXSecurityException("invalid chain: certificate at position " + (i + 1)
+                            + " is not a CA certificate");
+                }
                 if ((basicConstraints >= 0) && (i > basicConstraints)) {
                     throw new AXSecurityException("chain violates basic constraints limit");
                 }

@@ -12,7 +12,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.StringTokenizer;
 
 /**
  * The Java 2 Standard Edition platform implementation of the 
@@ -158,19 +157,18 @@ public class CertImpl implements com.tibco.security.Cert {
      * @see com.tibco.security.Cert#getRDNFromSubject(java.lang.String)
      */
     public String getRDNFromSubject(String rdn) throws AXSecurityException {
-        // Splits the subject DN text on commas, then each part on '='. For example, with
-        // "CN=Server1, O=Example" and rdn "O", the part " O=Example" gives the name "O" after
-        // trimming and the value "Example". Names match case-sensitively.
+        // Splits the subject DN text on commas outside quoted values, then each part at its first
+        // '='. For example, with "CN=Server1, O=Example" and rdn "O", the part " O=Example" gives
+        // the name "O" after trimming and the value "Example"; "CN=\"a, b=c\"" gives "a, b=c".
+        // Names match case-sensitively.
         String iss = getSubjectDN().toString();
-        StringTokenizer stIss = new StringTokenizer(iss, ",");
-        while (stIss.hasMoreTokens()) {
-            String tks = stIss.nextToken();
-            StringTokenizer strTok = new StringTokenizer(tks, "=");
+        for (String tks : iss.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+            String[] strTok = tks.split("=", 2);
             // only the attribute name of each component is compared
-            if (strTok.hasMoreTokens()) {
-                String atkn = strTok.nextToken().trim();
-                if (atkn.equals(rdn) && strTok.hasMoreTokens()) {
-                    String v = strTok.nextToken();
+            if (strTok.length > 1) {
+                String atkn = strTok[0].trim();
+                if (atkn.equals(rdn) && strTok[1].length() > 0) {
+                    String v = strTok[1];
                     // A value starting with a double quote has its first and last characters
                     // dropped, so "\"Example\"" gives Example.
                     if (v.charAt(0) == '"')
@@ -204,6 +202,13 @@ public class CertImpl implements com.tibco.security.Cert {
         
         CertImpl that = (CertImpl)obj;
         return that.stdCert.equals(stdCert);
+    }
+
+    /**
+     * The wrapped certificate's hash code, so that equal wrappers hash alike.
+     */
+    public int hashCode() {
+        return stdCert == null ? 0 : stdCert.hashCode();
     }
     
     public String toString() {

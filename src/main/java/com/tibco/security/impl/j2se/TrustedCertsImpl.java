@@ -132,13 +132,14 @@ public class TrustedCertsImpl extends SimpleTrustedCerts
 
     public void write(java.io.OutputStream strm, String format)
         throws IOException, AXSecurityException {
+        ensureFactory();
         try {
             ArrayList list = new ArrayList( certs.length );
             for( com.tibco.security.Cert cert : certs) {
                 list.add(cert.getCertificate());
             }
-            // cf is set only by the init methods, so one of them must run first. All certificates
-            // are written as one CertPath in the given encoding, for example "PKCS7".
+            // All certificates are written as one CertPath in the given encoding, for example
+            // "PKCS7".
             CertPath path = cf.generateCertPath( list );
             strm.write(path.getEncoded(format));
         } 
