@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -97,6 +100,26 @@ public class IdentityTest {
             assertEquals(user.cert(), back.getCertificate(alias));
         }
         assertEquals(user.keys.getPrivate(), ks.getKey("key", PW));
+    }
+
+    @Test
+    public void keyStoreWithSeveralEntries() throws Exception {
+        TestPki.Entity old = TestPki.issue(ca, "old", false, -30, -1);
+        TestPki.Entity sign = TestPki.issue(ca, "sign", KeyUsage.digitalSignature);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("old", old.keys.getPrivate(), PW, old.chain);
+        ks.setKeyEntry("sign", sign.keys.getPrivate(), PW, sign.chain);
+        ks.setKeyEntry("key", user.keys.getPrivate(), PW, user.chain);
+        // key and chain of the last entry that allows signing
+        checkIdentityKey(IdentityFactory.createIdentity(ks, PW));
+        assertEquals(2, IdentityFactory.createIdentity(ks, PW).getSigningCertChain().length);
+        // the encryption key is looked up past the expired entry
+        Identity signOnly = IdentityFactory.createIdentity(ks, PW, "sign");
+        assertEquals(user.keys.getPrivate(), signOnly.getEncryptionKey().getPrivateKey());
+        ks.setEntry("secret", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")),
+            new KeyStore.PasswordProtection(PW));
+        checkIdentityKey(IdentityFactory.createIdentity(ks, PW));
     }
 
     static void checkIdentityKey(Identity id) throws Exception {

@@ -106,8 +106,9 @@ public abstract class BaseIdentity implements Identity {
 			for (; enume.hasMoreElements(); ) {
 				String alias = enume.nextElement();
 
-				// Trusted-cert entries are skipped; only key entries contribute material.
-				if (ks.isKeyEntry(alias)) {
+				// Trusted-cert and secret-key entries are skipped; only private key entries contribute
+				// material.
+				if (ks.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
 					// Get the private key.
 					PrivateKey key = (PrivateKey) ks.getKey(alias, pw);
 
@@ -121,15 +122,15 @@ public abstract class BaseIdentity implements Identity {
 
 						if (isSigningCert(end)) {
 
-							// With several matching aliases the last key wins, while every
-							// matching chain is appended, so the cert list can hold more than one
-							// chain.
+							// With several matching aliases the last key and its chain win.
 							signingKey = key;
+							signingCertsAL.clear();
 							for (int i = 0; i < certChain.length; i++)
 								signingCertsAL.add(certChain[i]);
 						}
 						if (isEncryptionCert(end)) {
 							encryptionKey = key;
+							encryptionCertsAL.clear();
 							for (int i = 0; i < certChain.length; i++)
 								encryptionCertsAL.add(certChain[i]);
 						}

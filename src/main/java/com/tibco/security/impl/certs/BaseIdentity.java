@@ -88,15 +88,15 @@ public abstract class BaseIdentity implements Identity
 	    ArrayList<Certificate> signingList = new ArrayList<Certificate>();
 	    ArrayList<Certificate> encryptionList = new ArrayList<Certificate>();
 
-	    // A null alias scans every entry, and the last matching entry wins for each role. A given
-	    // alias limits the scan to that entry.
+	    // A null alias scans every entry, and the last matching entry wins for each role, both key
+	    // and chain. A given alias limits the scan to that entry.
 	    Enumeration<String> aliasesEnum = (alias == null) ? keyStore.aliases() : singleElementEnumeration(alias);
 	    
 	    while (aliasesEnum.hasMoreElements()) {
 		String availAlias = (String) aliasesEnum.nextElement();
 
-		// Trusted-certificate entries carry no private key and are skipped.
-		if (!keyStore.isKeyEntry(availAlias))
+		// Trusted-certificate and secret-key entries carry no private key and are skipped.
+		if (!keyStore.entryInstanceOf(availAlias, KeyStore.PrivateKeyEntry.class))
 		    continue;
 
 		PrivateKey availPk = (PrivateKey) keyStore.getKey(availAlias,
@@ -114,6 +114,7 @@ public abstract class BaseIdentity implements Identity
 		if (isSigningCert(CertFactory.createCert((X509Certificate)certs[0]))) 
 		{
 		    signingPrivateKey = availPk;
+		    signingList.clear();
 		    for (int i = 0; i < certs.length; i++) {
 			signingList.add(certs[i]);
 		    }
@@ -122,6 +123,7 @@ public abstract class BaseIdentity implements Identity
 		if (isEncryptionCert(CertFactory.createCert((X509Certificate)certs[0])))
 		{
 		    encryptionPrivateKey = availPk;
+		    encryptionList.clear();
 		    for (int i = 0; i < certs.length; i++) {
 			encryptionList.add(certs[i]);
 		    }
@@ -388,6 +390,10 @@ public abstract class BaseIdentity implements Identity
 	try {
 	    signingCertChain = this.getSigningCertChain();
 	} catch (AXSecurityException e) {
+	}
+	// An identity without a signing chain may hand back an empty one.
+	if (signingCertChain != null && signingCertChain.length == 0) {
+	    signingCertChain = null;
 	}
 
 	// The signing leaf takes precedence. If both chains are null, this throws NullPointerException

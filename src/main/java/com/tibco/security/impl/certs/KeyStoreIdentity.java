@@ -133,7 +133,7 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     	}
     	if (encryptionKey  == null) {
     		String keyName = findAliasForUsage(ENCRYPTION_USAGE);
-    		// The key is read with the password field, which init does not set.
+    		// The key is read with the password field, which init sets.
     		try {
     			encryptionKey  = PKFactory.createPK((java.security.PrivateKey) this.keyStore.getKey(keyName, password));
             } catch (Exception e) {
@@ -199,9 +199,13 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     				if (certs == null || certs.length<=0) continue;
     				
     				X509Certificate xcert = (X509Certificate) certs[0];
-    				// An expired or not-yet-valid leaf throws here. The whole search then ends
-    				// with AXSecurityException instead of moving on to the next alias.
-    				xcert.checkValidity();//check validity
+    				// An expired or not-yet-valid leaf is skipped, and the search moves on to the
+    				// next alias.
+    				try {
+    					xcert.checkValidity();//check validity
+    				} catch (CertificateException e) {
+    					continue;
+    				}
 					
     				if (usage == SIGNING_USAGE && isSigningCert(CertFactory.createCert((X509Certificate)xcert))) return alias;
 					
@@ -211,7 +215,7 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     		}catch (Exception e) {
     			throw new AXSecurityException(e);
     		}
-    		// Reached when the keystore has no key entry that matches the usage.
+    		// Reached when the keystore has no currently valid key entry that matches the usage.
     		throw new AXSecurityException("no suitable key or cert chain");
 
     	}
