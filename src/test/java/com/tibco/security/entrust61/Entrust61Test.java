@@ -22,6 +22,7 @@ import com.tibco.security.TestPki;
 import com.tibco.security.TrustedCerts;
 import com.tibco.security.TrustedCertsFactory;
 import com.tibco.security.X509Verifier;
+import com.tibco.security.impl.entrust61.EntrustIdentity;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.ssl.DefaultCertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
@@ -42,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -96,14 +98,31 @@ public class Entrust61Test {
         fails("wrong password accepted", () -> IdentityFactory.createIdentity(
             new ByteArrayInputStream(user.pkcs12(PW)), "Entrust", "wrong".toCharArray()));
 
-        char[] pw2 = "other".toCharArray();
-        byte[] p12 = id.export(Identity.EXPORT_FORMAT_PKCS_12, pw2);
-        for (String type : new String[] { "PKCS12", "Entrust" }) {
-            Identity back = IdentityFactory.createIdentity(new ByteArrayInputStream(p12), type, pw2);
-            assertEquals(user.keys.getPrivate(), back.getSigningKey().getPrivateKey());
-            assertEquals(user.cert(), back.getSigningCertificate().getCertificate());
-            assertEquals(3, back.getSigningCertChain().length);
+        // each export under its own password, the login password last
+        for (char[] pw2 : new char[][] { "other".toCharArray(), "third".toCharArray(), PW }) {
+            byte[] p12 = id.export(Identity.EXPORT_FORMAT_PKCS_12, pw2);
+            for (String type : new String[] { "PKCS12", "Entrust" }) {
+                Identity back = IdentityFactory.createIdentity(new ByteArrayInputStream(p12), type, pw2);
+                assertEquals(user.keys.getPrivate(), back.getSigningKey().getPrivateKey());
+                assertEquals(user.cert(), back.getSigningCertificate().getCertificate());
+                assertEquals(3, back.getSigningCertChain().length);
+            }
         }
+    }
+
+    @Test
+    public void pkcs12WithAChainForAnEncryptionOnlyKey() throws Throwable {
+        TestPki.Entity enc = TestPki.issue(sub, "Entrust Enc", KeyUsage.keyEncipherment);
+        Identity id = IdentityFactory.createIdentity(new ByteArrayInputStream(enc.pkcs12(PW)), "PKCS12", PW, enc.certs());
+        assertEquals(0, id.getSigningCertChain().length);
+        assertEquals(enc.cert(), id.getEncryptionCertificate().getCertificate());
+        Identity back = IdentityFactory.createIdentity(new ByteArrayInputStream(
+            id.export(Identity.EXPORT_FORMAT_PKCS_12, PW)), "PKCS12", PW);
+        assertEquals(enc.keys.getPrivate(), back.getEncryptionKey().getPrivateKey());
+        // the identity's end leaves the caller's password as it was
+        char[] pw = PW.clone();
+        ((EntrustIdentity) IdentityFactory.createIdentity(new ByteArrayInputStream(enc.pkcs12(PW)), "PKCS12", pw)).finalize();
+        assertArrayEquals(PW, pw);
     }
 
     @Test

@@ -143,10 +143,8 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
             Exception error = null;
             Cert[] verifiedCertChain = null;
             try {
-                // This assigns signingCertChain even when the certificate has no signing usage;
-                // the check below decides only whether the key goes with it.
+                // The checks below file the verified chain and the key by the certificate's usage.
                 verifiedCertChain = CertUtils.insertAndVerifyChain(chain[0], inputCertChain);
-                signingCertChain = verifiedCertChain;
             } catch (Exception e) {
                 error = e;
                 throw new AXSecurityException("The certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + chain[0].getSubjectDN().toString() + "] " + "or cert verification error", error);
@@ -174,7 +172,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
     @Override
     public void init(InputStream is, String fmt, char[] pwd) throws AXSecurityException, IOException {
         type = fmt;
-        password = pwd;
+        password = pwd == null ? null : pwd.clone();
         BufferedInputStream bis = new BufferedInputStream(is);
         if (fmt.equals("JKS") || fmt.equals("JCEKS")) {
             KeyStore ks=null;
@@ -332,7 +330,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
     @Override
     public void init(KeyStore kstore, char[] pwd, String ckeyAlias) throws AXSecurityException {
         this.type = null;
-        this.password = pwd;
+        this.password = pwd == null ? null : pwd.clone();
         StringBuffer sb = new StringBuffer();
         sb.append(password);
         this.alias = ckeyAlias;
@@ -380,7 +378,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
             encryptionCertChain = chain;
             encryptionKey = key;
         }
-        this.password = pwd;
+        this.password = pwd == null ? null : pwd.clone();
         StringBuffer sb = new StringBuffer();
         sb.append(password);
         this.passwordBuffer = new SecureStringBuffer(sb);
@@ -396,16 +394,16 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 StringBuffer sb = new StringBuffer();
                 sb.append(pwd);
                 SecureStringBuffer pass = new SecureStringBuffer(sb);
-                // Keeps a copy of the current password text so passwordBuffer can be restored
-                // after changePassword.
-                StringBuffer sb2 = new StringBuffer(passwordBuffer.getStringBuffer());
+                // Keeps a copy of the export password text, the profile's password once written,
+                // so passwordBuffer can be set to it after changePassword.
+                StringBuffer sb2 = new StringBuffer(pass.getStringBuffer());
                 bos = new ByteArrayOutputStream();
                 // A password change is written to this throwaway in-memory writer, so only the
                 // later write() reaches os.
                 PKCS12Writer pw2 = new PKCS12Writer(bos, 2, 2000);
                 user.setCredentialWriter(pw2);
-                // Changes the password only when pwd differs from the login password.
-                if (!Arrays.equals(password, pwd)) {
+                // Changes the password only when pwd differs from the profile's current password.
+                if (!Arrays.equals(passwordBuffer.toCharArray(), pwd)) {
                     user.changePassword(passwordBuffer, pass);
                 }
                 user.setCredentialWriter(pw);
@@ -610,7 +608,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
         encryptionKey = null;
         signingKey = null;
         inputCertChain = null;
-        // Wipes the password array, which is the caller's own array and is not copied.
+        // Wipes the identity's own copy of the password.
         TibcryptUtil.wipe(password);
         if (dosuper) {
             super.finalize();

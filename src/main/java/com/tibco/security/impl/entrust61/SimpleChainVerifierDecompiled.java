@@ -159,10 +159,11 @@ class SimpleChainVerifierDecompiled extends SimpleChainVerifier
                 }
                 else // unhandled Extensions
                 {
+                    // The loop goes on, so basic constraints and key usage listed later are
+                    // still checked.
                     if (ext.isCritical())
                     {
                         liHasCritical = true;
-                        break;
                     }
                 }               
             }
