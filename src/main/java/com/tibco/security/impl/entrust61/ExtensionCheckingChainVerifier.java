@@ -32,7 +32,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
-class SimpleChainVerifierDecompiled extends SimpleChainVerifier
+class ExtensionCheckingChainVerifier extends SimpleChainVerifier
 {
     private static final long serialVersionUID = 1L; 
 
