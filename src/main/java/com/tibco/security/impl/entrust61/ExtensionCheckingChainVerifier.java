@@ -42,9 +42,9 @@ class ExtensionCheckingChainVerifier extends SimpleChainVerifier
     protected void checkExtensions(X509Certificate[] certChain, int index) throws CertificateException
     {
         // Assume index is 0 based:
-        boolean liHasCritical = false;
+        boolean hasUnhandledCritical = false;
         if (!(certChain[index] instanceof iaik.x509.X509Certificate)) return;
-        boolean liHasBasic = false;
+        boolean hasBasicConstraints = false;
 
         // check extensions in certificates
         V3Extension ext = null;
@@ -58,7 +58,7 @@ class ExtensionCheckingChainVerifier extends SimpleChainVerifier
                 ObjectID id = ext.getObjectID();
                 if (id.equals(BasicConstraints.oid))
                 {
-                    liHasBasic = true;
+                    hasBasicConstraints = true;
                     // Check BasicConstraints:
                     BasicConstraints bCon = (BasicConstraints)ext;
                     if (!bCon.ca())
@@ -163,18 +163,18 @@ class ExtensionCheckingChainVerifier extends SimpleChainVerifier
                     // still checked.
                     if (ext.isCritical())
                     {
-                        liHasCritical = true;
+                        hasUnhandledCritical = true;
                     }
                 }               
             }
         }
         // Any certificate found at an index > 0 MUST be a CA certificate
         // no basic constraints extension then certificate does not have CA attr.
-        if ((!liHasBasic) && (index > 0) && (certChain[index].getVersion() >= 3))
+        if ((!hasBasicConstraints) && (index > 0) && (certChain[index].getVersion() >= 3))
         {
             throw new CertificateException("Extension error: Certificate " + (index + 1) + " does not have a basic constraints extension!");
         }
-        if (liHasCritical) {
+        if (hasUnhandledCritical) {
             try {
                 iaik.x509.X509Certificate cAcert = (iaik.x509.X509Certificate)certChain[certChain.length - 1];
                 ExtensionTester tester = new ExtensionTester(new CertVerifier(cAcert, null, null));
