@@ -8,13 +8,13 @@ import iaik.x509.X509Certificate;
 
 public class Entrust61ChainVerifier extends X509Verifier {
 	final boolean useOldVerifier = Boolean.getBoolean("com.tibco.security.UseOldChainVerifier");
-	ChainVerifier2 verifier;
+	ChainVerifier verifier;
 	
 	boolean ignoreValidity = false;
 	
 	public Entrust61ChainVerifier() {
-		verifier = useOldVerifier ? (ChainVerifier2)new SimpleChainVerifierWithOverride() 
-		                          : (ChainVerifier2)new EntrustCertChainVerifier();
+		verifier = useOldVerifier ? new SimpleChainVerifierWithOverride() 
+		                          : new EntrustCertChainVerifier();
 	}
 	
 	public void verifyChain(Cert[] chain) throws AXSecurityException {
@@ -26,7 +26,7 @@ public class Entrust61ChainVerifier extends X509Verifier {
 		}
 		try {
 			for(int i=0; i < chain.length; i++) {
-				entChain[i] = ignoreValidity ? (X509Certificate)new CertWrapper((X509Certificate)chain[i].getCertificate())
+				entChain[i] = ignoreValidity ? new CertWrapper((X509Certificate)chain[i].getCertificate())
 				                             : (X509Certificate)chain[i].getCertificate();
 				entChain[i].checkValidity();
 			}

@@ -12,7 +12,7 @@ import iaik.x509.X509Certificate;
  *
  */
 
-class EntrustCertChainVerifier implements ChainVerifier2
+class EntrustCertChainVerifier implements ChainVerifier
 {
   /**
    * This method verifies the certificate chain.

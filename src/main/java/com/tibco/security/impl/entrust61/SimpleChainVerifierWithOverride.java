@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
  * critical extensions during the basic check and then validates the chain with
  * the Entrust extension tester.
  */
-class SimpleChainVerifierWithOverride extends SimpleChainVerifier implements ChainVerifier2
+class SimpleChainVerifierWithOverride extends SimpleChainVerifier implements ChainVerifier
 {
     private static final long serialVersionUID = 1L; 
     private transient boolean unhandledCriticalExtension;

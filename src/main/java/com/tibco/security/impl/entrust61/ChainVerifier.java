@@ -7,6 +7,6 @@ import iaik.x509.X509Certificate;
 /**
  * Checks a certificate chain and reports the outcome as a boolean or an AXSecurityException.
  */
-interface ChainVerifier2 {
+interface ChainVerifier {
     public boolean verifyChain(X509Certificate[] chain) throws AXSecurityException;
 }
