@@ -1,5 +1,6 @@
 // Stand-in for the Entrust toolkit's com.entrust.toolkit.credentials.CredentialReader, written from
-// its callers (impl/entrust61/EntrustIdentity, the stand-in User): where User.login reads a profile.
+// its callers (the stand-in User; impl/entrust61/EntrustIdentity hands User.login a
+// StreamProfileReader): where User.login reads a profile.
 package com.entrust.toolkit.credentials;
 
 import java.io.InputStream;

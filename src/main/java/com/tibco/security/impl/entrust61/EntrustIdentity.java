@@ -1,7 +1,6 @@
 package com.tibco.security.impl.entrust61;
 
 import com.entrust.toolkit.User;
-import com.entrust.toolkit.credentials.CredentialReader;
 import com.entrust.toolkit.credentials.PKCS12Writer;
 import com.entrust.toolkit.credentials.StreamProfileReader;
 import com.entrust.toolkit.exceptions.UserBadPasswordException;
@@ -268,9 +267,9 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                     }
                 }
             } catch (PKCSParsingException e) {
-                throw new AXSecurityException((Exception)e);
+                throw new AXSecurityException(e);
             } catch (PKCSException e) {
-                throw new AXSecurityException((Exception)e);
+                throw new AXSecurityException(e);
             }
         } else if (fmt.equalsIgnoreCase("Entrust")) {
             // Logs in to an Entrust profile and builds both chains from the CA chain plus the
@@ -281,14 +280,14 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
             passwordBuffer = new SecureStringBuffer(sb);
             try {
                 user = new User();
-                user.login((CredentialReader)spr, passwordBuffer);
+                user.login(spr, passwordBuffer);
                 X509Certificate[] chain = user.getCaCertificateChain();
                 X509Certificate s = user.getVerificationCertificate();
                 if (s != null) {
                     Cert[] trustedCerts = new Cert[chain.length + 1];
                     for (int j = 0; j < chain.length; j++)
-                        trustedCerts[j] = (Cert)new CertImpl((X509Certificate)chain[j]);
-                    trustedCerts[chain.length] = (Cert)new CertImpl(s);
+                        trustedCerts[j] = new CertImpl(chain[j]);
+                    trustedCerts[chain.length] = new CertImpl(s);
                     signingCertChain = CertUtils.sortCerts(trustedCerts);
                     // A repeated login with the same verification certificate adds to the shared
                     // count instead of making a new entry; finalize() takes it away again.
@@ -300,8 +299,8 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 if (d != null) {
                     Cert[] trustedCerts = new Cert[chain.length + 1];
                     for (int j = 0; j < chain.length; j++)
-                        trustedCerts[j] = (Cert)new CertImpl((X509Certificate)chain[j]);
-                    trustedCerts[chain.length] = (Cert)new CertImpl(d);
+                        trustedCerts[j] = new CertImpl(chain[j]);
+                    trustedCerts[chain.length] = new CertImpl(d);
                     encryptionCertChain = CertUtils.sortCerts(trustedCerts);
                 }
                 // These are assigned even when the matching certificate was null, so a key can
@@ -309,9 +308,9 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 signingKey = PKFactory.createPK(user.getSigningKey());
                 encryptionKey = PKFactory.createPK(user.getDecryptionKey());
             } catch (UserException ue) {
-                throw new AXSecurityException((Exception)ue);
+                throw new AXSecurityException(ue);
             } catch (GeneralSecurityException gse) {
-                throw new AXSecurityException((Exception)gse);
+                throw new AXSecurityException(gse);
             }
         } else {
             throw new AXSecurityException("unsupported format: " + fmt);
@@ -346,22 +345,22 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 try {
                     // Each loaded chain is replaced by the caller's chain once that chain verifies
                     // against the loaded leaf certificate.
-                    signingCertChain = CertUtils.insertAndVerifyChain((Cert)km.signingCerts[0], inputCertChain);
+                    signingCertChain = CertUtils.insertAndVerifyChain(km.signingCerts[0], inputCertChain);
                 } catch (Exception error) {
-                    throw new AXSecurityException("The signing certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + ((Cert)km.signingCerts[0]).getSubjectDN().toString() + "] " + "or cert verification error", error);
+                    throw new AXSecurityException("The signing certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + km.signingCerts[0].getSubjectDN().toString() + "] " + "or cert verification error", error);
                 }
             if (encryptionCertChain != null)
                 try {
-                    encryptionCertChain = CertUtils.insertAndVerifyChain((Cert)km.encryptionCerts[0], inputCertChain);
+                    encryptionCertChain = CertUtils.insertAndVerifyChain(km.encryptionCerts[0], inputCertChain);
                 } catch (Exception error) {
-                    throw new AXSecurityException("The encryption certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + ((Cert)km.encryptionCerts[0]).getSubjectDN().toString() + "] " + "or cert verification error", error);
+                    throw new AXSecurityException("The encryption certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + km.encryptionCerts[0].getSubjectDN().toString() + "] " + "or cert verification error", error);
                 }
         }
     }
 
     @Override
     public void init(KeyStore kstore, char[] pwd) throws AXSecurityException {
-        init(kstore, pwd, (String)null);
+        init(kstore, pwd, null);
     }
 
     @Override
@@ -445,11 +444,11 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 }
             }
         } catch (UserFatalException ue) {
-            throw new AXSecurityException((Exception)ue);
+            throw new AXSecurityException(ue);
         } catch (UserNotLoggedInException une) {
-            throw new AXSecurityException((Exception)une);
+            throw new AXSecurityException(une);
         } catch (UserBadPasswordException ub) {
-            throw new AXSecurityException((Exception)ub);
+            throw new AXSecurityException(ub);
         }
     }
 
