@@ -282,25 +282,25 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 user = new User();
                 user.login(spr, passwordBuffer);
                 X509Certificate[] chain = user.getCaCertificateChain();
-                X509Certificate s = user.getVerificationCertificate();
-                if (s != null) {
+                X509Certificate verificationCert = user.getVerificationCertificate();
+                if (verificationCert != null) {
                     Cert[] trustedCerts = new Cert[chain.length + 1];
                     for (int j = 0; j < chain.length; j++)
                         trustedCerts[j] = new CertImpl(chain[j]);
-                    trustedCerts[chain.length] = new CertImpl(s);
+                    trustedCerts[chain.length] = new CertImpl(verificationCert);
                     signingCertChain = CertUtils.sortCerts(trustedCerts);
                     // A repeated login with the same verification certificate adds to the shared
                     // count instead of making a new entry; finalize() takes it away again.
-                    RefCount refcoutner= (RefCount)loginSessions.get(new FingerprintKey(s));
-                    if (refcoutner!=null) refcoutner.count++;
-                    else loginSessions.put(new FingerprintKey(s), new RefCount());
+                    RefCount refCount= loginSessions.get(new FingerprintKey(verificationCert));
+                    if (refCount!=null) refCount.count++;
+                    else loginSessions.put(new FingerprintKey(verificationCert), new RefCount());
                 }
-                X509Certificate d = user.getEncryptionCertificate();
-                if (d != null) {
+                X509Certificate encryptionCert = user.getEncryptionCertificate();
+                if (encryptionCert != null) {
                     Cert[] trustedCerts = new Cert[chain.length + 1];
                     for (int j = 0; j < chain.length; j++)
                         trustedCerts[j] = new CertImpl(chain[j]);
-                    trustedCerts[chain.length] = new CertImpl(d);
+                    trustedCerts[chain.length] = new CertImpl(encryptionCert);
                     encryptionCertChain = CertUtils.sortCerts(trustedCerts);
                 }
                 // These are assigned even when the matching certificate was null, so a key can
@@ -389,7 +389,7 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
             if (user != null) {
                 ByteArrayOutputStream bos = null;
                 // Sets the PKCS#12 writer that receives the final output of user.write().
-                PKCS12Writer pw = new PKCS12Writer(new BufferedOutputStream(os), 2, 2000);
+                PKCS12Writer profileWriter = new PKCS12Writer(new BufferedOutputStream(os), 2, 2000);
                 StringBuffer sb = new StringBuffer();
                 sb.append(pwd);
                 SecureStringBuffer pass = new SecureStringBuffer(sb);
@@ -399,13 +399,13 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 bos = new ByteArrayOutputStream();
                 // A password change is written to this throwaway in-memory writer, so only the
                 // later write() reaches os.
-                PKCS12Writer pw2 = new PKCS12Writer(bos, 2, 2000);
-                user.setCredentialWriter(pw2);
+                PKCS12Writer discardWriter = new PKCS12Writer(bos, 2, 2000);
+                user.setCredentialWriter(discardWriter);
                 // Changes the password only when pwd differs from the profile's current password.
                 if (!Arrays.equals(passwordBuffer.toCharArray(), pwd)) {
                     user.changePassword(passwordBuffer, pass);
                 }
-                user.setCredentialWriter(pw);
+                user.setCredentialWriter(profileWriter);
                 user.write();
                 passwordBuffer = new SecureStringBuffer(sb2);
             } else {
@@ -415,25 +415,25 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
                 // index 0 of each chain gets an ID.
                 byte[] id1 = new byte[4];
                 id1[3] = 1;
-                byte[] nullID = id1;
+                byte[] localKeyID = id1;
                 int i;
                 if (signingCertChain != null) {
                     i = 0;
                     for (; i < signingCertChain.length; i++)
-                        certs.add(new CertificateBag((X509Certificate)signingCertChain[i].getContents(), null, (i == 0) ? nullID : null));
-                    keys.add(new KeyBag(signingKey.getPrivateKey(), null, nullID));
+                        certs.add(new CertificateBag((X509Certificate)signingCertChain[i].getContents(), null, (i == 0) ? localKeyID : null));
+                    keys.add(new KeyBag(signingKey.getPrivateKey(), null, localKeyID));
                 }
                 // The encryption pair uses ID 00 00 00 02. The check below compares chains by
                 // reference, so when both uses share one chain object, that chain and its key are
                 // written once.
                 byte[] id2 = new byte[4];
                 id2[3] = 2;
-                nullID = id2;
+                localKeyID = id2;
                 if (encryptionCertChain != null && encryptionCertChain != signingCertChain) {
                     i = 0;
                     for (; i < encryptionCertChain.length; i++)
-                        certs.add(new CertificateBag((X509Certificate)encryptionCertChain[i].getContents(), null, (i == 0) ? nullID : null));
-                    keys.add(new KeyBag(encryptionKey.getPrivateKey(), null, nullID));
+                        certs.add(new CertificateBag((X509Certificate)encryptionCertChain[i].getContents(), null, (i == 0) ? localKeyID : null));
+                    keys.add(new KeyBag(encryptionKey.getPrivateKey(), null, localKeyID));
                 }
                 try {
                     PKCS12 pfx = new PKCS12((KeyBag[])keys.toArray(new KeyBag[keys.size()]), (CertificateBag[])certs.toArray(new CertificateBag[certs.size()]), 2000);
