@@ -20,10 +20,10 @@ public final class EncryptedByteArrayImpl implements EncryptedByteArray {
      * Stays null after the no-argument constructor until an init method is called; wipe, equals
      * and the getters fail until then.
      */
-    private SecureByteArray mySecureByteArray = null;
+    private SecureByteArray secureByteArray = null;
 
     private SecureByteArray getSecureByteArray() {
-        return mySecureByteArray;
+        return secureByteArray;
     }
 
     private final static Logger logger = LoggerFactory.getLogger(EncryptedByteArray.class);
@@ -46,7 +46,7 @@ public final class EncryptedByteArrayImpl implements EncryptedByteArray {
         }
 
         try {
-            mySecureByteArray = new SecureByteArray(byteArray, sensitivity);
+            secureByteArray = new SecureByteArray(byteArray, sensitivity);
         } catch (final SecurityException exception) {
             throw new AXSecurityException(exception);
         }
@@ -66,7 +66,7 @@ public final class EncryptedByteArrayImpl implements EncryptedByteArray {
         }
 
         try {
-            mySecureByteArray = new SecureByteArray(inputStream, sensitivity);
+            secureByteArray = new SecureByteArray(inputStream, sensitivity);
         } catch (final SecurityException exception) {
             throw new AXSecurityException(exception);
         }
@@ -83,12 +83,12 @@ public final class EncryptedByteArrayImpl implements EncryptedByteArray {
 
         // Works only with this implementation; any other EncryptedByteArray throws
         // ClassCastException.
-        final EncryptedByteArrayImpl tmpByteArray = (EncryptedByteArrayImpl)encryptedByteArray;
+        final EncryptedByteArrayImpl other = (EncryptedByteArrayImpl)encryptedByteArray;
 
         try {
             // Builds a new SecureByteArray from the source's one, so each wrapper has its own
             // instance to wipe.
-            mySecureByteArray = new SecureByteArray(tmpByteArray.getSecureByteArray());
+            secureByteArray = new SecureByteArray(other.getSecureByteArray());
         } catch (final SecurityException exception) {
             throw new AXSecurityException(exception);
         }
@@ -104,25 +104,25 @@ public final class EncryptedByteArrayImpl implements EncryptedByteArray {
     }
 
     public void wipe() {
-        mySecureByteArray.wipe();
+        secureByteArray.wipe();
     }
 
     public boolean equals(Object object) {
         // A non-matching type throws ClassCastException, and null throws NullPointerException,
         // instead of returning false.
-        final EncryptedByteArrayImpl tmpByteArray = (EncryptedByteArrayImpl)object;
-        return mySecureByteArray.equals(tmpByteArray.getSecureByteArray());
+        final EncryptedByteArrayImpl other = (EncryptedByteArrayImpl)object;
+        return secureByteArray.equals(other.getSecureByteArray());
     }
 
     public byte[] getByteArray() throws AXSecurityException {
         try {
-            return mySecureByteArray.getByteArray();
+            return secureByteArray.getByteArray();
         } catch (final SecurityException exception) {
             throw new AXSecurityException(exception);
         }
     }
 
     public int getSensitivity() {
-        return mySecureByteArray.getSensitivity();
+        return secureByteArray.getSensitivity();
     }
 }
