@@ -32,21 +32,21 @@ public class Entrust61EncryptedStringBuffer implements EncryptedStringBuffer {
 		this(contents, 1);
 	}
 
-	public Entrust61EncryptedStringBuffer(char[] charPas, int sensitivity)
+	public Entrust61EncryptedStringBuffer(char[] chars, int sensitivity)
 			throws IllegalArgumentException, AXSecurityException {
 		super();
-		init(charPas, sensitivity);
+		init(chars, sensitivity);
 	}
 
-	public Entrust61EncryptedStringBuffer(final char[] charPas)
+	public Entrust61EncryptedStringBuffer(final char[] chars)
 			throws IllegalArgumentException, AXSecurityException {
-		this(charPas, 1);
+		this(chars, 1);
 	}
 
-	public Entrust61EncryptedStringBuffer(EncryptedStringBuffer encrypStringBuff)
+	public Entrust61EncryptedStringBuffer(EncryptedStringBuffer encryptedStringBuffer)
 			throws IllegalArgumentException, AXSecurityException {
 		super();
-		this.init(encrypStringBuff);
+		this.init(encryptedStringBuffer);
 	}
 
 	public void init(StringBuffer sb, int sensitivity) throws AXSecurityException {
@@ -67,14 +67,14 @@ public class Entrust61EncryptedStringBuffer implements EncryptedStringBuffer {
 		TibcryptUtil.wipe(sb);
 	}
 
-	public void init(final char[] charPas, int sensitivity) throws IllegalArgumentException, AXSecurityException {
+	public void init(final char[] chars, int sensitivity) throws IllegalArgumentException, AXSecurityException {
 		this.encryptedBytes = null;
 		
-		if (charPas == null)
+		if (chars == null)
 			throw new IllegalArgumentException("The input charArray  = null " + "is not acceptable");
 		
-		final byte[] byteArrCharPas = charsToBytes(charPas);
-		encryptedBytes = new EncryptedByteArrayImpl(byteArrCharPas, sensitivity);
+		final byte[] bytes = charsToBytes(chars);
+		encryptedBytes = new EncryptedByteArrayImpl(bytes, sensitivity);
 	}
 
 	public void init(EncryptedStringBuffer encryptedStringbuffer) throws IllegalArgumentException, AXSecurityException {
@@ -83,8 +83,8 @@ public class Entrust61EncryptedStringBuffer implements EncryptedStringBuffer {
 		if (encryptedStringbuffer == null)
 			throw new IllegalArgumentException("encryptedStringbuffer = null " + "is not acceptable");
 		
-		final byte[] byteArrCharPas = charsToBytes(encryptedStringbuffer.toCharArray());
-		encryptedBytes = new EncryptedByteArrayImpl(byteArrCharPas, encryptedStringbuffer.getSensitivity());
+		final byte[] bytes = charsToBytes(encryptedStringbuffer.toCharArray());
+		encryptedBytes = new EncryptedByteArrayImpl(bytes, encryptedStringbuffer.getSensitivity());
 	}
 
 	@Override
@@ -128,9 +128,9 @@ public class Entrust61EncryptedStringBuffer implements EncryptedStringBuffer {
 			return true;
 		if((obj == null) || (obj.getClass() != this.getClass()))
 			return false;
-		Entrust61EncryptedStringBuffer aEncSB = (Entrust61EncryptedStringBuffer)obj;
+		Entrust61EncryptedStringBuffer other = (Entrust61EncryptedStringBuffer)obj;
 		
-		return (encryptedBytes.equals(aEncSB.encryptedBytes));
+		return (encryptedBytes.equals(other.encryptedBytes));
 	}
 
 	@Override
@@ -139,8 +139,8 @@ public class Entrust61EncryptedStringBuffer implements EncryptedStringBuffer {
 		try {
 			stringBuffer = this.getStringBuffer();
 			return stringBuffer.toString();
-		} catch (Exception aXSecEx) {
-			logger.error(aXSecEx.toString(), aXSecEx);
+		} catch (Exception e) {
+			logger.error(e.toString(), e);
 			return null;
 		} finally {
 			TibcryptUtil.wipe(stringBuffer);
