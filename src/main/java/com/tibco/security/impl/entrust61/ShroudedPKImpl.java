@@ -51,8 +51,7 @@ public class ShroudedPKImpl implements ShroudedPK
                 throw new AXSecurityException("unsupported algorithm id: " + algorithm);
         	}
         	encKeyInfo.encrypt(password, algID, SecurityConfig.getInstance().getSecureRandom(), 2000);
-        	byte[] encoded = encKeyInfo.getEncoded();
-            encodedKeyBytes = encoded;
+            encodedKeyBytes = encKeyInfo.getEncoded();
         }
         catch(Exception e) {
             throw new AXSecurityException(e);
