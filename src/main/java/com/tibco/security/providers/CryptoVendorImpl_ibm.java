@@ -35,7 +35,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 	static {
 		SecurityConfig.getInstance();
 		try {
-			provider = SecurityConfig.getInstance().getJCEProvider(1);
+			provider = SecurityConfig.getInstance().getJCEProvider(SecurityConfig.SYMMETRIC_ENCRYPTION);
 		} catch (Exception e) {
 			logger.error(e.toString(), e);
 			throw new RuntimeException(
@@ -276,7 +276,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,
-                        SecurityConfig.getInstance().getJCEProvider(1));
+                        SecurityConfig.getInstance().getJCEProvider(SecurityConfig.SYMMETRIC_ENCRYPTION));
                 kg.init(SecurityConfig.getInstance().getSecureRandom());
                 SecretKey key = kg.generateKey();
                 return key.getEncoded();
@@ -305,7 +305,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
             String alg = algNames[algorithm];
             try {
                 KeyGenerator kg = KeyGenerator.getInstance(alg,
-                        SecurityConfig.getInstance().getJCEProvider(1));
+                        SecurityConfig.getInstance().getJCEProvider(SecurityConfig.SYMMETRIC_ENCRYPTION));
                 kg.init(secrand);
                 SecretKey key = kg.generateKey();
                 return key.getEncoded();

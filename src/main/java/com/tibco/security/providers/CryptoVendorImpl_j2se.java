@@ -239,7 +239,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
         String algName = algNames[algNum];
 
         try {
-            KeyGenerator generator = KeyGenerator.getInstance(algName, SecurityConfig.getInstance().getJCEProvider(1));
+            KeyGenerator generator = KeyGenerator.getInstance(algName, SecurityConfig.getInstance().getJCEProvider(SecurityConfig.SYMMETRIC_ENCRYPTION));
             generator.init(srand);
             SecretKey key = generator.generateKey();
             return key.getEncoded();

@@ -147,7 +147,7 @@ public class SecurityVendor_bcfips extends SecurityConfig{
 	public String getJCEProvider(int algorithm) {
 		// Algorithm code 1 always maps to BCFIPS by name. Every other code uses the registered
 		// provider's name.
-		if (algorithm == 1) {
+		if (algorithm == SYMMETRIC_ENCRYPTION) {
 			return "BCFIPS";
 		}
 		return provider.getName();

@@ -137,7 +137,7 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
     @Override
     public String getJCEProvider(int jce_ssl_provider) {
         // Value 2 selects the IAIK provider name; any other value gives the Entrust provider name.
-        return jce_ssl_provider == 2 ? "IAIK" : provider.getName();
+        return jce_ssl_provider == CERTIFICATE_MANAGEMENT ? "IAIK" : provider.getName();
     }
 
     @Override

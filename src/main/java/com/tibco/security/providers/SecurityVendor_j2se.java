@@ -124,7 +124,7 @@ public class SecurityVendor_j2se extends SecurityConfig {
     @Override
     public String getJCEProvider(int jce_ssl_provider) {
         // Value 1 selects the SunJCE name; every other value returns the JSSE provider's name.
-        return jce_ssl_provider==1 ? "SunJCE" : jsseProvider.getName();
+        return jce_ssl_provider==SYMMETRIC_ENCRYPTION ? "SunJCE" : jsseProvider.getName();
     }
 
     @Override
