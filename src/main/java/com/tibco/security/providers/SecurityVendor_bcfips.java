@@ -144,10 +144,10 @@ public class SecurityVendor_bcfips extends SecurityConfig{
 	}
 
 	@Override
-	public String getJCEProvider(int algorithm) {
-		// Algorithm code 1 always maps to BCFIPS by name. Every other code uses the registered
+	public String getJCEProvider(int purpose) {
+		// Code 1 always maps to BCFIPS by name. Every other code uses the registered
 		// provider's name.
-		if (algorithm == SYMMETRIC_ENCRYPTION) {
+		if (purpose == SYMMETRIC_ENCRYPTION) {
 			return "BCFIPS";
 		}
 		return provider.getName();

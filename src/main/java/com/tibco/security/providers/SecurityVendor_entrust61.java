@@ -135,9 +135,9 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
     }
 
     @Override
-    public String getJCEProvider(int jce_ssl_provider) {
+    public String getJCEProvider(int purpose) {
         // Value 2 selects the IAIK provider name; any other value gives the Entrust provider name.
-        return jce_ssl_provider == CERTIFICATE_MANAGEMENT ? "IAIK" : provider.getName();
+        return purpose == CERTIFICATE_MANAGEMENT ? "IAIK" : provider.getName();
     }
 
     @Override

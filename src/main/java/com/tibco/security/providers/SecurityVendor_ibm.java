@@ -112,7 +112,7 @@ public class SecurityVendor_ibm extends SecurityConfig {
      * The argument is ignored; the single JCE provider serves all requests.
      */
     @Override
-    public String getJCEProvider(int jce_ssl_provider) {
+    public String getJCEProvider(int purpose) {
         return jceProvider.getName();
     }
 

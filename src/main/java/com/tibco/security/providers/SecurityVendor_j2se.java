@@ -122,9 +122,9 @@ public class SecurityVendor_j2se extends SecurityConfig {
     }
 
     @Override
-    public String getJCEProvider(int jce_ssl_provider) {
+    public String getJCEProvider(int purpose) {
         // Value 1 selects the SunJCE name; every other value returns the JSSE provider's name.
-        return jce_ssl_provider==SYMMETRIC_ENCRYPTION ? "SunJCE" : jsseProvider.getName();
+        return purpose==SYMMETRIC_ENCRYPTION ? "SunJCE" : jsseProvider.getName();
     }
 
     @Override
