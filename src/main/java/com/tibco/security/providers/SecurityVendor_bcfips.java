@@ -119,9 +119,9 @@ public class SecurityVendor_bcfips extends SecurityConfig{
 		return provider;
 	}
 
-	public SecurityVendor_bcfips(SecureRandom random, boolean aFIPSMode) {
+	public SecurityVendor_bcfips(SecureRandom random, boolean fipsMode) {
 		// Non-FIPS mode is rejected outright.
-		if (!aFIPSMode) {
+		if (!fipsMode) {
 			throw new UnsupportedOperationException(
 					"FIPS mode must be enabled");
 		}

@@ -66,9 +66,9 @@ public class SecurityVendor_j2se extends SecurityConfig {
                 } else {
                     providerClass = (Class<? extends Provider>) Class.forName(jseProviderName, true, cl);
                 }
-            } catch (ClassNotFoundException loadmaybe) {
+            } catch (ClassNotFoundException notFound) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug("Couldn't load " + jseProviderName + " with " + cl, loadmaybe);
+                    logger.debug("Couldn't load " + jseProviderName + " with " + cl, notFound);
                 }
                 // Falls back to the thread context loader for containers where the library's
                 // loader cannot see the provider class.
