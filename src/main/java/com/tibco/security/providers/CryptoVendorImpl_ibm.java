@@ -195,11 +195,11 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
                     cipher = Cipher.getInstance(AES_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
-                    byte[] ivArray = new byte[ivLen];
-                    readIV(ciphertxt, ivArray);
+                    iv = new byte[ivLen];
+                    readIV(ciphertxt, iv);
 
                     cipher.init(Cipher.DECRYPT_MODE, new RawKey(AES_ALGORITHM,
-                            keyBytes), new IvParameterSpec(ivArray));
+                            keyBytes), new IvParameterSpec(iv));
 
                     break;
 
@@ -216,9 +216,9 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
                             provider);
 
                     ivLen = 16;
-                    byte[] ivArray2 = new byte[ivLen];
-                    readIV(ciphertxt, ivArray2);
-                    PBEParameterSpec pbep = new PBEParameterSpec(ivArray2, 1);
+                    iv = new byte[ivLen];
+                    readIV(ciphertxt, iv);
+                    PBEParameterSpec pbep = new PBEParameterSpec(iv, 1);
                     KeySpec pbeSpec = new PBEKeySpec(new String(
                             maskBytes(keyBytes), "UTF-16").toCharArray());
                     SecretKey theKey = SecretKeyFactory.getInstance(
@@ -239,10 +239,10 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
                     cipher = Cipher.getInstance(DESEDE_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
-                    byte[] ivArray3 = new byte[ivLen];
-                    readIV(ciphertxt, ivArray3);
+                    iv = new byte[ivLen];
+                    readIV(ciphertxt, iv);
                     cipher.init(Cipher.DECRYPT_MODE, new RawKey(DESEDE_ALGORITHM,
-                            keyBytes),new IvParameterSpec(ivArray3));
+                            keyBytes),new IvParameterSpec(iv));
                     break;
 
                 default:
