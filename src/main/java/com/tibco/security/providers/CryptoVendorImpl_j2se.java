@@ -41,8 +41,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
     static Provider jceProvider;
     static {
         // initialize the crypto settings before the provider is loaded
-        @SuppressWarnings("unused")
-        SecurityConfig foo = SecurityConfig.getInstance();
+        SecurityConfig.getInstance();
         
         try {
             String jceProviderString = System.getProperty(JCE_PROPERTY_STRING, "com.sun.crypto.provider.SunJCE");
