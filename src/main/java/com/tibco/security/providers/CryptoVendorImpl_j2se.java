@@ -122,10 +122,10 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
                 iv = new byte[16];
                 ivLen = 16;
 
-                final int PBKDF2_ITERATIONS = 1;
+                final int PBE_ITERATIONS = 1;
                 cipher = Cipher.getInstance("PBEWithSHA1AndDESede", jceProvider);
                 sr.nextBytes(iv);
-                PBEParameterSpec parameterSpec = new PBEParameterSpec(iv, PBKDF2_ITERATIONS);
+                PBEParameterSpec parameterSpec = new PBEParameterSpec(iv, PBE_ITERATIONS);
                 PBEKeySpec keySpec = new PBEKeySpec(new String(maskEvenBytes(key), "UTF-16").toCharArray());
                 SecretKeyFactory secKeyFactory = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede", jceProvider);
                 SecretKey pbeKey = secKeyFactory.generateSecret(keySpec);
@@ -189,12 +189,12 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
             }
             break;
             case 2: { // PBE with SHA1 and triple DES
-                final int PBKDF2_ITERATIONS = 1;
+                final int PBE_ITERATIONS = 1;
                 cipher = Cipher.getInstance("PBEWithSHA1AndDESede", jceProvider);
                 ivLen = 16;
                 byte[] salt = new byte[ivLen];
                 readIV(encrypted, salt);
-                PBEParameterSpec parameterSpec = new PBEParameterSpec(salt, PBKDF2_ITERATIONS);
+                PBEParameterSpec parameterSpec = new PBEParameterSpec(salt, PBE_ITERATIONS);
                 PBEKeySpec keySpec = new PBEKeySpec(new String(maskEvenBytes(key), "UTF-16").toCharArray());
                 SecretKeyFactory secKeyFactory = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede", jceProvider);
                 cipher.init(Cipher.DECRYPT_MODE, secKeyFactory.generateSecret(keySpec), parameterSpec);
