@@ -1,6 +1,7 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
+import com.tibco.security.Crypto;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.impl.certs.CryptoVendor;
 
@@ -50,15 +51,15 @@ public class CryptoVendorImpl_bcfips extends CryptoVendor {
     private Cipher initCipher(int mode, int algorithm, byte[] key, byte[] iv) throws Exception {
         Cipher cipher;
         switch(algorithm) {
-        case 0: // AES
+        case Crypto.AES_128_CBC_ALGORITHM: // AES
             cipher = Cipher.getInstance(AES_CBC_TRANSFORMATION, PROVIDER);
             cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
             break;
-        case 1: // DES ECB
+        case Crypto.DES_ECB_ALGORITHM: // DES ECB
             cipher = Cipher.getInstance(DES_ECB_TRANSFORMATION, PROVIDER);
             cipher.init(mode, new SecretKeySpec(key, "DES"));
             break;
-        case 2: { // PBE with SHA1 and triple DES, one iteration
+        case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM: { // PBE with SHA1 and triple DES, one iteration
             cipher = Cipher.getInstance(PBE_CIPHER, PROVIDER);
             PBEKeySpec keySpec = new PBEKeySpec(new String(maskEvenBytes(key), "UTF-16").toCharArray());
             SecretKey pbeKey = SecretKeyFactory.getInstance(PBE_KEY_FACTORY, PROVIDER).generateSecret(keySpec);
@@ -66,11 +67,11 @@ public class CryptoVendorImpl_bcfips extends CryptoVendor {
             cipher.init(mode, pbeKey, new PBEParameterSpec(iv, 1));
         }
         break;
-        case 3: // triple DES ECB
+        case Crypto.DES3_ECB_ALGORITHM: // triple DES ECB
             cipher = Cipher.getInstance(DESEDE_ECB_TRANSFORMATION, PROVIDER);
             cipher.init(mode, new SecretKeySpec(key, "DESede"));
             break;
-        case 4: // triple DES CBC
+        case Crypto.DES3_CBC_ALGORITHM: // triple DES CBC
             cipher = Cipher.getInstance(DESEDE_CBC_TRANSFORMATION, PROVIDER);
             cipher.init(mode, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
             break;
@@ -85,9 +86,9 @@ public class CryptoVendorImpl_bcfips extends CryptoVendor {
      */
     private static int ivLength(int algorithm) {
         switch(algorithm) {
-        case 0: return 16;
-        case 2: return 16;
-        case 4: return 8;
+        case Crypto.AES_128_CBC_ALGORITHM: return 16;
+        case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM: return 16;
+        case Crypto.DES3_CBC_ALGORITHM: return 8;
         default: return 0;
         }
     }
@@ -143,7 +144,7 @@ public class CryptoVendorImpl_bcfips extends CryptoVendor {
 
     @Override
     public byte[] generateKey(int algNum, SecureRandom srand) throws AXSecurityException {
-        if (algNum == 2) {
+        if (algNum == Crypto.PBE_DES3_CBC_SHA1_ALGORITHM) {
             throw new AXSecurityException("generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
         String[] algNames = {"AES","DES",null,"DESede","DESede"};

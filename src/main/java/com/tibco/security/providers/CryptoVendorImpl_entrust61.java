@@ -1,6 +1,7 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
+import com.tibco.security.Crypto;
 import com.tibco.security.impl.certs.CryptoVendor;
 import com.tibco.security.impl.certs.SecurityConfig;
 
@@ -49,7 +50,7 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
             byte[] iv = null;
 
             switch (algorithm) {
-                case 0:
+                case Crypto.AES_128_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(RIJNDAEL_CBC_PADDING, PROVIDER_NAME);
                     ivLen = cipher.getBlockSize();
@@ -61,14 +62,14 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
 
                     break;
 
-                case 1:
+                case Crypto.DES_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DES_ECB_PADDING, PROVIDER_NAME);
                     cipher.init(Cipher.ENCRYPT_MODE, 
                                 new SecretKey(keyBytes, 0, keyBytes.length, DES_ALGORITHM));
                     break;
 
-                case 2:
+                case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM:
 
                     ivLen = 16;
                     iv = new byte[ivLen];
@@ -81,14 +82,14 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
 
                     break;
 
-                case 3:
+                case Crypto.DES3_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_ECB_PADDING, PROVIDER_NAME);
                     cipher.init(Cipher.ENCRYPT_MODE, 
                                 new SecretKey(keyBytes, 0, keyBytes.length, DESEDE_ALGORITHM));
                     break;
 
-                case 4:
+                case Crypto.DES3_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_CBC_PADDING, PROVIDER_NAME);
                     ivLen = cipher.getBlockSize();
@@ -138,7 +139,7 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
             int ivLen = 0;
 
             switch (algorithm) {
-                case 0:
+                case Crypto.AES_128_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(RIJNDAEL_CBC_PADDING, PROVIDER_NAME);
                     ivLen = cipher.getBlockSize();
@@ -149,14 +150,14 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
                                 new IvParameterSpec(iv));
                     break;
 
-                case 1:
+                case Crypto.DES_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DES_ECB_PADDING, PROVIDER_NAME);
                     cipher.init(Cipher.DECRYPT_MODE, 
                                 new SecretKey(keyBytes, 0, keyBytes.length, DES_ALGORITHM));
                     break;
 
-                case 2:
+                case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM:
 
                     ivLen = 16;
                     iv = new byte[ivLen];
@@ -168,14 +169,14 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
                     cipher.init(Cipher.DECRYPT_MODE, pbeKey, pbep);
                     break;
 
-                case 3:
+                case Crypto.DES3_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_ECB_PADDING, PROVIDER_NAME);
                     cipher.init(Cipher.DECRYPT_MODE, 
                                 new SecretKey(keyBytes, 0, keyBytes.length, DESEDE_ALGORITHM));
                     break;
 
-                case 4:
+                case Crypto.DES3_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_CBC_PADDING, PROVIDER_NAME);
                     ivLen = cipher.getBlockSize();
@@ -209,7 +210,7 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
         final String algNames[] = {RIJNDAEL_ALGORITHM, DES_ALGORITHM, null,
                                    DESEDE_ALGORITHM, DESEDE_ALGORITHM};
 
-        if (algorithm == 2) {
+        if (algorithm == Crypto.PBE_DES3_CBC_SHA1_ALGORITHM) {
             throw new AXSecurityException("generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
 

@@ -1,6 +1,7 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
+import com.tibco.security.Crypto;
 import com.tibco.security.impl.certs.CryptoVendor;
 import com.tibco.security.impl.certs.SecurityConfig;
 
@@ -96,7 +97,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
             switch (algorithm) {
 
-                case 0:
+                case Crypto.AES_128_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(AES_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
@@ -109,14 +110,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
                                     iv));
                     break;
 
-                case 1:
+                case Crypto.DES_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DES_ECB_PADDING, provider);
                     cipher.init(Cipher.ENCRYPT_MODE, new RawKey(DES_ALGORITHM,
                             keyBytes));
                     break;
 
-                case 2:
+                case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM:
 
                     iv = new byte[16];
                     ivLen = iv.length;
@@ -134,14 +135,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
                     cipher.init(Cipher.ENCRYPT_MODE, theKey, pbep);
                     break;
 
-                case 3:
+                case Crypto.DES3_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_ECB_PADDING, provider);
                     cipher.init(Cipher.ENCRYPT_MODE, new RawKey(DESEDE_ALGORITHM,
                             keyBytes));
                     break;
 
-                case 4:
+                case Crypto.DES3_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
@@ -191,7 +192,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
             byte[] iv = null;
 
             switch (algorithm) {
-                case 0:
+                case Crypto.AES_128_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(AES_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
@@ -203,14 +204,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
                     break;
 
-                case 1:
+                case Crypto.DES_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DES_ECB_PADDING, provider);
                     cipher.init(Cipher.DECRYPT_MODE, new RawKey(DES_ALGORITHM,
                             keyBytes));
                     break;
 
-                case 2:
+                case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM:
 
                     cipher = Cipher.getInstance("PBEWithSHAAnd3KeyTripleDES",
                             provider);
@@ -228,14 +229,14 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
                     break;
 
-                case 3:
+                case Crypto.DES3_ECB_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_ECB_PADDING, provider);
                     cipher.init(Cipher.DECRYPT_MODE, new RawKey(DESEDE_ALGORITHM,
                             keyBytes));
                     break;
 
-                case 4:
+                case Crypto.DES3_CBC_ALGORITHM:
 
                     cipher = Cipher.getInstance(DESEDE_CBC_PADDING, provider);
                     ivLen = cipher.getBlockSize();
@@ -267,7 +268,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
         final String algNames[] = { null, DES_ALGORITHM, null, DESEDE_ALGORITHM, DESEDE_ALGORITHM };
 
-        if (algorithm == 2 || algorithm == 0) {
+        if (algorithm == Crypto.PBE_DES3_CBC_SHA1_ALGORITHM || algorithm == Crypto.AES_128_CBC_ALGORITHM) {
             throw new AXSecurityException(
                     "generateKey not supported for algorithm " + algorithm);
         }
@@ -296,7 +297,7 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
     throws AXSecurityException {
         final String algNames[] = { AES_ALGORITHM, DES_ALGORITHM, null, DESEDE_ALGORITHM, DESEDE_ALGORITHM };
 
-        if (algorithm == 2) {
+        if (algorithm == Crypto.PBE_DES3_CBC_SHA1_ALGORITHM) {
             throw new AXSecurityException(
                     "generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }

@@ -1,6 +1,7 @@
 package com.tibco.security.providers;
 
 import com.tibco.security.AXSecurityException;
+import com.tibco.security.Crypto;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.impl.certs.CryptoVendor;
 
@@ -104,7 +105,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
             Cipher cipher;
 
             switch(algorithm) {
-            case 0: { // AES
+            case Crypto.AES_128_CBC_ALGORITHM: { // AES
                 cipher = Cipher.getInstance(AES_CBC_TRANSFORMATION, jceProvider.getName());
                 ivLen = cipher.getBlockSize();
                 iv = new byte[ivLen]; // 16 bytes for AES
@@ -112,12 +113,12 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
                 cipher.init(Cipher.ENCRYPT_MODE, new RawKey("AES", key), new IvParameterSpec(iv));
             }
             break;
-            case 1: { // DES ECB
+            case Crypto.DES_ECB_ALGORITHM: { // DES ECB
                 cipher = Cipher.getInstance(DES_ECB_TRANSFORMATION, jceProvider.getName());
                 cipher.init(Cipher.ENCRYPT_MODE, new RawKey("DES", key));
             }
             break;
-            case 2: { // PBE with SHA1 and triple DES
+            case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM: { // PBE with SHA1 and triple DES
                 // the random salt is prepended to the output like an IV
                 iv = new byte[16];
                 ivLen = 16;
@@ -132,12 +133,12 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
                 cipher.init(Cipher.ENCRYPT_MODE, pbeKey, parameterSpec);
             }
             break;
-            case 3: { // triple DES ECB
+            case Crypto.DES3_ECB_ALGORITHM: { // triple DES ECB
                 cipher = Cipher.getInstance(DESEDE_ECB_TRANSFORMATION, jceProvider.getName());
                 cipher.init(Cipher.ENCRYPT_MODE, new RawKey("DESede", key));
             }
             break;
-            case 4: { // triple DES CBC
+            case Crypto.DES3_CBC_ALGORITHM: { // triple DES CBC
                 cipher = Cipher.getInstance(DESEDE_CBC_TRANSFORMATION, jceProvider.getName());
                 ivLen = cipher.getBlockSize(); // 8 bytes for DES/DESede
                 iv = new byte[ivLen];
@@ -175,7 +176,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
             Cipher cipher;
 
             switch(algorithm) {
-            case 0: { // AES
+            case Crypto.AES_128_CBC_ALGORITHM: { // AES
                 cipher = Cipher.getInstance(AES_CBC_TRANSFORMATION, jceProvider.getName());
                 ivLen = cipher.getBlockSize();
                 byte[] iv = new byte[ivLen];
@@ -183,12 +184,12 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
                 cipher.init(Cipher.DECRYPT_MODE, new RawKey("AES", key), new IvParameterSpec(iv));
             }
             break;
-            case 1: { // DES ECB
+            case Crypto.DES_ECB_ALGORITHM: { // DES ECB
                 cipher = Cipher.getInstance(DES_ECB_TRANSFORMATION, jceProvider.getName());
                 cipher.init(Cipher.DECRYPT_MODE, new RawKey("DES", key));
             }
             break;
-            case 2: { // PBE with SHA1 and triple DES
+            case Crypto.PBE_DES3_CBC_SHA1_ALGORITHM: { // PBE with SHA1 and triple DES
                 final int PBE_ITERATIONS = 1;
                 cipher = Cipher.getInstance("PBEWithSHA1AndDESede", jceProvider);
                 ivLen = 16;
@@ -200,12 +201,12 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
                 cipher.init(Cipher.DECRYPT_MODE, secKeyFactory.generateSecret(keySpec), parameterSpec);
             }
             break;
-            case 3: { // triple DES ECB
+            case Crypto.DES3_ECB_ALGORITHM: { // triple DES ECB
                 cipher = Cipher.getInstance(DESEDE_ECB_TRANSFORMATION, jceProvider.getName());
                 cipher.init(Cipher.DECRYPT_MODE, new RawKey("DESede", key));
             }
             break;
-            case 4: { // triple DES CBC
+            case Crypto.DES3_CBC_ALGORITHM: { // triple DES CBC
                 cipher = Cipher.getInstance(DESEDE_CBC_TRANSFORMATION, jceProvider.getName());
                 ivLen = cipher.getBlockSize();
                 byte[] iv = new byte[ivLen];
@@ -229,7 +230,7 @@ public class CryptoVendorImpl_j2se extends CryptoVendor {
     }
 
     public byte[] generateKey(int algNum, SecureRandom srand) throws AXSecurityException {
-        if (algNum == 2) {
+        if (algNum == Crypto.PBE_DES3_CBC_SHA1_ALGORITHM) {
             throw new AXSecurityException("generateKey not supported for algorithm PBE_DES3_CBC_SHA1_ALGORITHM");
         }
         String[] algNames = {"AES","DES",null,"DESede","DESede"};
