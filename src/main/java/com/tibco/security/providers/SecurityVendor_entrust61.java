@@ -72,7 +72,7 @@ public class SecurityVendor_entrust61 extends SecurityConfig {
             } else {
                 // Boolean.getBoolean reads the system property com.tibco.security.EntrustLast and
                 // is false unless it is set to "true".
-                boolean isEntrustProviderLast = Boolean.getBoolean("com.tibco.security.EntrustLast");
+                boolean isEntrustProviderLast = Boolean.getBoolean(ADD_ENTRUST_LAST);
                 try {
                     logger.info("Initializing Entrust crypto provider in " + (fipsMode ? "" : "NON ") + "FIPS 140-2 mode; " +
                             "insert provider as " + (isEntrustProviderLast ? "last" : "normal"));
