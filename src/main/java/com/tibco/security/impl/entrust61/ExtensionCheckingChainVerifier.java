@@ -176,8 +176,8 @@ class ExtensionCheckingChainVerifier extends SimpleChainVerifier
         }
         if (hasUnhandledCritical) {
             try {
-                iaik.x509.X509Certificate cAcert = (iaik.x509.X509Certificate)certChain[certChain.length - 1];
-                ExtensionTester tester = new ExtensionTester(new CertVerifier(cAcert, null, null));
+                iaik.x509.X509Certificate caCert = (iaik.x509.X509Certificate)certChain[certChain.length - 1];
+                ExtensionTester tester = new ExtensionTester(new CertVerifier(caCert, null, null));
                 iaik.x509.X509Certificate[] certTree = new iaik.x509.X509Certificate[certChain.length];
                 System.arraycopy(certChain, 0, certTree, 0, certChain.length);
                 tester.validate(certTree);
