@@ -120,10 +120,10 @@ public class CryptoVendorImpl_entrust61 extends CryptoVendor {
                 return ciphertxt;
             }
 
-            byte[] bb = new byte[ciphertxt.length + ivLen];
-            System.arraycopy(iv, 0, bb, 0, ivLen);
-            System.arraycopy(ciphertxt, 0, bb, ivLen, ciphertxt.length);
-            return bb;
+            byte[] output = new byte[ciphertxt.length + ivLen];
+            System.arraycopy(iv, 0, output, 0, ivLen);
+            System.arraycopy(ciphertxt, 0, output, ivLen, ciphertxt.length);
+            return output;
 
         } catch (Exception ex) {
             throw new AXSecurityException(ex);

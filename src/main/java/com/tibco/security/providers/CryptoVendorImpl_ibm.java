@@ -170,12 +170,12 @@ public class CryptoVendorImpl_ibm extends CryptoVendor {
 
             byte[] ciphertxt = baos.toByteArray();
 
-            byte[] bb = new byte[ciphertxt.length + ivLen];
+            byte[] output = new byte[ciphertxt.length + ivLen];
             if (ivLen > 0) {
-                System.arraycopy(iv, 0, bb, 0, ivLen);
+                System.arraycopy(iv, 0, output, 0, ivLen);
             }
-            System.arraycopy(ciphertxt, 0, bb, ivLen, ciphertxt.length);
-            return bb;
+            System.arraycopy(ciphertxt, 0, output, ivLen, ciphertxt.length);
+            return output;
 
         } catch (Exception ex) {
             throw new AXSecurityException(ex);
