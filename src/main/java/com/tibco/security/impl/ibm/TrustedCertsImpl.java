@@ -28,9 +28,9 @@ public class TrustedCertsImpl extends SimpleTrustedCerts implements
 	public TrustedCertsImpl() {
 	}
 
-	public void init(Cert[] certsA) throws AXSecurityException {
+	public void init(Cert[] certChain) throws AXSecurityException {
 		 initCertificateFactory();
-         certs = certsA;
+         certs = certChain;
 		invalidate();
 	}
 
@@ -52,12 +52,12 @@ public class TrustedCertsImpl extends SimpleTrustedCerts implements
 			throw new AXSecurityException("error: input is not of typed SignedData");
 		}
 		SignedData sd = (SignedData)content;
-		Certificate[] certsA = sd.getCertificates();
-		certs = new Cert[certsA.length];
-		for(int i=0;i<certsA.length;i++){
+		Certificate[] signedCerts = sd.getCertificates();
+		certs = new Cert[signedCerts.length];
+		for(int i=0;i<signedCerts.length;i++){
 			// Every certificate carried in the SignedData must be an X509Certificate, or this cast
 			// fails.
-			certs[i] = CertFactory.createCert((X509Certificate)certsA[i]);
+			certs[i] = CertFactory.createCert((X509Certificate)signedCerts[i]);
 		}
 		invalidate();
 	}
