@@ -139,14 +139,12 @@ public class EntrustIdentity extends BaseIdentity implements Identity {
             Debugger.printCertChain(inputCertChain);
             System.out.println("cert chain from key store");
             Debugger.printCertChain(chain);
-            Exception error = null;
             Cert[] verifiedCertChain = null;
             try {
                 // The checks below file the verified chain and the key by the certificate's usage.
                 verifiedCertChain = CertUtils.insertAndVerifyChain(chain[0], inputCertChain);
             } catch (Exception e) {
-                error = e;
-                throw new AXSecurityException("The certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + chain[0].getSubjectDN().toString() + "] " + "or cert verification error", error);
+                throw new AXSecurityException("The certificate chain mismatch. The inputted chain for [" + inputCertChain[0].getSubjectDN().toString() + "] is not for the private key of [" + chain[0].getSubjectDN().toString() + "] " + "or cert verification error", e);
             }
             if (hasDigitalSignatureUsage(chain[0])) {
                 signingCertChain = verifiedCertChain;
