@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.super_;
+package com.tibco.security.ssl.chain;
 
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
