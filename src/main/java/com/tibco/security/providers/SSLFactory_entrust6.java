@@ -4,9 +4,9 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Identity;
 import com.tibco.security.RestrictedCiphers;
 import com.tibco.security.ssl.chain.EntrustSSLServerFactory;
-import com.tibco.security.ssl.chain.EntrustSSLEngine;
+import com.tibco.security.ssl.chain.SSLEngineImpl;
 import com.tibco.security.ssl.chain.SslClientSocketFactory;
-import com.tibco.security.ssl.chain.SSLInfoReader;
+import com.tibco.security.ssl.chain.SSLSupport;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;
@@ -150,8 +150,8 @@ public class SSLFactory_entrust6 extends SSLFactory {
 			RestrictedCiphers.CipherStrength strength,
 			PrintStream aout) {
 		// No AXSecurityException is declared here. Any setup failure surfaces from the
-		// EntrustSSLEngine constructor itself.
-		return new EntrustSSLEngine(
+		// SSLEngineImpl constructor itself.
+		return new SSLEngineImpl(
 				ahi,
 				averifier,
 				strength,
@@ -179,6 +179,6 @@ public class SSLFactory_entrust6 extends SSLFactory {
 
 	@Override
 	public SSLInfo getSSLInfo(Socket socket) throws AXSecurityException {
-		return SSLInfoReader.getSSLInfo(socket);
+		return SSLSupport.getSSLInfo(socket);
 	}
 }

@@ -6,7 +6,7 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.impl.ImplHelper;
+import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.internal.DebugStreams;
 import com.tibco.security.ssl.CertificateVerifier;
@@ -149,11 +149,11 @@ implements SSLServer
 
 		if (null!=preferred) {
 			// set required cipher suites (in order).
-			context.setEnabledCipherSuites(CipherSuiteLookup.resolveCipherSuites(preferred));
+			context.setEnabledCipherSuites(SSLSupport.toCipherSuites(preferred));
 		}
 		else {
 			// set required cipher suites to all supported
-			context.setEnabledCipherSuites(CipherSuiteLookup.resolveCipherSuites(SSLFactory_entrust6.supportedCipherSuites));
+			context.setEnabledCipherSuites(SSLSupport.toCipherSuites(SSLFactory_entrust6.supportedCipherSuites));
 
 			// update the values on the SSL context.
 			context.updateCipherSuites();
@@ -283,7 +283,7 @@ implements SSLServer
 	 */
 	public String[] getDefaultCipherSuites()
 	{
-		return CipherSuiteLookup.cipherNames(context.getEnabledCipherSuiteList());
+		return SSLSupport.cipherNames(context.getEnabledCipherSuiteList());
 	}
 
 	/**
@@ -293,7 +293,7 @@ implements SSLServer
 	 */
 	public String[] getSupportedCipherSuites()
 	{
-		return CipherSuiteLookup.supportedNames();
+		return SSLSupport.getCipherNames();
 	}
 
 	/**
@@ -306,7 +306,7 @@ implements SSLServer
 	public SSLInfo getSSLInfo(final Socket socket)
 	throws AXSecurityException
 	{
-		return CipherSuiteLookup.sslInfo(socket);
+		return SSLSupport.getSSLInfo(socket);
 	}
 
 	private int disabledCiphers = 0;
@@ -323,7 +323,7 @@ implements SSLServer
 	}
 	
 	private void restrictCipherSuites() {
-		boolean fipsMode = ImplHelper.SecurityConfig.getInstance().isFIPSMode();
+		boolean fipsMode = SecurityConfig.getInstance().isFIPSMode();
 		
 		if (logger.isDebugEnabled())
 			logger.debug("Restricting ciphers to " + disabledCiphers + ", i.e. " +
@@ -363,7 +363,7 @@ implements SSLServer
 					throw new IllegalArgumentException("Unknown option " + this.disabledCiphers);
 			}
 			if (fipsMode) {
-				if (! CipherSuiteLookup.fipsCipherSuites.contains(theCipher)) {
+				if (! SSLSupport.fipsCipherSuites.contains(theCipher)) {
 					// not in the FIPS list
 					suiteList.remove(theCipher);
 				}

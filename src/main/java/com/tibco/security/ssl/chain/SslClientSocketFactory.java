@@ -6,7 +6,7 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.impl.ImplHelper;
+import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
@@ -75,7 +75,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         if ( ciphers == null ) {
             ciphers = SSLFactory_entrust6.supportedCipherSuites;
         }
-        clientContext.setEnabledCipherSuites(CipherSuiteHelper.toCipherSuites(ciphers));
+        clientContext.setEnabledCipherSuites(SSLSupport.toCipherSuites(ciphers));
         // 768 = SSL v3, 769 = TLS v1, 771 = TLS v1.2
         clientContext.setAllowedProtocolVersions(SSLFactory.client_enableSSLv3 ? 768 : 769,
                 771);
@@ -231,7 +231,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
 
     @Override
     public SSLInfo getSSLInfo(final Socket socket) throws AXSecurityException {
-        return CipherSuiteHelper.readSSLInfo(socket);
+        return SSLSupport.getSSLInfo(socket);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
     }
 
     private void applyCipherRestrictions() {
-        boolean fipsRequired = ImplHelper.SecurityConfig.getInstance().isFIPSMode();
+        boolean fipsRequired = SecurityConfig.getInstance().isFIPSMode();
         if(logger.isDebugEnabled()) {
             logger.debug("Restricting ciphers to " + disabledCiphers + ", i.e. "
                     + RestrictedCiphers.CipherStrength.fromOrdinal(disabledCiphers) + (fipsRequired ? "; intersecting with FIPS ciphers" : ""));
@@ -316,7 +316,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
                 default:
                     throw new IllegalArgumentException("Unknown option " + disabledCiphers);
             }
-            if (fipsRequired && !CipherSuiteHelper.fipsCipherSuites.contains(suite)) {
+            if (fipsRequired && !SSLSupport.fipsCipherSuites.contains(suite)) {
                     restrictedCSs.remove(suite);
             }
         }
@@ -326,11 +326,11 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return CipherSuiteHelper.toSuiteNames(clientContext.getEnabledCipherSuiteList());
+        return SSLSupport.cipherNames(clientContext.getEnabledCipherSuiteList());
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return CipherSuiteHelper.supportedSuiteNames();
+        return SSLSupport.getCipherNames();
     }
 }
