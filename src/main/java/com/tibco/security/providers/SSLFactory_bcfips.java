@@ -8,10 +8,10 @@ import com.tibco.security.ssl.SSLClient;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
+import com.tibco.security.ssl.fips.SSLClientImpl;
+import com.tibco.security.ssl.fips.SSLEngineFactory;
+import com.tibco.security.ssl.fips.SSLServerImpl;
 import com.tibco.security.ssl.internal.CipherCodes;
-import com.tibco.security.ssl.internal2.SSLClientImpl;
-import com.tibco.security.ssl.internal2.SSLEngineFactory;
-import com.tibco.security.ssl.internal2.SSLServerImpl;
 import com.tibco.security.ssl.util.JSSEUtil;
 
 import java.io.PrintStream;
@@ -23,13 +23,13 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Provider for FIPS mode: the TLS provider that SecurityVendor_bcfips registers on top of BCFIPS,
- * used through the internal2 socket factories and engine factory.
+ * used through the ssl.fips socket factories and engine factory.
  */
 public class SSLFactory_bcfips extends SSLFactory {
 
 	/**
 	 * Five lists computed once at class load from the default context's enabled suites. The
-	 * internal2 classes read them to restrict the cipher suites.
+	 * ssl.fips classes read them to restrict the cipher suites.
 	 */
 	public static final int[] supportedCipherSuites =
 		CipherCodes.getEnabledCipherCodes(unlmtd, 0);

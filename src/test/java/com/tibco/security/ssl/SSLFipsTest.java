@@ -4,15 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.providers.SSLFactory_bcfips;
-import com.tibco.security.ssl.internal2.SSLClientImpl;
-import com.tibco.security.ssl.internal2.SSLServerImpl;
+import com.tibco.security.ssl.fips.SSLClientImpl;
+import com.tibco.security.ssl.fips.SSLServerImpl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * SSL in FIPS mode, in a JVM of its own: the j2se vendor's SSL cases, now through
- * SSLFactory_bcfips and ssl/internal2 on the BouncyCastle JSSE provider.
+ * SSLFactory_bcfips and ssl/fips on the BouncyCastle JSSE provider.
  */
 public class SSLFipsTest {
 

@@ -1,4 +1,4 @@
-package com.tibco.security.ssl.internal2;
+package com.tibco.security.ssl.fips;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
