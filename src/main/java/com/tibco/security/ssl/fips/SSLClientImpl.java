@@ -296,16 +296,14 @@ public class SSLClientImpl extends SSLSocketFactory implements SSLClient {
     // Resource is made absolute: "a" becomes "/a", and both "" and null become "/".
     if (resource != null) {
       if (resource.isEmpty() || resource.charAt(0) != '/') {
-        resource = new StringBuilder().append('/').append(resource).toString();
+        resource = '/' + resource;
       }
     } else {
       resource = "/";
     }
     URL url = new URL("https", baseURL, port, resource);
 
-    HttpURLConnection huc = openConnection(url, hostNameVerifier);
-
-    return huc;
+    return openConnection(url, hostNameVerifier);
   }
 
   @Override
@@ -346,10 +344,10 @@ public class SSLClientImpl extends SSLSocketFactory implements SSLClient {
   @Override
   public void setMaxSessionCachedLife(int seconds) throws AXSecurityException {
     // Applies to all client sessions of this context, not only to sockets created later.
-    SSLSessionContext sslContext = this.sslContext.getClientSessionContext();
-    sslContext.setSessionTimeout(seconds);
+    SSLSessionContext sessionContext = this.sslContext.getClientSessionContext();
+    sessionContext.setSessionTimeout(seconds);
     
-    maxSessionCachedLife = sslContext.getSessionTimeout(); 
+    maxSessionCachedLife = sessionContext.getSessionTimeout(); 
   }
 
   @Override

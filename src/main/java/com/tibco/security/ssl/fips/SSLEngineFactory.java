@@ -32,19 +32,19 @@ public class SSLEngineFactory {
 	 * Creates an SSLEngine. With an identity the engine runs in server mode and,
 	 * if a certificate verifier is also given, requires client authentication;
 	 * without an identity it runs in client mode.
-	 * @param kmKeyManager is the KeyStoreIdentity providing the local key store, may be null
-	 * @param tmTrustManager is the {@link CertificateVerifier} supplying the trusted certificates, may be null
+	 * @param identity is the KeyStoreIdentity providing the local key store, may be null
+	 * @param certificateVerifier is the {@link CertificateVerifier} supplying the trusted certificates, may be null
 	 * @param strengthToUse is the expected cipher strength of the communication
 	 * @param os is a PrintStream to log any debug messages to
 	 * @return the SSLEngine object
 	 * @throws AXSecurityException if the engine cannot be created
 	 */
-	public static SSLEngine createEngine(Identity kmKeyManager,
-			CertificateVerifier tmTrustManager,
+	public static SSLEngine createEngine(Identity identity,
+			CertificateVerifier certificateVerifier,
 			RestrictedCiphers.CipherStrength strengthToUse, 
 			PrintStream os) throws AXSecurityException {
 
-		if (kmKeyManager == null && tmTrustManager == null) {
+		if (identity == null && certificateVerifier == null) {
 			throw new NullPointerException("Both identity and certificate verifier can't be null");
 		}
 
@@ -57,33 +57,33 @@ public class SSLEngineFactory {
 			
 			// A null verifier yields PKIX trust managers over an empty key store, so no peer
 			// certificate is trusted.
-			TrustManager[] trustAllCerts = TrustManagerBuilder.buildTrustManagers(tmTrustManager);
+			TrustManager[] trustManagers = TrustManagerBuilder.buildTrustManagers(certificateVerifier);
 			
 			KeyManagerFactory kmf = KeyManagerFactory
 					.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
-			if (kmKeyManager != null) {
+			if (identity != null) {
 				// The identity must be a KeyStoreIdentity, otherwise the cast fails and the error
 				// is wrapped as AXSecurityException.
-				KeyStoreIdentity ksid = (KeyStoreIdentity) kmKeyManager;
+				KeyStoreIdentity ksid = (KeyStoreIdentity) identity;
 
-				kmf.init(ksid.getKeyStore(), kmKeyManager.getPassword());
+				kmf.init(ksid.getKeyStore(), identity.getPassword());
 			} else {
 				kmf.init(null, null);
 			}
 
 			KeyManager[] keyManagers = kmf.getKeyManagers();
 
-			sc.init(keyManagers, trustAllCerts, SecurityConfig.getInstance()
+			sc.init(keyManagers, trustManagers, SecurityConfig.getInstance()
 					.getSecureRandom());
 
 			SSLEngine engine = sc.createSSLEngine();
 			
 			// Having an identity decides the mode: server mode, with client certificates required
 			// when a verifier is also given. Otherwise the engine runs in client mode.
-			if (kmKeyManager != null) {
+			if (identity != null) {
 				engine.setUseClientMode(false);
-				if (tmTrustManager != null) {
+				if (certificateVerifier != null) {
 					engine.setNeedClientAuth(true);
 				}
 			} else {

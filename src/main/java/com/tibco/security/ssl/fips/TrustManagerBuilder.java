@@ -22,14 +22,14 @@ import org.slf4j.LoggerFactory;
 class TrustManagerBuilder {
   static final Logger logger = LoggerFactory.getLogger("com.tibco.security.ssl");
   
-  static TrustManager[] buildTrustManagers(CertificateVerifier tmTrustManager)
+  static TrustManager[] buildTrustManagers(CertificateVerifier certificateVerifier)
       throws NoSuchAlgorithmException, KeyStoreException,
       NoSuchProviderException, IOException, CertificateException,
       AXSecurityException {
     
     // instanceof is already false for null, so the null test is redundant.
-    if (tmTrustManager != null && (tmTrustManager instanceof DefaultCertificateVerifier)) {
-      DefaultCertificateVerifier defCertVerifier = (DefaultCertificateVerifier) tmTrustManager;
+    if (certificateVerifier != null && (certificateVerifier instanceof DefaultCertificateVerifier)) {
+      DefaultCertificateVerifier defCertVerifier = (DefaultCertificateVerifier) certificateVerifier;
       // This only logs a warning; the custom verifier is still not applied. The system property
       // suppresses the warning when set to "true".
       if (defCertVerifier.hasCustomHostnameVerifier() &&
@@ -55,8 +55,8 @@ class TrustManagerBuilder {
     /* Load the verifier's trusted certificates into the in-memory KeyStore,
      * which then backs the PKIX trust managers.
      */
-    if (tmTrustManager != null) {
-      TrustedCerts trustedCerts = tmTrustManager.getTrustedCerts();
+    if (certificateVerifier != null) {
+      TrustedCerts trustedCerts = certificateVerifier.getTrustedCerts();
       if (trustedCerts != null) {
         Cert[] certs = trustedCerts.getCertificateList();
         for (int c = 0; c < certs.length; c++) {
@@ -69,7 +69,6 @@ class TrustManagerBuilder {
     }
     tmf.init(keyStore);
     
-    TrustManager[] trustManagers = tmf.getTrustManagers();
-    return trustManagers;
+    return tmf.getTrustManagers();
   }
 }
