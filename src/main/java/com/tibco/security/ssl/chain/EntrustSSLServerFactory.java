@@ -10,6 +10,7 @@ import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.internal.DebugStreams;
 import com.tibco.security.ssl.CertificateVerifier;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
@@ -160,8 +161,8 @@ implements SSLServer
 		}
 
 		// configure protocols supported (0x0300 = SSLv3, 0x0301 = TLSv1)
-		int minVer = SSLFactory.server_enableSSLv3 ? 768 : 769;
-		int maxVer = 769;
+		int minVer = SSLFactory.server_enableSSLv3 ? SSLConstants.VERSION_SSL30 : SSLConstants.VERSION_TLS10;
+		int maxVer = SSLConstants.VERSION_TLS10;
 		context.setAllowedProtocolVersions(minVer, maxVer);
 
 		if (dsaKey) {
@@ -382,12 +383,12 @@ implements SSLServer
 		
 		for (String protocol : protocolIdentifiers) {
 			if ("TLSv1".equals(protocol)) {
-				maxVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
 			}
 			else if ("SSLv3".equals(protocol)) {
 				// since SSLv3 needs external config; if false, it just won't set
 				if (SSLFactory.server_enableSSLv3) {
-					minVer = 768;  
+					minVer = SSLConstants.VERSION_SSL30;  
 				}
 				else {
 					logger.info("ignoring SSLv3 dy default; enable through system property if really needed");
@@ -401,8 +402,8 @@ implements SSLServer
 		if (0 == maxVer) {
 			if (0 == minVer) {
 				// nothing configured, fall back to TLSv1
-				maxVer = 769;
-				minVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
+				minVer = SSLConstants.VERSION_TLS10;
 			}
 			else {
 				maxVer = minVer; // coming from SSLv3
@@ -411,8 +412,8 @@ implements SSLServer
 		if (0 == minVer) {
 			if (0 == maxVer) {
 				// as above
-				maxVer = 769;
-				minVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
+				minVer = SSLConstants.VERSION_TLS10;
 			}
 			else {
 				minVer = maxVer;

@@ -5,6 +5,7 @@ import com.tibco.security.Cert;
 import com.tibco.security.CertFactory;
 import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.internal.SSLInfoImpl;
 
@@ -236,10 +237,10 @@ public class SSLSupport
     // Protocol version numbers: 0x0301 = TLS 1.0, 0x0300 = SSL 3.0, 2 = SSL 2.0
     private static String versionName(int version)
     {
-        if (version == 769) {
+        if (version == SSLConstants.VERSION_TLS10) {
             return "TLSv1";
         }
-        if (version == 768) {
+        if (version == SSLConstants.VERSION_SSL30) {
             return "SSLv3";
         }
         if (version == 2) {

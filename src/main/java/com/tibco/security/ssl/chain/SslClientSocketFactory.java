@@ -11,6 +11,7 @@ import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.internal.DebugStreams;
@@ -77,8 +78,8 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         }
         clientContext.setEnabledCipherSuites(SSLSupport.toCipherSuites(ciphers));
         // 768 = SSL v3, 769 = TLS v1, 771 = TLS v1.2
-        clientContext.setAllowedProtocolVersions(SSLFactory.client_enableSSLv3 ? 768 : 769,
-                771);
+        clientContext.setAllowedProtocolVersions(SSLFactory.client_enableSSLv3 ? SSLConstants.VERSION_SSL30 : SSLConstants.VERSION_TLS10,
+                SSLConstants.VERSION_TLS12);
         if (verifier != null) {
             clientContext.setChainVerifier(new ChainVerifierAdapter(verifier, out, true));
         }
@@ -238,7 +239,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
     public void setAllowedProtocolVersions(int min, final int max) throws AXSecurityException {
         // SSL v2 (2) is raised to SSL v3 (768)
         if (min == 2) {
-            min = 768;
+            min = SSLConstants.VERSION_SSL30;
         }
         clientContext.setAllowedProtocolVersions(min, max);
     }

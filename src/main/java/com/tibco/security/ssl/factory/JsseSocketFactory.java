@@ -9,6 +9,7 @@ import com.tibco.security.providers.SSLFactory_ibm;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.internal.DebugStreams;
 import com.tibco.security.ssl.trust.CertificateVerifierTrustManager;
@@ -274,19 +275,19 @@ public class JsseSocketFactory extends SSLSocketFactory implements SSLClient {
 		// Wire version codes: 0x0300 = SSLv3, 0x0301 = TLS 1.0, 0x0302 = TLS 1.1, 0x0303 = TLS 1.2
 		final int min;
 		if ("SSL".equals(protocol))
-			min = 0x0300;
+			min = SSLConstants.VERSION_SSL30;
 		else if ("TLS".equals(protocol))
-			min = 0x0301;
+			min = SSLConstants.VERSION_TLS10;
 		else if ("TLSv1".equals(protocol))
-			min = 0x0301;
+			min = SSLConstants.VERSION_TLS10;
 		else if ("TLSv11".equals(protocol))
-			min = 0x0302;
+			min = SSLConstants.VERSION_TLS11;
 		else if ("TLSv12".equals(protocol))
-			min = 0x0303;
+			min = SSLConstants.VERSION_TLS12;
 		else
 			throw new AXSecurityException("unknown protocol version " + protocol);
 		
-		return new int[] { min, 0x0303};
+		return new int[] { min, SSLConstants.VERSION_TLS12};
 	}
 
 	/* (non-Javadoc)
