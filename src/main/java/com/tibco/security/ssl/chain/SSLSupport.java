@@ -37,30 +37,28 @@ public class SSLSupport
     static final CipherSuiteList fipsCipherSuites;
 
     static {
-        // Leading-zero literals such as 03 and 07 are octal in Java but equal their decimal values
-        // below 8; writing 08 or 09 would not compile.
-        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5, 03);
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_MD5, 04);
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_SHA, 05);
-        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5, 06);
-        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA, 07);
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_DES_CBC_SHA, 8);
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA, 9);
-        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, 20);
-        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, 21);
-        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, 102);
-        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA, 212);
-        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA, 101);
-        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA, 211);
-        cipherCodes.put(CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA, 210);
-        cipherCodes.put(CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, 100);
-        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA, 120);
-        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA, 121);
-        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, 220);
-        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA, 221);
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5, SSLConstants.SSL_RSA_EXPORT_WITH_RC4_40_MD5);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_MD5, SSLConstants.SSL_RSA_WITH_RC4_128_MD5);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_RC4_128_SHA, SSLConstants.SSL_RSA_WITH_RC4_128_SHA);
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5, SSLConstants.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5);
+        cipherCodes.put(CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA, SSLConstants.SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_DES_CBC_SHA, SSLConstants.SSL_RSA_WITH_DES_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA, SSLConstants.SSL_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA, SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA, SSLConstants.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA, SSLConstants.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA, SSLConstants.SSL_DHE_DSS_WITH_DES_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA, SSLConstants.SSL_DHE_RSA_WITH_DES_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA, SSLConstants.SSL_DHE_RSA_EXPORT_WITH_DES_40_CBC_SHA);
+        cipherCodes.put(CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA, SSLConstants.SSL_DHE_DSS_EXPORT_WITH_DES_40_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA, SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA, SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA, SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherCodes.put(CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA, SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA);
 
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_MD5, 01);
-        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_SHA, 02);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_MD5, SSLConstants.SSL_RSA_WITH_NULL_MD5);
+        cipherCodes.put(CipherSuite.SSL_RSA_WITH_NULL_SHA, SSLConstants.SSL_RSA_WITH_NULL_SHA);
 
         // Only these suites survive toCipherSuites when FIPS mode is on; any suite not listed here
         // is silently dropped.
@@ -88,67 +86,67 @@ public class SSLSupport
         CipherSuite[] cipherSuites = new CipherSuite[cipherSuiteCodes.length];
         for(int i=0; i<cipherSuiteCodes.length; i++) {
             switch(cipherSuiteCodes[i]) {
-            case 1:
+            case SSLConstants.SSL_RSA_WITH_NULL_MD5:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_NULL_MD5;
                 break;
-            case 2:
+            case SSLConstants.SSL_RSA_WITH_NULL_SHA:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_NULL_SHA;
                 break;
-            case 3:
+            case SSLConstants.SSL_RSA_EXPORT_WITH_RC4_40_MD5:
                 cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_RC4_40_MD5;
                 break;
-            case 4:
+            case SSLConstants.SSL_RSA_WITH_RC4_128_MD5:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_RC4_128_MD5;
                 break;
-            case 5:
+            case SSLConstants.SSL_RSA_WITH_RC4_128_SHA:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_RC4_128_SHA;
                 break;
-            case 6:
+            case SSLConstants.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5:
                 cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5;
                 break;
-            case 7:
+            case SSLConstants.SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_RSA_EXPORT_WITH_DES40_CBC_SHA;
                 break;
-            case 8:
+            case SSLConstants.SSL_RSA_WITH_DES_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_DES_CBC_SHA;
                 break;
-            case 9:
+            case SSLConstants.SSL_RSA_WITH_3DES_EDE_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA;
                 break;
-            case 20:
+            case SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA;
                 break;
-            case 21:
+            case SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA;
                 break;
-            case 100:
+            case SSLConstants.SSL_DHE_DSS_EXPORT_WITH_DES_40_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA;
                 break;
-            case 101:
+            case SSLConstants.SSL_DHE_DSS_WITH_DES_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_DSS_WITH_DES_CBC_SHA;
                 break;
-            case 102:
+            case SSLConstants.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA;
                 break;
-            case 120:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA;
                 break;
-            case 121:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA;
                 break;
-            case 210:
+            case SSLConstants.SSL_DHE_RSA_EXPORT_WITH_DES_40_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA;
                 break;
-            case 211:
+            case SSLConstants.SSL_DHE_RSA_WITH_DES_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_RSA_WITH_DES_CBC_SHA;
                 break;
-            case 212:
+            case SSLConstants.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA:
                 cipherSuites[i] = CipherSuite.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA;
                 break;
-            case 220:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA;
                 break;
-            case 221:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA:
                 cipherSuites[i] = CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA;
                 break;
             default:
