@@ -80,9 +80,7 @@ public class DefaultCertificateVerifier implements CertificateVerifier {
 			throw new AXSecurityException("client authentication failed: no trusted certificates");
 		}
 
-		Cert[] chain = CertChainVerifier.validateAndCompleteChain(this.traceStream, certs, trustedCerts, null, false, ocspProvider);
-		
-		return chain;
+		return CertChainVerifier.validateAndCompleteChain(this.traceStream, certs, trustedCerts, null, false, ocspProvider);
 	}
 
 	/**

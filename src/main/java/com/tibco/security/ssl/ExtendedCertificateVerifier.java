@@ -118,11 +118,11 @@ public class ExtendedCertificateVerifier extends DefaultCertificateVerifier {
 	protected boolean isTrusted(Cert cert) throws AXSecurityException{
 		boolean trusted = false;
 		X509Certificate certX509 = cert.getCertificate();
-		for (Cert cert2 : trustedCerts.getCertificateList()) {
-			if(certX509.getSerialNumber().equals(cert2.getCertificate().getSerialNumber())				
-					&& certX509.getSubjectDN().equals(cert2.getSubjectDN())
-					&& certX509.getIssuerDN().equals(cert2.getIssuerDN())
-					&& MessageDigest.isEqual(cert.getFingerprint(), cert2.getFingerprint())){
+		for (Cert trustedCert : trustedCerts.getCertificateList()) {
+			if(certX509.getSerialNumber().equals(trustedCert.getCertificate().getSerialNumber())				
+					&& certX509.getSubjectDN().equals(trustedCert.getSubjectDN())
+					&& certX509.getIssuerDN().equals(trustedCert.getIssuerDN())
+					&& MessageDigest.isEqual(cert.getFingerprint(), trustedCert.getFingerprint())){
 				trusted = true;
 				break;
 			}

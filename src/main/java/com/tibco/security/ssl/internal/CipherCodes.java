@@ -34,24 +34,24 @@ public class CipherCodes {
             SSLContext sslContext = SSLContext.getDefault();
             SSLSocket socket = (SSLSocket) sslContext.getSocketFactory()
                     .createSocket();
-            String[] es = socket.getEnabledCipherSuites();
-            for (String ss : es) {
+            String[] enabledSuites = socket.getEnabledCipherSuites();
+            for (String suite : enabledSuites) {
                 // Strength limits compare against maxCipherStrength: for example 256 drops AES
                 // 128, RC4 and 3DES, leaving only AES 256, which is itself dropped when
                 // is256BitSSL is false.
-                if (ss.contains("NULL") || ss.contains("MD5")
-                        || ss.contains("EXPORT")
-                        || (!is256BitSSL && ss.contains("AES_256"))
-                        || ((128 < maxCipherStrength) && (ss.contains("AES_128") || ss
+                if (suite.contains("NULL") || suite.contains("MD5")
+                        || suite.contains("EXPORT")
+                        || (!is256BitSSL && suite.contains("AES_256"))
+                        || ((128 < maxCipherStrength) && (suite.contains("AES_128") || suite
                                 .contains("RC4")))
-                        || ((192 < maxCipherStrength) && (ss.contains("3DES")))) {
+                        || ((192 < maxCipherStrength) && (suite.contains("3DES")))) {
                     continue;
                 }
                 // Suites with no known code convert to 0 and are left out, so the result may be
                 // empty.
-                int ciph = JSSEUtil.convertCipher(ss);
-                if (ciph != 0) {
-                    list.add(ciph);
+                int code = JSSEUtil.convertCipher(suite);
+                if (code != 0) {
+                    list.add(code);
                 }
             }
             int[] ret = new int[list.size()];

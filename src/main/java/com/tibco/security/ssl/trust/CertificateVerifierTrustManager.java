@@ -70,10 +70,10 @@ public class CertificateVerifierTrustManager implements X509TrustManager {
 						certList[i].getCertificate());
 			}
 			tmFactory.init(ks);
-			TrustManager[] tma = tmFactory.getTrustManagers();
-			for (int i = 0; i < tma.length; i++) {
-				if (tma[i] instanceof X509TrustManager) {
-					trustManager = (X509TrustManager) tma[i];
+			TrustManager[] trustManagers = tmFactory.getTrustManagers();
+			for (int i = 0; i < trustManagers.length; i++) {
+				if (trustManagers[i] instanceof X509TrustManager) {
+					trustManager = (X509TrustManager) trustManagers[i];
 					return; // successfully found trust manager
 				}
 			}
@@ -94,8 +94,8 @@ public class CertificateVerifierTrustManager implements X509TrustManager {
 	public void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 		try {
-			Cert[] chain2 = CertUtils.convertCertificateList(chain);
-			verifier.trace(chain2);
+			Cert[] certs = CertUtils.convertCertificateList(chain);
+			verifier.trace(certs);
 			// With default authentication on, the JSSE chain check runs first; its
 			// CertificateException reaches the caller as is, and the verifier is then not
 			// consulted.
@@ -112,7 +112,7 @@ public class CertificateVerifierTrustManager implements X509TrustManager {
 			}
 			// The verifier is always called, even when default authentication is off, and may
 			// reject the chain by throwing AXSecurityException.
-			verifier.authenticateClient(chain2);
+			verifier.authenticateClient(certs);
 		} catch (AXSecurityException exc) {
 			//chain not valid
 			if (logStream != null) {
@@ -135,8 +135,8 @@ public class CertificateVerifierTrustManager implements X509TrustManager {
 	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 		try {
-			Cert[] chain2 = CertUtils.convertCertificateList(chain);
-			verifier.trace(chain2);
+			Cert[] certs = CertUtils.convertCertificateList(chain);
+			verifier.trace(certs);
 			// Same order as the client check: JSSE validation, if enabled, then the verifier.
 			if (verifier.performDefaultAuthentication()) {
 				try {
@@ -148,7 +148,7 @@ public class CertificateVerifierTrustManager implements X509TrustManager {
 					throw th;
 				}
 			}
-			verifier.authenticateServer(chain2);
+			verifier.authenticateServer(certs);
 		} catch (AXSecurityException exc) {
 			//chain not valid
 			if (logStream != null) {

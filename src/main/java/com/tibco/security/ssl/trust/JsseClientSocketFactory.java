@@ -61,34 +61,34 @@ public class JsseClientSocketFactory extends SSLSocketFactory implements
 	 * Based on system properties, construct array of protocols to be enabled.
 	 */
 	private static String[] buildClientProtocols() {
-		List<String> tmp = new ArrayList<String>();
+		List<String> protocols = new ArrayList<String>();
 		
 		if (SSLFactory.client_explicitProtocols!=null){
 			LoggerFactory.getLogger("com.tibco.security.ssl").info("Using exernal explicit value for client SSL/TLS protocols; ignoring any other properties");
 			for (String prot:SSLFactory.client_explicitProtocols.split("[,:; ]")){
-				if ( prot.length()>0 ) tmp.add(prot);
+				if ( prot.length()>0 ) protocols.add(prot);
 			}
 		} else {
 			if (SSLFactory.client_enableSSLv3) {
-				tmp.add("SSLv3");
+				protocols.add("SSLv3");
 			}
 			if (SSLFactory.client_enableTLSv1) {
-				tmp.add("TLSv1");
+				protocols.add("TLSv1");
 			}
 			if (SSLFactory.client_enableTLSv11) {
-				tmp.add("TLSv1.1");
+				protocols.add("TLSv1.1");
 			}
 			if (SSLFactory.client_enableTLSv12) {
-				tmp.add("TLSv1.2");
+				protocols.add("TLSv1.2");
 			}
 			if (SSLFactory.client_enableTLSv13) {
-				tmp.add("TLSv1.3");
+				protocols.add("TLSv1.3");
 			}
 		}
 		LoggerFactory.getLogger("com.tibco.security.ssl").debug(
 				"Setting client's SSL/TLS protocols from system properties to "
-						+ tmp + ".");
-		return tmp.toArray(new String[tmp.size()]);
+						+ protocols + ".");
+		return protocols.toArray(new String[protocols.size()]);
 	}
 
 	protected HttpURLConnection openHttpsConnection(URL url,

@@ -59,40 +59,40 @@ public class JsseServerSocketFactory extends SSLServerSocketFactory implements
 	String[] enabledProtocols = defaultProtocols;
 
 	private static String[] buildServerProtocols() {
-		List<String> tmp = new ArrayList<String>();
+		List<String> protocols = new ArrayList<String>();
 		
 		if (SSLFactory.server_explicitProtocols!=null){
 			LoggerFactory.getLogger("com.tibco.security.ssl").info("Using exernal explicit value for server SSL/TLS protocols; ignoring any other properties");
 			for (String prot:SSLFactory.server_explicitProtocols.split("[,:; ]")){
-				if ( prot.length()>0 ) tmp.add(prot);
+				if ( prot.length()>0 ) protocols.add(prot);
 			}
 		} else {
 			
 			// SSLv2Hello is a server-only option that accepts a hello in SSLv2 form; the client
 			// list never includes it.
 			if (SSLFactory.server_enableSSLv2Hello) {
-				tmp.add("SSLv2Hello");
+				protocols.add("SSLv2Hello");
 			}
 			if (SSLFactory.server_enableSSLv3) {
-				tmp.add("SSLv3");
+				protocols.add("SSLv3");
 			}
 			if (SSLFactory.server_enableTLSv1) {
-				tmp.add("TLSv1");
+				protocols.add("TLSv1");
 			}
 			if (SSLFactory.server_enableTLSv11) {
-				tmp.add("TLSv1.1");
+				protocols.add("TLSv1.1");
 			}
 			if (SSLFactory.server_enableTLSv12) {
-				tmp.add("TLSv1.2");
+				protocols.add("TLSv1.2");
 			}
 			if (SSLFactory.server_enableTLSv13) {
-				tmp.add("TLSv1.3");
+				protocols.add("TLSv1.3");
 			}
 		}
 		LoggerFactory.getLogger("com.tibco.security.ssl").debug(
 				"Setting server's SSL/TLS protocols from system properties to "
-						+ tmp + ".");
-		return tmp.toArray(new String[tmp.size()]);
+						+ protocols + ".");
+		return protocols.toArray(new String[protocols.size()]);
 	}
 
 	/**
@@ -270,11 +270,11 @@ public class JsseServerSocketFactory extends SSLServerSocketFactory implements
 	public void setAllowedProtocols(String protocols[]){
 		// Only protocols in the default list are kept, so this can narrow the defaults but never
 		// add a protocol the properties did not enable.
-		List<String> tmp= new ArrayList<String>(protocols.length);
+		List<String> allowedProtocols= new ArrayList<String>(protocols.length);
 		List<String> valid = Arrays.asList(JsseServerSocketFactory.defaultProtocols);
 		for (String protocol:protocols){
 			if (valid.contains(protocol)){
-				tmp.add(protocol);
+				allowedProtocols.add(protocol);
 			} else {
 				logger.debug("Ignoring unsupported cipher '" + protocol + "'");
 			}
@@ -283,11 +283,11 @@ public class JsseServerSocketFactory extends SSLServerSocketFactory implements
 		
 		// When nothing valid remains, the previous list stays in place, so the server never ends
 		// up with no protocols.
-		if ( !tmp.isEmpty() ){
+		if ( !allowedProtocols.isEmpty() ){
 			LoggerFactory.getLogger("com.tibco.security.ssl").debug(
 					"Setting SSL/TLS protocols (from API) to "
-							+ tmp + ".");
-	        this.enabledProtocols = tmp.toArray(new String[tmp.size()]);
+							+ allowedProtocols + ".");
+	        this.enabledProtocols = allowedProtocols.toArray(new String[allowedProtocols.size()]);
 		}
 	}
 

@@ -423,22 +423,22 @@ public class JSSEUtil {
         // fails, the session is an invalid placeholder rather than a thrown error.
         SSLSession sess = sslsock.getSession();
 
-        Certificate[] ztmp = null;
+        Certificate[] peerCertificates = null;
 
         // An unauthenticated peer throws here. The exception is swallowed, and certs stays null in
         // the returned info rather than an empty array.
         try {
-            ztmp = sess.getPeerCertificates();
+            peerCertificates = sess.getPeerCertificates();
         } catch (SSLPeerUnverifiedException spue) {
             // peer is unvalidated
         }
 
         Cert[] certs = null;
-        if (ztmp != null) {
+        if (peerCertificates != null) {
             // The certificate order follows the session's chain order, peer first.
-            certs = new Cert[ztmp.length];
-            for (int i = 0; i < ztmp.length; i++) {
-                certs[i] = CertFactory.createCert(ztmp[i]);
+            certs = new Cert[peerCertificates.length];
+            for (int i = 0; i < peerCertificates.length; i++) {
+                certs[i] = CertFactory.createCert(peerCertificates[i]);
             }
         }
 
