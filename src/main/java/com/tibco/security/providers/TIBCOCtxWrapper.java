@@ -79,7 +79,6 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 		catch (Exception e)
 		{
 			// Failure here is fatal because every engine method depends on delegate.
-			final Logger logger = LoggerFactory.getLogger(TIBCOCtxWrapper.class);
 			logger.error(e.toString(), e);
 			throw new RuntimeException(e);
 		}
@@ -180,18 +179,18 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 		if (logger.isDebugEnabled())
 			logger.debug("init keystore");
 
-		KeyStore trustStore;
+		KeyStore ks;
 		// An empty provider string means the default provider lookup for the type.
 		if (keyStoreProvider.length() == 0)
-			trustStore = KeyStore.getInstance(keyStoreType);
+			ks = KeyStore.getInstance(keyStoreType);
 		else
-			trustStore = KeyStore.getInstance(keyStoreType, keyStoreProvider);
+			ks = KeyStore.getInstance(keyStoreType, keyStoreProvider);
 
 		final String keyStorePassword = map.get("keyStorePasswd");
 		final SecureStringBuffer securePassword = new SecureStringBuffer(keyStorePassword);
-		trustStore.load(in, securePassword.toCharArray());
+		ks.load(in, securePassword.toCharArray());
 		// The same password opens the store and the keys inside it.
-		final Identity identity = IdentityFactory.createIdentity(trustStore, securePassword.toCharArray());
+		final Identity identity = IdentityFactory.createIdentity(ks, securePassword.toCharArray());
 		if (in != null)
 		{
 			// close the stream
@@ -303,7 +302,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 		KeyStore ks = null;
 		char[] passphrase = null;
 
-		final HashMap map = new HashMap();
+		final Map<String, String> map = new HashMap<String, String>();
 		AccessController.doPrivileged(new PrivilegedExceptionAction<Void>()
 		{
 			@Override
@@ -317,7 +316,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 				return null;
 			}
 		});
-		String trustStore = (String) map.get("trustStore");
+		String trustStore = map.get("trustStore");
 
 		if (!"NONE".equals(trustStore))
 		{
@@ -328,7 +327,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 			}
 			else
 			{
-				String javaHome = (String) map.get("javaHome");
+				String javaHome = map.get("javaHome");
 				// The search order follows the JSSE default: javax.net.ssl.trustStore, then
 				// jssecacerts, then cacerts under java.home.
 				file = new File(javaHome + fileSeparator + "lib" + fileSeparator + "security" + fileSeparator + "jssecacerts");
@@ -348,8 +347,8 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 				trustStore = "No File Available, using empty keystore.";
 			}
 		}
-		String trustStoreType = (String) map.get("trustStoreType");
-		String trustStoreProvider = (String) map.get("trustStoreProvider");
+		String trustStoreType = map.get("trustStoreType");
+		String trustStoreProvider = map.get("trustStoreProvider");
 
 		if (logger.isDebugEnabled())
 		{
@@ -369,7 +368,7 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 				ks = KeyStore.getInstance(trustStoreType, trustStoreProvider);
 
 			passphrase = null;
-			String passwd = (String) map.get("trustStorePasswd");
+			String passwd = map.get("trustStorePasswd");
 			// An empty password is passed as null, so the store is loaded without an integrity
 			// check rather than with a zero-length password.
 			if (passwd.length() != 0)
@@ -542,9 +541,9 @@ public class TIBCOCtxWrapper extends SSLContextSpi
 	{
 		final KeyStore trustStore = loadTrustStore();
 		final List<X509Certificate> trustedCertificates = new ArrayList<X509Certificate>();
-		for (final Enumeration<?> eAliases = trustStore.aliases(); eAliases.hasMoreElements();)
+		for (final Enumeration<String> eAliases = trustStore.aliases(); eAliases.hasMoreElements();)
 		{
-			final String alias = (String) eAliases.nextElement();
+			final String alias = eAliases.nextElement();
 			if (trustStore.isCertificateEntry(alias))
 				trustedCertificates.add((X509Certificate) trustStore.getCertificate(alias));
 		}

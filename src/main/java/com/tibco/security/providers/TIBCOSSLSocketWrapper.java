@@ -189,7 +189,7 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 			else if (getWantClientAuth())
 				parameters.setWantClientAuth(true);
 		}
-		catch (IllegalArgumentException localIllegalArgumentException)
+		catch (IllegalArgumentException ignored)
 		{
 		}
 		return parameters;
@@ -284,7 +284,7 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 	public void setEnabledProtocols(String[] protocols)
 	{
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Ignoring request for ").append(Arrays.toString(protocols)).toString());
+			logger.debug("Ignoring request for " + Arrays.toString(protocols));
 		}
 	}
 
@@ -304,7 +304,7 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 	public void setNeedClientAuth(boolean need)
 	{
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Ignoring request for setNeedClientAuth ").append(need).toString());
+			logger.debug("Ignoring request for setNeedClientAuth " + need);
 		}
 	}
 
@@ -381,14 +381,14 @@ public class TIBCOSSLSocketWrapper extends SSLSocket
 	public void setUseClientMode(boolean mode)
 	{
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Ignoring request for setUseClientMode ").append(mode).toString());
+			logger.debug("Ignoring request for setUseClientMode " + mode);
 		}
 	}
 
 	public void setWantClientAuth(boolean want)
 	{
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Ignoring request for setWantClientAuth ").append(want).toString());
+			logger.debug("Ignoring request for setWantClientAuth " + want);
 		}
 	}
 
