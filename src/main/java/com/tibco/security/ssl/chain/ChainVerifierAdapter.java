@@ -36,13 +36,13 @@ public class ChainVerifierAdapter extends ChainVerifier {
      * Every certificate from the verifier's TrustedCerts is registered with the base verifier.
      * When there is no trust list, none are added.
      */
-    public ChainVerifierAdapter(CertificateVerifier vfy, PrintStream trace, boolean serverMode) throws AXSecurityException {
-        certificateVerifier = vfy;
+    public ChainVerifierAdapter(CertificateVerifier verifier, PrintStream trace, boolean serverMode) throws AXSecurityException {
+        certificateVerifier = verifier;
         this.serverMode = serverMode;
-        entrustEnabled = vfy.performDefaultAuthentication();
+        entrustEnabled = verifier.performDefaultAuthentication();
         log = trace;
-        trustedCerts = vfy.getTrustedCerts();
-        if(vfy == null || this.trustedCerts == null) {
+        trustedCerts = verifier.getTrustedCerts();
+        if(verifier == null || this.trustedCerts == null) {
         	return;
         }
         Cert list[] = trustedCerts.getCertificateList();

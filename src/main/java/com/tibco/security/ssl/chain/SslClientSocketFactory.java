@@ -259,8 +259,8 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         }
         SessionManager sessionManager = clientContext.getSessionManager();
         if ( sessionManager instanceof DefaultSessionManager ) {
-            DefaultSessionManager sessionManager1 = (DefaultSessionManager)sessionManager;
-            sessionManager1.setResumePeriod( lifeInSeconds );
+            DefaultSessionManager defaultSessionManager = (DefaultSessionManager)sessionManager;
+            defaultSessionManager.setResumePeriod( lifeInSeconds );
             maxSessionCachedLife = lifeInSeconds;
         }
     }
