@@ -93,7 +93,7 @@ implements SSLServer
 		context = new SSLServerContext();
 
 		Cert certificates[] = null;
-		Cert issuers[] = null;
+		Cert signingCerts[] = null;
 
 		PK pkPrivateKey = null;
 		PK sigPrivateKey = null;
@@ -108,7 +108,7 @@ implements SSLServer
 		}
 		// lookup signature identity
 		try {
-			issuers = identity.getSigningCertChain();
+			signingCerts = identity.getSigningCertChain();
 			sigPrivateKey = identity.getSigningKey();
 		}
 		catch (AXSecurityException ex) { 
@@ -133,14 +133,14 @@ implements SSLServer
 				debugPrint.println("setting signing key"); 
 
 			dsaKey = (-1 != 
-					  issuers[0].getCertificate().getSigAlgName().toUpperCase().indexOf("DSA"));
+					  signingCerts[0].getCertificate().getSigAlgName().toUpperCase().indexOf("DSA"));
 
 			if (dsaKey) {
-				context.addServerCredentials(CertUtils.convertCertificateList(issuers), 
+				context.addServerCredentials(CertUtils.convertCertificateList(signingCerts), 
 											 sigPrivateKey.getPrivateKey());
 			}
 			else {
-				KeyAndCert keyandcerts = new KeyAndCert(CertUtils.convertCertificateList(issuers), 
+				KeyAndCert keyandcerts = new KeyAndCert(CertUtils.convertCertificateList(signingCerts), 
 														sigPrivateKey.getPrivateKey());
 				context.addServerCredentials(keyandcerts, 1);
 			}
@@ -313,8 +313,8 @@ implements SSLServer
 	private int disabledCiphers = 0;
 	
 	@Override
-	public void setDisabledCiphers(final int no) {
-		this.disabledCiphers = no;
+	public void setDisabledCiphers(final int level) {
+		this.disabledCiphers = level;
 		restrictCipherSuites();
 	}
 	

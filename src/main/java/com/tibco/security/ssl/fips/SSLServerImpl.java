@@ -51,40 +51,40 @@ public class SSLServerImpl extends SSLServerSocketFactory implements SSLServer {
    String [] protocols = defaultProtocols;
    private final Logger logger = LoggerFactory.getLogger(SSLServer.class);
    private static String [] buildDefaultProtocols() {
-      ArrayList <String> ao = new ArrayList<>();
+      ArrayList <String> enabledProtocols = new ArrayList<>();
       
       // An explicit list overrides every per-protocol flag below.
       if( SSLFactory.server_explicitProtocols != null ) {
          LoggerFactory.getLogger("com.tibco.security.ssl").info("Using exernal explicit value for server SSL/TLS protocols; ignoring any other properties");
          // Any of comma, colon, semicolon or space separates entries, and empty pieces from
          // repeated separators are dropped; "TLSv1.2, TLSv1.3" gives two protocols.
-         for(String sz : SSLFactory.server_explicitProtocols.split("[,:; ]")) {
-            if(0<sz.length()) {
-               ao.add(sz);
+         for(String protocol : SSLFactory.server_explicitProtocols.split("[,:; ]")) {
+            if(0<protocol.length()) {
+               enabledProtocols.add(protocol);
             }
          }
       }
       else {
          if(SSLFactory.server_enableSSLv3) {
-            ao.add("SSLv3");
+            enabledProtocols.add("SSLv3");
          }
          if(SSLFactory.server_enableTLSv1) {
-            ao.add("TLSv1");
+            enabledProtocols.add("TLSv1");
          }
          if(SSLFactory.server_enableTLSv11) {
-            ao.add("TLSv1.1");
+            enabledProtocols.add("TLSv1.1");
          }
          if(SSLFactory.server_enableTLSv12) {
-            ao.add("TLSv1.2");
+            enabledProtocols.add("TLSv1.2");
          }
          if(SSLFactory.server_enableTLSv13) {
-            ao.add("TLSv1.3");
+            enabledProtocols.add("TLSv1.3");
          }
       }
    
-      LoggerFactory.getLogger("com.tibco.security.ssl").debug("Setting server's SSL/TLS protocols from system properties to "+ao+".");
+      LoggerFactory.getLogger("com.tibco.security.ssl").debug("Setting server's SSL/TLS protocols from system properties to "+enabledProtocols+".");
       // May be empty when no flag is set, which leaves the sockets with no enabled protocol.
-      return ao.toArray(new String [ao.size()]);
+      return enabledProtocols.toArray(new String [enabledProtocols.size()]);
    }
    
    public void initialize(Identity identity, CertificateVerifier certVerifier,
@@ -234,25 +234,25 @@ public class SSLServerImpl extends SSLServerSocketFactory implements SSLServer {
    }
 
    @Override
-   public void setAllowedProtocols(String [] ao) {
-      ArrayList <String> aoAllowed = new ArrayList <String> (ao.length);
+   public void setAllowedProtocols(String [] requested) {
+      ArrayList <String> allowed = new ArrayList <String> (requested.length);
       // Only protocols from the built default list can be enabled, so this can narrow the set but
       // never add to it.
-      List <String> aoSupported = Arrays.asList(defaultProtocols);
+      List <String> supported = Arrays.asList(defaultProtocols);
 
-      for(String sz : ao) {
-         if( aoSupported.contains(sz) ) {
-            aoAllowed.add(sz);
+      for(String protocol : requested) {
+         if( supported.contains(protocol) ) {
+            allowed.add(protocol);
          }
          else {
-            logger.debug("Ignoring unsupported cipher '"+sz+"'");
+            logger.debug("Ignoring unsupported cipher '"+protocol+"'");
          }
       }
       
       // If no entry is accepted, the current protocols are kept rather than set to an empty list.
-      if( !aoAllowed.isEmpty() ) {
-         LoggerFactory.getLogger("com.tibco.security.ssl").debug("Setting SSL/TLS protocols (from API) to "+aoAllowed+".");
-         protocols = aoAllowed.toArray(new String [aoAllowed.size()]);
+      if( !allowed.isEmpty() ) {
+         LoggerFactory.getLogger("com.tibco.security.ssl").debug("Setting SSL/TLS protocols (from API) to "+allowed+".");
+         protocols = allowed.toArray(new String [allowed.size()]);
       }
    }
 }
