@@ -4,6 +4,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.CertFactory;
 import com.tibco.security.impl.util.HashCodeUtil;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.internal.SSLInfoImpl;
@@ -29,128 +30,128 @@ public class JSSEUtil {
      */
     static final HashMap<String, Integer> cipherSuiteCodes = new HashMap<String, Integer>();
     static {
-        cipherSuiteCodes.put("SSL_NULL_WITH_NULL_NULL", 0);
-        cipherSuiteCodes.put("SSL_RSA_WITH_RC4_128_SHA", 5);
-        cipherSuiteCodes.put("SSL_RSA_WITH_RC4_128_MD5", 4);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_CBC_SHA", 20);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_CBC_SHA", 20);
-        cipherSuiteCodes.put("SSL_RSA_WITH_3DES_EDE_CBC_SHA", 9);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA", 102);
-        cipherSuiteCodes.put("SSL_RSA_WITH_DES_CBC_SHA", 8);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_DES_CBC_SHA", 101);
-        cipherSuiteCodes.put("SSL_RSA_EXPORT_WITH_RC4_40_MD5", 3);
-        cipherSuiteCodes.put("SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA", 100);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_CBC_SHA", 220);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_CBC_SHA", 220);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_CBC_SHA", 120);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_CBC_SHA", 120);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_CBC_SHA", 21);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_CBC_SHA", 221);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA", 121);
-        cipherSuiteCodes.put("SSL_RSA_WITH_NULL_MD5", 1);
-        cipherSuiteCodes.put("SSL_RSA_WITH_NULL_SHA", 2);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA256", 106);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_CBC_SHA256", 107);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_CBC_SHA256", 61);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_CBC_SHA256", 64);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_CBC_SHA256", 64);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_CBC_SHA256", 103);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_CBC_SHA256", 103);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_CBC_SHA256", 60);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_CBC_SHA256", 60);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", 49188);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384", 49192);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384", 49190);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384", 49194);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", 49162);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", 49172);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA", 49157);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_CBC_SHA", 49167);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", 49187);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", 49187);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256", 49191);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_CBC_SHA256", 49191);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", 49189);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", 49189);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256", 49193);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_CBC_SHA256", 49193);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", 49161);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", 49161);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", 49171);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_CBC_SHA", 49171);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA", 49156);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA", 49156);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_CBC_SHA", 49166);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_CBC_SHA", 49166);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 49196);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 49195);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 49200);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_GCM_SHA384", 157);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384", 49198);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384", 49202);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384", 159);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_GCM_SHA384", 163);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 49199);
-        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_GCM_SHA256", 156);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", 49197);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256", 49201);
-        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", 158);
-        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_GCM_SHA256", 162);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA", 49160);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA", 49160);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA", 49170);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA", 49170);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", 49155);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", 49155);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA", 49165);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_3DES_EDE_CBC_SHA", 49165);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", 212);
-        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_RC4_128_SHA", 49159);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_RC4_128_SHA", 49159);
-        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_RC4_128_SHA", 49169);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_RC4_128_SHA", 49169);
-        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_RC4_128_SHA", 49154);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_RC4_128_SHA", 49154);
-        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_RC4_128_SHA", 49164);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_RC4_128_SHA", 49164);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 49199);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_GCM_SHA256", 162);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_CBC_SHA", 121);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_CBC_SHA256", 106);
-        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_GCM_SHA384", 163);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_GCM_SHA256", 158);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_CBC_SHA", 221);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_CBC_SHA256", 107);
-        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_GCM_SHA384", 159);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", 49197);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_CBC_SHA", 49157);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_CBC_SHA384", 49190);
-        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_GCM_SHA384", 49198);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 49195);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", 49162);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", 49188);
-        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 49196);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_CBC_SHA", 49172);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_CBC_SHA384", 49192);
-        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 49200);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_GCM_SHA256", 49201);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_CBC_SHA", 49167);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_CBC_SHA384", 49194);
-        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_GCM_SHA384", 49202);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_GCM_SHA256", 156);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA", 21);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA256", 61);
-        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_GCM_SHA384", 157);
-        cipherSuiteCodes.put("TLS_AES_128_GCM_SHA256", 4865);
-        cipherSuiteCodes.put("TLS_AES_256_GCM_SHA384", 4866);
-        cipherSuiteCodes.put("TLS_CHACHA20_POLY1305_SHA256", 4867);
+        cipherSuiteCodes.put("SSL_NULL_WITH_NULL_NULL", SSLConstants.SSL_NULL_WITH_NULL_NULL);
+        cipherSuiteCodes.put("SSL_RSA_WITH_RC4_128_SHA", SSLConstants.SSL_RSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_RC4_128_MD5", SSLConstants.SSL_RSA_WITH_RC4_128_MD5);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.SSL_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA", SSLConstants.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_DES_CBC_SHA", SSLConstants.SSL_RSA_WITH_DES_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_DES_CBC_SHA", SSLConstants.SSL_DHE_DSS_WITH_DES_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_EXPORT_WITH_RC4_40_MD5", SSLConstants.SSL_RSA_EXPORT_WITH_RC4_40_MD5);
+        cipherSuiteCodes.put("SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA", SSLConstants.SSL_DHE_DSS_EXPORT_WITH_DES_40_CBC_SHA);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_CBC_SHA", SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_CBC_SHA", SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA", SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_NULL_MD5", SSLConstants.SSL_RSA_WITH_NULL_MD5);
+        cipherSuiteCodes.put("SSL_RSA_WITH_NULL_SHA", SSLConstants.SSL_RSA_WITH_NULL_SHA);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_CBC_SHA256", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_DHE_DSS_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_DHE_DSS_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", SSLConstants.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_ECDSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("TLS_ECDHE_RSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_ECDSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("TLS_ECDH_RSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDH_RSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_RC4_128_SHA", SSLConstants.TLS_ECDH_RSA_WITH_RC4_128_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_CBC_SHA", SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_DSS_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_DHE_DSS_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_DHE_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("SSL_ECDH_ECDSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("SSL_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("SSL_ECDHE_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_CBC_SHA384", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384);
+        cipherSuiteCodes.put("SSL_ECDH_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_128_GCM_SHA256", SSLConstants.TLS_RSA_WITH_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA", SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_CBC_SHA256", SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA256);
+        cipherSuiteCodes.put("SSL_RSA_WITH_AES_256_GCM_SHA384", SSLConstants.TLS_RSA_WITH_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_AES_128_GCM_SHA256", SSLConstants.TLS_AES_128_GCM_SHA256);
+        cipherSuiteCodes.put("TLS_AES_256_GCM_SHA384", SSLConstants.TLS_AES_256_GCM_SHA384);
+        cipherSuiteCodes.put("TLS_CHACHA20_POLY1305_SHA256", SSLConstants.TLS_CHACHA20_POLY1305_SHA256);
 
         /**
          * This value is used to signal a fake TLS cipher suite which signals
          * the server that the client supports the "renegotiation_info"
          * extension without actually sending the extension.
          */
-        cipherSuiteCodes.put("TLS_EMPTY_RENEGOTIATION_INFO_SCSV", 255);
+        cipherSuiteCodes.put("TLS_EMPTY_RENEGOTIATION_INFO_SCSV", SSLConstants.TLS_EMPTY_RENEGOTIATION_INFO_SCSV);
 
     }
 
@@ -168,210 +169,210 @@ public class JSSEUtil {
 
         for (int i = 0; i < ciphers.length; i++) {
             switch (ciphers[i]) {
-            case 1:
+            case SSLConstants.SSL_RSA_WITH_NULL_MD5:
                 retval[i] = "SSL_RSA_WITH_NULL_MD5";
                 break;
-            case 2:
+            case SSLConstants.SSL_RSA_WITH_NULL_SHA:
                 retval[i] = "SSL_RSA_WITH_NULL_SHA";
                 break;
-            case 3:
+            case SSLConstants.SSL_RSA_EXPORT_WITH_RC4_40_MD5:
                 retval[i] = "SSL_RSA_EXPORT_WITH_RC4_40_MD5";
                 break;
-            case 4:
+            case SSLConstants.SSL_RSA_WITH_RC4_128_MD5:
                 retval[i] = "SSL_RSA_WITH_RC4_128_MD5";
                 break;
-            case 5:
+            case SSLConstants.SSL_RSA_WITH_RC4_128_SHA:
                 retval[i] = "SSL_RSA_WITH_RC4_128_SHA";
                 break;
-            case 7:
+            case SSLConstants.SSL_RSA_EXPORT_WITH_DES_40_CBC_SHA:
                 retval[i] = "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA";
                 break;
-            case 8:
+            case SSLConstants.SSL_RSA_WITH_DES_CBC_SHA:
                 retval[i] = "SSL_RSA_WITH_DES_CBC_SHA";
                 break;
-            case 9:
+            case SSLConstants.SSL_RSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
                 break;
 
-            case 20:
+            case SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_RSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 21:
+            case SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_RSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 60:
+            case SSLConstants.TLS_RSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_RSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 61:
+            case SSLConstants.TLS_RSA_WITH_AES_256_CBC_SHA256:
                 retval[i] = "TLS_RSA_WITH_AES_256_CBC_SHA256";
                 break;
-            case 64:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_128_CBC_SHA256";
                 break;
-            case 100:
+            case SSLConstants.SSL_DHE_DSS_EXPORT_WITH_DES_40_CBC_SHA:
                 retval[i] = "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA";
                 break;
-            case 101:
+            case SSLConstants.SSL_DHE_DSS_WITH_DES_CBC_SHA:
                 retval[i] = "SSL_DHE_DSS_WITH_DES_CBC_SHA";
                 break;
-            case 102:
+            case SSLConstants.SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 103:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 106:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA256:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_256_CBC_SHA256";
                 break;
-            case 107:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA256:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_256_CBC_SHA256";
                 break;
-            case 120:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_128_CBC_SHA";
                 break;
-            case 121:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_256_CBC_SHA";
                 break;
-            case 156:
+            case SSLConstants.TLS_RSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_RSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 157:
+            case SSLConstants.TLS_RSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_RSA_WITH_AES_256_GCM_SHA384";
                 break;
-            case 158:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 159:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384";
                 break;
-            case 162:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_128_GCM_SHA256";
                 break;
-            case 163:
+            case SSLConstants.TLS_DHE_DSS_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_DHE_DSS_WITH_AES_256_GCM_SHA384";
                 break;
-            case 210:
+            case SSLConstants.SSL_DHE_RSA_EXPORT_WITH_DES_40_CBC_SHA:
                 retval[i] = "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA";
                 break;
-            case 211:
+            case SSLConstants.SSL_DHE_RSA_WITH_DES_CBC_SHA:
                 retval[i] = "SSL_DHE_RSA_WITH_DES_CBC_SHA";
                 break;
-            case 212:
+            case SSLConstants.SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 220:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 221:
+            case SSLConstants.TLS_DHE_RSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_DHE_RSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 255:
+            case SSLConstants.TLS_EMPTY_RENEGOTIATION_INFO_SCSV:
                 retval[i] = "TLS_EMPTY_RENEGOTIATION_INFO_SCSV";
                 break;
-            case 4865:
+            case SSLConstants.TLS_AES_128_GCM_SHA256:
                 retval[i] = "TLS_AES_128_GCM_SHA256";
                 break;
-            case 4866:
+            case SSLConstants.TLS_AES_256_GCM_SHA384:
                 retval[i] = "TLS_AES_256_GCM_SHA384";
                 break;
-            case 4867:
+            case SSLConstants.TLS_CHACHA20_POLY1305_SHA256:
                 retval[i] = "TLS_CHACHA20_POLY1305_SHA256";
                 break;
 
-            case 49154:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_RC4_128_SHA:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_RC4_128_SHA";
                 break;
-            case 49155:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 49156:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 49157:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 49159:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA";
                 break;
-            case 49160:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 49161:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 49162:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 49164:
+            case SSLConstants.TLS_ECDH_RSA_WITH_RC4_128_SHA:
                 retval[i] = "TLS_ECDH_RSA_WITH_RC4_128_SHA";
                 break;
-            case 49165:
+            case SSLConstants.TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 49166:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 49167:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 49169:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_RC4_128_SHA:
                 retval[i] = "TLS_ECDHE_RSA_WITH_RC4_128_SHA";
                 break;
-            case 49170:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA:
                 retval[i] = "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA";
                 break;
-            case 49171:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
                 break;
-            case 49172:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA";
                 break;
-            case 49187:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 49188:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384";
                 break;
-            case 49189:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 49190:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA384";
                 break;
-            case 49191:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 49192:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384";
                 break;
-            case 49193:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA256";
                 break;
-            case 49194:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA384";
                 break;
-            case 49195:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 49196:
+            case SSLConstants.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384";
                 break;
-            case 49197:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 49198:
+            case SSLConstants.TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_ECDH_ECDSA_WITH_AES_256_GCM_SHA384";
                 break;
-            case 49199:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 49200:
+            case SSLConstants.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384";
                 break;
-            case 49201:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256";
                 break;
-            case 49202:
+            case SSLConstants.TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384:
                 retval[i] = "TLS_ECDH_RSA_WITH_AES_256_GCM_SHA384";
                 break;
 
