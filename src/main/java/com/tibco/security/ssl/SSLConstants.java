@@ -116,9 +116,8 @@ public class SSLConstants {
 		try {
 			Locale loc = Locale.getDefault();
 
-			String csString = ResourceBundle.getBundle("com.tibco.security.ssl.resources.SSLResources", loc)
+			return ResourceBundle.getBundle("com.tibco.security.ssl.resources.SSLResources", loc)
 											.getString(String.valueOf(suiteID));
-			return csString;
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}

@@ -220,7 +220,7 @@ public class SSLSupport
         // A null session, as before the handshake completes, gives a null session ID and protocol.
         Session session = sslSocket.getSession();
         CipherSuite cipherSuite = sslSocket.getActiveCipherSuite();
-        SSLInfo sslInfo = new SSLInfoImpl(
+        return new SSLInfoImpl(
             toCipherCode(cipherSuite),
             peerCertificateChain,
             session == null ? null : session.getID().toString(),
@@ -229,7 +229,6 @@ public class SSLSupport
                 "SSL_NULL_WITH_NULL_NULL" : cipherSuite.getCipherAlgorithm(),
             session == null ? null : versionName(session.getVersion())
         );
-        return sslInfo;
     }
 
     // Protocol version numbers: 0x0301 = TLS 1.0, 0x0300 = SSL 3.0, 2 = SSL 2.0
@@ -284,6 +283,6 @@ public class SSLSupport
             }
         }
         // A clone is returned so callers cannot change the shared cache.
-        return (String[])cipherNamesCache.clone();
+        return cipherNamesCache.clone();
     }
 } // class SSLSupport
