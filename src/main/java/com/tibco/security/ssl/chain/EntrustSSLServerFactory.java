@@ -6,10 +6,11 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.impl.ImplHelper;
+import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.internal.DebugStreams;
 import com.tibco.security.ssl.CertificateVerifier;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.SSLServer;
@@ -92,7 +93,7 @@ implements SSLServer
 		context = new SSLServerContext();
 
 		Cert certificates[] = null;
-		Cert issuers[] = null;
+		Cert signingCerts[] = null;
 
 		PK pkPrivateKey = null;
 		PK sigPrivateKey = null;
@@ -107,7 +108,7 @@ implements SSLServer
 		}
 		// lookup signature identity
 		try {
-			issuers = identity.getSigningCertChain();
+			signingCerts = identity.getSigningCertChain();
 			sigPrivateKey = identity.getSigningKey();
 		}
 		catch (AXSecurityException ex) { 
@@ -132,14 +133,14 @@ implements SSLServer
 				debugPrint.println("setting signing key"); 
 
 			dsaKey = (-1 != 
-					  issuers[0].getCertificate().getSigAlgName().toUpperCase().indexOf("DSA"));
+					  signingCerts[0].getCertificate().getSigAlgName().toUpperCase().indexOf("DSA"));
 
 			if (dsaKey) {
-				context.addServerCredentials(CertUtils.convertCertificateList(issuers), 
+				context.addServerCredentials(CertUtils.convertCertificateList(signingCerts), 
 											 sigPrivateKey.getPrivateKey());
 			}
 			else {
-				KeyAndCert keyandcerts = new KeyAndCert(CertUtils.convertCertificateList(issuers), 
+				KeyAndCert keyandcerts = new KeyAndCert(CertUtils.convertCertificateList(signingCerts), 
 														sigPrivateKey.getPrivateKey());
 				context.addServerCredentials(keyandcerts, 1);
 			}
@@ -149,19 +150,19 @@ implements SSLServer
 
 		if (null!=preferred) {
 			// set required cipher suites (in order).
-			context.setEnabledCipherSuites(CipherSuiteLookup.resolveCipherSuites(preferred));
+			context.setEnabledCipherSuites(SSLSupport.toCipherSuites(preferred));
 		}
 		else {
 			// set required cipher suites to all supported
-			context.setEnabledCipherSuites(CipherSuiteLookup.resolveCipherSuites(SSLFactory_entrust6.supportedCipherSuites));
+			context.setEnabledCipherSuites(SSLSupport.toCipherSuites(SSLFactory_entrust6.supportedCipherSuites));
 
 			// update the values on the SSL context.
 			context.updateCipherSuites();
 		}
 
 		// configure protocols supported (0x0300 = SSLv3, 0x0301 = TLSv1)
-		int minVer = SSLFactory.server_enableSSLv3 ? 768 : 769;
-		int maxVer = 769;
+		int minVer = SSLFactory.server_enableSSLv3 ? SSLConstants.VERSION_SSL30 : SSLConstants.VERSION_TLS10;
+		int maxVer = SSLConstants.VERSION_TLS10;
 		context.setAllowedProtocolVersions(minVer, maxVer);
 
 		if (dsaKey) {
@@ -283,7 +284,7 @@ implements SSLServer
 	 */
 	public String[] getDefaultCipherSuites()
 	{
-		return CipherSuiteLookup.cipherNames(context.getEnabledCipherSuiteList());
+		return SSLSupport.cipherNames(context.getEnabledCipherSuiteList());
 	}
 
 	/**
@@ -293,7 +294,7 @@ implements SSLServer
 	 */
 	public String[] getSupportedCipherSuites()
 	{
-		return CipherSuiteLookup.supportedNames();
+		return SSLSupport.getCipherNames();
 	}
 
 	/**
@@ -306,14 +307,14 @@ implements SSLServer
 	public SSLInfo getSSLInfo(final Socket socket)
 	throws AXSecurityException
 	{
-		return CipherSuiteLookup.sslInfo(socket);
+		return SSLSupport.getSSLInfo(socket);
 	}
 
 	private int disabledCiphers = 0;
 	
 	@Override
-	public void setDisabledCiphers(final int no) {
-		this.disabledCiphers = no;
+	public void setDisabledCiphers(final int level) {
+		this.disabledCiphers = level;
 		restrictCipherSuites();
 	}
 	
@@ -323,7 +324,7 @@ implements SSLServer
 	}
 	
 	private void restrictCipherSuites() {
-		boolean fipsMode = ImplHelper.SecurityConfig.getInstance().isFIPSMode();
+		boolean fipsMode = SecurityConfig.getInstance().isFIPSMode();
 		
 		if (logger.isDebugEnabled())
 			logger.debug("Restricting ciphers to " + disabledCiphers + ", i.e. " +
@@ -363,7 +364,7 @@ implements SSLServer
 					throw new IllegalArgumentException("Unknown option " + this.disabledCiphers);
 			}
 			if (fipsMode) {
-				if (! CipherSuiteLookup.fipsCipherSuites.contains(theCipher)) {
+				if (! SSLSupport.fipsCipherSuites.contains(theCipher)) {
 					// not in the FIPS list
 					suiteList.remove(theCipher);
 				}
@@ -382,12 +383,12 @@ implements SSLServer
 		
 		for (String protocol : protocolIdentifiers) {
 			if ("TLSv1".equals(protocol)) {
-				maxVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
 			}
 			else if ("SSLv3".equals(protocol)) {
 				// since SSLv3 needs external config; if false, it just won't set
 				if (SSLFactory.server_enableSSLv3) {
-					minVer = 768;  
+					minVer = SSLConstants.VERSION_SSL30;  
 				}
 				else {
 					logger.info("ignoring SSLv3 dy default; enable through system property if really needed");
@@ -401,8 +402,8 @@ implements SSLServer
 		if (0 == maxVer) {
 			if (0 == minVer) {
 				// nothing configured, fall back to TLSv1
-				maxVer = 769;
-				minVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
+				minVer = SSLConstants.VERSION_TLS10;
 			}
 			else {
 				maxVer = minVer; // coming from SSLv3
@@ -411,8 +412,8 @@ implements SSLServer
 		if (0 == minVer) {
 			if (0 == maxVer) {
 				// as above
-				maxVer = 769;
-				minVer = 769;
+				maxVer = SSLConstants.VERSION_TLS10;
+				minVer = SSLConstants.VERSION_TLS10;
 			}
 			else {
 				minVer = maxVer;

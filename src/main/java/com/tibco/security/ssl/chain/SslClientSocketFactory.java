@@ -6,11 +6,12 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.RestrictedCiphers;
-import com.tibco.security.impl.ImplHelper;
+import com.tibco.security.impl.certs.SecurityConfig;
 import com.tibco.security.providers.SSLFactory_entrust6;
 import com.tibco.security.ssl.CertificateVerifier;
 import com.tibco.security.ssl.HostNameVerifier;
 import com.tibco.security.ssl.SSLClient;
+import com.tibco.security.ssl.SSLConstants;
 import com.tibco.security.ssl.SSLFactory;
 import com.tibco.security.ssl.SSLInfo;
 import com.tibco.security.ssl.internal.DebugStreams;
@@ -75,10 +76,10 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         if ( ciphers == null ) {
             ciphers = SSLFactory_entrust6.supportedCipherSuites;
         }
-        clientContext.setEnabledCipherSuites(CipherSuiteHelper.toCipherSuites(ciphers));
+        clientContext.setEnabledCipherSuites(SSLSupport.toCipherSuites(ciphers));
         // 768 = SSL v3, 769 = TLS v1, 771 = TLS v1.2
-        clientContext.setAllowedProtocolVersions(SSLFactory.client_enableSSLv3 ? 768 : 769,
-                771);
+        clientContext.setAllowedProtocolVersions(SSLFactory.client_enableSSLv3 ? SSLConstants.VERSION_SSL30 : SSLConstants.VERSION_TLS10,
+                SSLConstants.VERSION_TLS12);
         if (verifier != null) {
             clientContext.setChainVerifier(new ChainVerifierAdapter(verifier, out, true));
         }
@@ -231,14 +232,14 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
 
     @Override
     public SSLInfo getSSLInfo(final Socket socket) throws AXSecurityException {
-        return CipherSuiteHelper.readSSLInfo(socket);
+        return SSLSupport.getSSLInfo(socket);
     }
 
     @Override
     public void setAllowedProtocolVersions(int min, final int max) throws AXSecurityException {
         // SSL v2 (2) is raised to SSL v3 (768)
         if (min == 2) {
-            min = 768;
+            min = SSLConstants.VERSION_SSL30;
         }
         clientContext.setAllowedProtocolVersions(min, max);
     }
@@ -258,8 +259,8 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
         }
         SessionManager sessionManager = clientContext.getSessionManager();
         if ( sessionManager instanceof DefaultSessionManager ) {
-            DefaultSessionManager sessionManager1 = (DefaultSessionManager)sessionManager;
-            sessionManager1.setResumePeriod( lifeInSeconds );
+            DefaultSessionManager defaultSessionManager = (DefaultSessionManager)sessionManager;
+            defaultSessionManager.setResumePeriod( lifeInSeconds );
             maxSessionCachedLife = lifeInSeconds;
         }
     }
@@ -281,7 +282,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
     }
 
     private void applyCipherRestrictions() {
-        boolean fipsRequired = ImplHelper.SecurityConfig.getInstance().isFIPSMode();
+        boolean fipsRequired = SecurityConfig.getInstance().isFIPSMode();
         if(logger.isDebugEnabled()) {
             logger.debug("Restricting ciphers to " + disabledCiphers + ", i.e. "
                     + RestrictedCiphers.CipherStrength.fromOrdinal(disabledCiphers) + (fipsRequired ? "; intersecting with FIPS ciphers" : ""));
@@ -316,7 +317,7 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
                 default:
                     throw new IllegalArgumentException("Unknown option " + disabledCiphers);
             }
-            if (fipsRequired && !CipherSuiteHelper.fipsCipherSuites.contains(suite)) {
+            if (fipsRequired && !SSLSupport.fipsCipherSuites.contains(suite)) {
                     restrictedCSs.remove(suite);
             }
         }
@@ -326,11 +327,11 @@ public class SslClientSocketFactory extends SSLSocketFactory implements SSLClien
 
     @Override
     public String[] getDefaultCipherSuites() {
-        return CipherSuiteHelper.toSuiteNames(clientContext.getEnabledCipherSuiteList());
+        return SSLSupport.cipherNames(clientContext.getEnabledCipherSuiteList());
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return CipherSuiteHelper.supportedSuiteNames();
+        return SSLSupport.getCipherNames();
     }
 }
