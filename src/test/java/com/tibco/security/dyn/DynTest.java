@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tibco.security.DN;
+import com.tibco.security.dyn.impl.CredentialsDecryptorFactory;
 import com.tibco.security.dyn.impl.KeyDerivation;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class DynTest {
     public void sameCredentialsDecrypt() {
         Encryptor enc = EncryptorFactory.newInstance(null, "app", 42, new char[] { 'k' }).newEncryptor();
         roundTrip(enc, DecryptorFactory.newInstance(null, "app", 42, new char[] { 'k' }).newDecryptor());
-        roundTrip(enc, new com.tibco.security.dyn.A.Object(null, new Object[] { "app", 42, new char[] { 'k' } }).newDecryptor());
+        roundTrip(enc, new CredentialsDecryptorFactory(null, new Object[] { "app", 42, new char[] { 'k' } }).newDecryptor());
         String encrypted = enc.encrypt(SECRET.toCharArray());
         try {
             DecryptorFactory.newInstance(null, "app", 43, new char[] { 'k' }).newDecryptor().decrypt(encrypted);
