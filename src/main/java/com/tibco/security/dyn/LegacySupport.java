@@ -7,7 +7,7 @@ import com.tibco.security.DN;
 import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.ShroudedPK;
 import com.tibco.security.dyn.impl.KeyDerivation;
-import com.tibco.security.dyn.impl.MyRawSecretKey;
+import com.tibco.security.dyn.impl.RawSecretKey;
 import com.tibco.security.impl.certs.Base64;
 import com.tibco.security.impl.certs.CryptoVendor;
 
@@ -148,7 +148,7 @@ public final class LegacySupport {
     }
 
     private static SecretKey getAppSecretKey() throws AXSecurityException {
-        return new MyRawSecretKey(appSecret.getByteArray());
+        return new RawSecretKey(appSecret.getByteArray());
     }
 
     private static char[] getAppPassword() throws AXSecurityException {

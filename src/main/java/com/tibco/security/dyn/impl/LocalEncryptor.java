@@ -59,7 +59,7 @@ class LocalEncryptor extends DestroyableSecret implements Encryptor {
 				cipher = Cipher.getInstance(algo);
 			}
 			cipher.init(Cipher.WRAP_MODE, recipient);
-			return cipher.wrap(new MyRawSecretKey(secret.getByteArray()));
+			return cipher.wrap(new RawSecretKey(secret.getByteArray()));
 		} catch (Exception e) {
 			throw new AXSecurityException(e);
 		}

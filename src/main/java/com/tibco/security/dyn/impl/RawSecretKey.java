@@ -2,12 +2,12 @@ package com.tibco.security.dyn.impl;
 
 import javax.crypto.SecretKey;
 
-public final class MyRawSecretKey implements SecretKey 
+public final class RawSecretKey implements SecretKey 
 {
 	private final byte[] key;
 	private static final long serialVersionUID = 1L;
 	
-	public MyRawSecretKey(byte[] key) {
+	public RawSecretKey(byte[] key) {
 		this.key = key;
 	}
 	public String getAlgorithm() {
