@@ -4,6 +4,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.EncryptedByteArrayFactory;
 import com.tibco.security.Hasher;
+import com.tibco.security.dyn.Constants;
 import com.tibco.security.impl.certs.CryptoVendor;
 import com.tibco.security.impl.util.HashCodeUtil;
 import com.tibco.security.util.TibcryptUtil;
@@ -35,7 +36,7 @@ public class KeyDerivation {
     private static SecretKey globalKey = null;
     
     static {
-        String skStr = System.getProperty("com.tibco.security.dyn.sk");
+        String skStr = System.getProperty(Constants.PROPERTY);
         if (skStr != null) {
             try {
                 int pos = 0;
@@ -70,7 +71,7 @@ public class KeyDerivation {
      * Encrypts the given key bytes with a host-derived key and prepends the version byte.
      */
 	public static byte[] protectBytes(byte[] skBytes) {
-		byte[] salt = new byte[16];
+		byte[] salt = new byte[AES_KEY_BYTES];
 		try {
 			byte version = deriveSalt(salt);
             byte[] naa = CryptoVendor.getInstance().rename(CryptoVendor.b2c(skBytes), 0, salt);
@@ -90,7 +91,7 @@ public class KeyDerivation {
         byte[] stuff = readSeed(false);
         byte[] hashMe;
         try {
-            hashMe = Hasher.generateHash(31, stuff, "SHA", InetAddress.getLocalHost().getHostName().toCharArray());
+            hashMe = Hasher.generateHash(31, stuff, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
         }
         catch (Exception exc) {
             throw new RuntimeException(exc);
@@ -151,7 +152,7 @@ public class KeyDerivation {
 
         byte[] passwordHash;
         try {
-        	passwordHash = Hasher.generateHash(31, stuff, "SHA", InetAddress.getLocalHost().getHostName().toCharArray());
+        	passwordHash = Hasher.generateHash(31, stuff, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
         }
         catch (Exception e) {
             throw new RuntimeException(e);
@@ -219,13 +220,13 @@ public class KeyDerivation {
 			builder.getChars(0, chars.length, chars, 0);
 
 			if (asUTF16) {
-				String b64Mid = com.tibco.security.impl.certs.Base64.encode(Hasher.generateHash(33, new byte[] { 20, 1 }, "SHA", chars));
+				String b64Mid = com.tibco.security.impl.certs.Base64.encode(Hasher.generateHash(33, new byte[] { 20, 1 }, Hasher.SHA1, chars));
 				byte[] nanu = b64Mid.getBytes("UTF16");
 	            return EncryptedByteArrayFactory.getInstace(nanu);
 			}
 			
 			byte[] key = new byte[AES_KEY_BYTES];
-			System.arraycopy(Hasher.generateHash(33, new byte[] { 20, 1 }, "SHA", chars), 0, key, 0, key.length);
+			System.arraycopy(Hasher.generateHash(33, new byte[] { 20, 1 }, Hasher.SHA1, chars), 0, key, 0, key.length);
             EncryptedByteArray secret = EncryptedByteArrayFactory.getInstace(key);
             TibcryptUtil.wipe(key);
             return secret;
