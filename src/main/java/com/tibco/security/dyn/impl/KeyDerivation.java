@@ -74,10 +74,10 @@ public class KeyDerivation {
 		byte[] salt = new byte[AES_KEY_BYTES];
 		try {
 			byte version = deriveSalt(salt);
-            byte[] naa = CryptoVendor.getInstance().rename(CryptoVendor.b2c(skBytes), 0, salt);
+            byte[] encrypted = CryptoVendor.getInstance().rename(CryptoVendor.b2c(skBytes), 0, salt);
 
-    		// prepend version to naa
-            return HashCodeUtil.concatenateBlock(new byte[] { version }, naa);
+    		// prepend version to encrypted
+            return HashCodeUtil.concatenateBlock(new byte[] { version }, encrypted);
 		}
 		catch (Exception exc) {
 			throw new RuntimeException(exc);
@@ -88,21 +88,21 @@ public class KeyDerivation {
     }
 	
     static byte deriveSalt(byte[] salt) {
-        byte[] stuff = readSeed(false);
-        byte[] hashMe;
+        byte[] seed = readSeed(false);
+        byte[] hash;
         try {
-            hashMe = Hasher.generateHash(31, stuff, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
+            hash = Hasher.generateHash(31, seed, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
         }
         catch (Exception exc) {
             throw new RuntimeException(exc);
         }
         assert salt.length == AES_KEY_BYTES;
-        System.arraycopy(hashMe, 0, salt, 0, salt.length);
-        return stuff.length == CERT_12_2_SEED ? (byte) -128 : (byte) -64;
+        System.arraycopy(hash, 0, salt, 0, salt.length);
+        return seed.length == CERT_12_2_SEED ? (byte) -128 : (byte) -64;
     }
     
 	private static byte[] readSeed(boolean mandatory) {
-		byte[] stuff = null;
+		byte[] seed = null;
 		
         String tibco_home = System.getProperty("TIBCO_HOME");
         if (tibco_home == null) {
@@ -120,7 +120,7 @@ public class KeyDerivation {
                 }
                 else {
                     try {
-                        stuff = com.tibco.security.impl.certs.Base64.decode(encoded);
+                        seed = com.tibco.security.impl.certs.Base64.decode(encoded);
                     }
                     catch (RuntimeException exc) {
                         if (mandatory) throw new RuntimeException("Corrupted seed.bin", exc);
@@ -136,31 +136,31 @@ public class KeyDerivation {
         	if (mandatory) throw new RuntimeException("TIBCO_HOME not found");
         }
 
-		if (stuff == null) stuff = new byte[] { 20, 8 }; //default weak
-		return stuff;
+		if (seed == null) seed = new byte[] { 20, 8 }; //default weak
+		return seed;
 	}
 
 	private static final int CERT_12_2_SEED = 2;
 	private static byte[] deriveKeyMaterial(byte typeSelector) {
-		byte stuff[];
+		byte seed[];
 		if ((typeSelector & 0x40) != 0) {
-			stuff = readSeed(true);
+			seed = readSeed(true);
 		}
 		else {
-			stuff = new byte[] { 20, 8 }; //default weak
+			seed = new byte[] { 20, 8 }; //default weak
 		}
 
         byte[] passwordHash;
         try {
-        	passwordHash = Hasher.generateHash(31, stuff, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
+        	passwordHash = Hasher.generateHash(31, seed, Hasher.SHA1, InetAddress.getLocalHost().getHostName().toCharArray());
         }
         catch (Exception e) {
             throw new RuntimeException(e);
         }
     
-        byte[] nanu = new byte[AES_KEY_BYTES];
-        System.arraycopy(passwordHash, 0, nanu, 0, nanu.length);
-        return nanu;
+        byte[] keyMaterial = new byte[AES_KEY_BYTES];
+        System.arraycopy(passwordHash, 0, keyMaterial, 0, keyMaterial.length);
+        return keyMaterial;
 	}
 
     public static byte[] unprotectBytes(byte[] protectedEncoded) {
@@ -185,33 +185,33 @@ public class KeyDerivation {
 		}
 	}
 
-	private static byte[] charsToBytes(char[] set) {
-		byte[] nanu = new byte[2 * set.length];
-		int x = 0;
-		for (char c : set) {
-			nanu[x++] = (byte) ((c >> 8) & 0xFF);
-			nanu[x++] = (byte) (c & 0xFF);
+	private static byte[] charsToBytes(char[] chars) {
+		byte[] bytes = new byte[2 * chars.length];
+		int pos = 0;
+		for (char c : chars) {
+			bytes[pos++] = (byte) ((c >> 8) & 0xFF);
+			bytes[pos++] = (byte) (c & 0xFF);
 		}
-		return nanu;
+		return bytes;
 	}
 
 
-	public static EncryptedByteArray buildSecret(CallbackHandler pass, Object[] thingies, boolean asUTF16) {
+	public static EncryptedByteArray buildSecret(CallbackHandler handler, Object[] options, boolean asUTF16) {
 		char[] chars = null;
 		StringBuilder builder = new StringBuilder();
 		try {
 			long x2 = -3874183417021312190L;
 			builder.append(x2);
 
-			if (pass != null) {
+			if (handler != null) {
 				PasswordCallback pwcb = new PasswordCallback("prompt", false);
-				pass.handle(new Callback[] { pwcb });
+				handler.handle(new Callback[] { pwcb });
 				builder.append(pwcb.getPassword());
 				pwcb.clearPassword();
 			}
-			if (thingies != null) {
-				for (Object thing : thingies) {
-					appendValue(builder, thing);
+			if (options != null) {
+				for (Object option : options) {
+					appendValue(builder, option);
 				}
 			}
 
@@ -221,8 +221,8 @@ public class KeyDerivation {
 
 			if (asUTF16) {
 				String b64Mid = com.tibco.security.impl.certs.Base64.encode(Hasher.generateHash(33, new byte[] { 20, 1 }, Hasher.SHA1, chars));
-				byte[] nanu = b64Mid.getBytes("UTF16");
-	            return EncryptedByteArrayFactory.getInstace(nanu);
+				byte[] bytes = b64Mid.getBytes("UTF16");
+	            return EncryptedByteArrayFactory.getInstace(bytes);
 			}
 			
 			byte[] key = new byte[AES_KEY_BYTES];
