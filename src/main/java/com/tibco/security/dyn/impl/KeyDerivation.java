@@ -5,6 +5,7 @@ import com.tibco.security.EncryptedByteArray;
 import com.tibco.security.EncryptedByteArrayFactory;
 import com.tibco.security.Hasher;
 import com.tibco.security.dyn.Constants;
+import com.tibco.security.dyn.LegacySupport;
 import com.tibco.security.impl.certs.CryptoVendor;
 import com.tibco.security.impl.util.HashCodeUtil;
 import com.tibco.security.util.TibcryptUtil;
@@ -200,8 +201,7 @@ public class KeyDerivation {
 		char[] chars = null;
 		StringBuilder builder = new StringBuilder();
 		try {
-			long x2 = -3874183417021312190L;
-			builder.append(x2);
+			builder.append(LegacySupport.serialVersionUID);
 
 			if (handler != null) {
 				PasswordCallback pwcb = new PasswordCallback("prompt", false);
