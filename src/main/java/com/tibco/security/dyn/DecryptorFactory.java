@@ -83,8 +83,7 @@ public abstract class DecryptorFactory {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // The certificate factory reads the PEM text, header and footer lines included.
             ByteArrayInputStream bis = new ByteArrayInputStream(cert.getBytes());
-            X509Certificate c = (X509Certificate) cf.generateCertificate(bis);
-            return c;
+            return (X509Certificate) cf.generateCertificate(bis);
         } catch (CertificateException e) {
             // Turns the checked exception into an unchecked one so callers need no handler. A
             // parse failure would then come up on every call.

@@ -22,8 +22,8 @@ public class DecryptorFactoryImpl extends DecryptorFactory {
 		this.seeded = seeded;
 	}
 
-	public DecryptorFactoryImpl(CallbackHandler pass, Object credentials[]) {
-		this.callbackHandler = pass;
+	public DecryptorFactoryImpl(CallbackHandler handler, Object credentials[]) {
+		this.callbackHandler = handler;
 		this.credentials = credentials == null ? null : credentials.clone();
 		if ((this.credentials == null || this.credentials.length == 0) && callbackHandler == null) {
 			throw new IllegalArgumentException(new NullPointerException());

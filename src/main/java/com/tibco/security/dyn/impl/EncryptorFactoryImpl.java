@@ -22,8 +22,8 @@ public class EncryptorFactoryImpl extends EncryptorFactory {
 		this.seeded = seeded;
 	}
 
-	public EncryptorFactoryImpl(CallbackHandler pass, Object... credentials) {
-		this.callbackHandler = pass;
+	public EncryptorFactoryImpl(CallbackHandler handler, Object... credentials) {
+		this.callbackHandler = handler;
 		this.credentials = credentials == null ? null : credentials.clone();
 		if ((this.credentials == null || this.credentials.length == 0) && callbackHandler == null) {
 			throw new IllegalArgumentException(new NullPointerException());

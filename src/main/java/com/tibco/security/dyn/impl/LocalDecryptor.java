@@ -22,17 +22,17 @@ public class LocalDecryptor extends DestroyableSecret implements Decryptor {
         if (!encrypted.startsWith("#!!")) {
 			throw new IllegalArgumentException("unknown format");
 		}
-		byte[] pk = null;
+		byte[] ciphertext = null;
 		try {
-			pk = com.tibco.security.impl.certs.Base64.decode(encrypted.substring(3));
-			byte[] pw = secret.getByteArray();
-			if (version == 0 && pk.length % 2 == 0) {
-				return CryptoVendor.getInstance().undo(pk, 2, pw);
+			ciphertext = com.tibco.security.impl.certs.Base64.decode(encrypted.substring(3));
+			byte[] key = secret.getByteArray();
+			if (version == 0 && ciphertext.length % 2 == 0) {
+				return CryptoVendor.getInstance().undo(ciphertext, 2, key);
 			}
 			else {
 				// a value of odd length holds the version byte that LocalEncryptor puts in front
 				// of the AES form; skip it
-				return CryptoVendor.getInstance().undo(java.util.Arrays.copyOfRange(pk, 1, pk.length), 0, pw);
+				return CryptoVendor.getInstance().undo(java.util.Arrays.copyOfRange(ciphertext, 1, ciphertext.length), 0, key);
 			}
 		} catch (AXSecurityException e) {
 			throw new RuntimeException(e);

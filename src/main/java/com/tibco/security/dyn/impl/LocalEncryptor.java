@@ -19,22 +19,22 @@ class LocalEncryptor extends DestroyableSecret implements Encryptor {
 
     public String encrypt(char[] data) {
         checkNotDestroyed();
-		byte[] pk = null;
+		byte[] key = null;
 		try {
-			pk = secret.getByteArray();
+			key = secret.getByteArray();
 			if (version == 0) {
-				byte[] ciphertext = CryptoVendor.getInstance().rename(data, 2, pk);
+				byte[] ciphertext = CryptoVendor.getInstance().rename(data, 2, key);
 				return "#!!" + com.tibco.security.impl.certs.Base64.encode(ciphertext);
 			}
 			else {
-				return "#!!" + HashCodeUtil.concatenate64(new byte[] { version }, CryptoVendor.getInstance().rename(data, 0, pk));
+				return "#!!" + HashCodeUtil.concatenate64(new byte[] { version }, CryptoVendor.getInstance().rename(data, 0, key));
 			}
 		} catch (AXSecurityException e) {
 			throw new RuntimeException(e);
 		}
 		finally {
 			TibcryptUtil.wipe(data);
-			TibcryptUtil.wipe(pk);
+			TibcryptUtil.wipe(key);
 		}
 	}
 	
