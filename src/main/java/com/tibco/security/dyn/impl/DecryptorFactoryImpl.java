@@ -14,12 +14,12 @@ import javax.security.auth.callback.CallbackHandler;
 public class DecryptorFactoryImpl extends DecryptorFactory {
 	private final CallbackHandler callbackHandler;
 	private final Object[] credentials;
-	private final boolean seeded;
+	private final boolean locallyDerived;
 	
-	public DecryptorFactoryImpl(boolean seeded) {
+	public DecryptorFactoryImpl(boolean locallyDerived) {
 		this.callbackHandler = null;
 		this.credentials = null;
-		this.seeded = seeded;
+		this.locallyDerived = locallyDerived;
 	}
 
 	public DecryptorFactoryImpl(CallbackHandler handler, Object credentials[]) {
@@ -28,7 +28,7 @@ public class DecryptorFactoryImpl extends DecryptorFactory {
 		if ((this.credentials == null || this.credentials.length == 0) && callbackHandler == null) {
 			throw new IllegalArgumentException(new NullPointerException());
 		}
-		this.seeded = false;
+		this.locallyDerived = false;
 	}
 
 	public Decryptor newDecryptor() {
@@ -39,7 +39,7 @@ public class DecryptorFactoryImpl extends DecryptorFactory {
 				secret = KeyDerivation.buildSecret(callbackHandler, credentials, true);
 			}
 			else
-			if (seeded) {
+			if (locallyDerived) {
 				byte[] bytes = new byte[KeyDerivation.AES_KEY_BYTES];
 				version = KeyDerivation.deriveSalt(bytes);
 				secret = EncryptedByteArrayFactory.getInstace(bytes);
