@@ -144,9 +144,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
             // set sign spec namespace prefix to "dsig"
             Constants.setSignatureSpecNSprefix("dsig");
 
-            XMLSignature sig = null;
-
-            sig = new XMLSignature(input, signingName, this.getSignatureAlgorithm(identity));
+            XMLSignature sig = new XMLSignature(input, signingName, this.getSignatureAlgorithm(identity));
 
             Node transformsElement = XMLDSigSupportImpl.selectNodeByXPath(input,
                     targetXMLPath, true);
@@ -166,7 +164,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
                 NodeList children = transformsElement.getChildNodes();
                 if (insertIndex < children.getLength()) {
                     transformsElement.insertBefore(sig.getElement(),
-                            (Node) children.item(insertIndex)); // insert before child
+                            children.item(insertIndex)); // insert before child
                 } else {
                     transformsElement.appendChild(sig.getElement()); // index beyond number of child nodes; just append
                 }
@@ -228,9 +226,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
                 Document theDoc = signDetached(identity, input, signedInfo, sigId, keyInfoFlags, log);
                 // serialize to bytes
                 Canonicalizer c14n = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS);
-                byte[] signedBytes = c14n.canonicalizeSubtree(theDoc);
- 
-                return signedBytes;
+                return c14n.canonicalizeSubtree(theDoc);
             }
             catch (Exception e) {
                 throw new AXSecurityException (e);
@@ -249,9 +245,7 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
         try {
             // serialize to bytes
             Canonicalizer c14n = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS);
-            byte[] signedBytes = c14n.canonicalizeSubtree(input);
-
-            return signedBytes;
+            return c14n.canonicalizeSubtree(input);
         }
         catch (Exception e) {
             throw new AXSecurityException(e);
@@ -281,18 +275,18 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
      * A method to create a verifier for an enveloped (embedded) signature
      *
      * @param input document containing the signature
-     * @param documentURI URI of document in which signature was embedded
+     * @param idAttributeString XPath expression selecting the signature element
      * @param trustedRootCert trusted root
      * @param tm trust manager used to build trust chain
      * @param log if non-null, a PrintStream on which to print a debug/status log
      * @return Verifier appropriate for the signature
      */
     @Override
-    public XMLDSigVerifier createVerifierEnveloped(Document input, String documentURI, 
+    public XMLDSigVerifier createVerifierEnveloped(Document input, String idAttributeString, 
             Cert trustedRootCert, XMLTrustManager tm, PrintStream log) 
         throws AXSecurityException {
 
-        return new XMLDSigVerifierImpl(input, documentURI, trustedRootCert, tm, log);
+        return new XMLDSigVerifierImpl(input, idAttributeString, trustedRootCert, tm, log);
 
     }
     
@@ -329,12 +323,12 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
         throws Exception {
        
         try {
-            Iterator iReferences = signedInfo.getReferences();
+            Iterator<Reference> references = signedInfo.getReferences();
             Reference ref = null;
             Transforms transforms = null;
             XMLDSigReferenceResolver resolver = null;
-            while (iReferences != null && iReferences.hasNext()) {
-                ref = (Reference) iReferences.next();
+            while (references != null && references.hasNext()) {
+                ref = references.next();
                 transforms = null;
                 resolver = new XMLDSigReferenceResolver();
                 // the caller names the files and hosts of its own References
@@ -351,12 +345,12 @@ public class XMLDSigSupportImpl implements XMLDSigSupport {
                 		}
                     }
 
-                    Iterator t = ref.getTransforms();
+                    Iterator<Transform> t = ref.getTransforms();
                     if (t != null && t.hasNext()) {
                         Transform transform = null;
                         transforms = new Transforms(doc);
                         while (t.hasNext()) {
-                            transform = (Transform) t.next();
+                            transform = t.next();
 
                             // add the transform to the reference
 

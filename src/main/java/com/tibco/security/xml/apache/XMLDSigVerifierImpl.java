@@ -64,7 +64,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 			
 			// Base URI for resolving relative Reference URIs; the signature is loaded from memory,
 			// not from a location.
-			String baseURI = new String("memory://");
+			String baseURI = "memory://";
 			
 			Element sigElement = XMLDSigSupportImpl.selectNodeByXPath(doc, idAttributeString, false);
 			
@@ -73,8 +73,8 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 			
 			// The custom resolver is added so References can be resolved by this class rather than
 			// only by the library's default resolvers; it reads no file or host that a Reference names.
-			XMLDSigReferenceResolver mResolver = new XMLDSigReferenceResolver();
-			signature.addResourceResolver(mResolver);
+			XMLDSigReferenceResolver resolver = new XMLDSigReferenceResolver();
+			signature.addResourceResolver(resolver);
 		}
 		catch(Exception ex)
 		{
@@ -116,15 +116,15 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 				appender.activate();
 			}
 			
-			String baseURI = new String("memory://");
+			String baseURI = "memory://";
 			
 			// This constructor always treats the document element as the signature element.
 			Element sigElement = XMLDSigSupportImpl.selectNodeByXPath(doc, "/*", false);
 			
 			signature = new XMLSignature(sigElement, baseURI);
 			
-			XMLDSigReferenceResolver mResolver = new XMLDSigReferenceResolver();
-			signature.addResourceResolver(mResolver);
+			XMLDSigReferenceResolver resolver = new XMLDSigReferenceResolver();
+			signature.addResourceResolver(resolver);
 			
 			
 			SignedInfo signedInfo = signature.getSignedInfo();
@@ -149,7 +149,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 						noURI = true;
 						// Only the first Reference without a URI reaches here, so the stream is
 						// handed to the resolver once.
-						mResolver.setRawDataForReference(reference);
+						resolver.setRawDataForReference(reference);
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
 						Cert[] resolvedCerts = resolveCertificates( ki.itemX509Data(i) );
 						for(int j = 0; j < resolvedCerts.length; j++)
 						{
-							X509Certificate cert = (X509Certificate)resolvedCerts[j].getCertificate();		
+							X509Certificate cert = resolvedCerts[j].getCertificate();		
 		
 							// A resolved certificate is only used when it equals expectedCert; any
 							// other certificate is logged and skipped, so a signature is never
@@ -387,7 +387,6 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
         	}
         	else if (x509data.containsSKI()) {
         		int howMany = x509data.lengthSKI();
-                Cert resolvedCert = null;
                 for (int i = 0; i < howMany; i++) {
                 	XMLX509SKI ski = x509data.itemSKI(i);
                 	byte[] expectedSKI = XMLX509SKI.getSKIBytesFromCert(expectedCert.getCertificate());
@@ -414,7 +413,6 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
             }
             else if (x509data.containsIssuerSerial()) {
                 int howMany = x509data.lengthIssuerSerial();
-                Cert resolvedCert = null;
                 for (int i = 0; i < howMany; i++) {
                 	XMLX509IssuerSerial xmlIssuerSerial = x509data.itemIssuerSerial(i);
                 	// Issuer names are compared as X.500 names, so two spellings of the same DN match.
@@ -442,7 +440,6 @@ public class XMLDSigVerifierImpl implements XMLDSigVerifier
             }
             else if (x509data.containsSubjectName()) {
                 int howMany = x509data.lengthSubjectName();
-                Cert resolvedCert = null;
                 for (int i = 0; i < howMany; i++) {
                 	XMLX509SubjectName xmlSubjectName = x509data.itemSubjectName(i);
                 	// Subject names are compared as X.500 names.
