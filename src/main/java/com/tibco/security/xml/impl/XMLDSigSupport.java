@@ -22,20 +22,20 @@ public interface XMLDSigSupport {
      *
      * @param object Object to sign.
      * @param objectID Signature Object Id
-     * @param digest Digest method
+     * @param targetXMLPath where in document to put signature
      * @param log Possible stream to print messages to...
      */
     Document signEnveloped(
         Identity signer, Document object, SignedInfo signedInfo,
-        String objectID, String digest,
-        int c14nType, int signatureType,
+        String objectID, String targetXMLPath,
+        int insertIndex, int keyInfoFlags,
         PrintStream log)
         throws AXSecurityException;
 
     /**
      * Returns a serialized signature.
      */
-    byte[] serializeSignature (Document doc1)
+    byte[] serializeSignature (Document doc)
         throws AXSecurityException;
 
     /**
@@ -44,12 +44,12 @@ public interface XMLDSigSupport {
      * @param object Object to sign.
      * @param objectID Signature Object Id
      * @param signedInfo Signed Info...
-     * @param canonicalization Document Canonicalization method...
+     * @param keyInfoFlags the key info flags, bitwise OR of flags
      * @param log Possible stream to print messages to...
      */
     Document signDetached(
         Identity signer, Document object, SignedInfo signedInfo,
-        String objectID, int canonicalization,
+        String objectID, int keyInfoFlags,
         PrintStream log)
         throws AXSecurityException;
 
@@ -60,7 +60,7 @@ public interface XMLDSigSupport {
      * @param tm Trust manager...
      */
     XMLDSigVerifier createVerifierEnveloped(
-        Document doc2, String id, Cert certificate,
+        Document doc, String id, Cert certificate,
         XMLTrustManager tm, PrintStream log)
         throws AXSecurityException;
 
@@ -69,7 +69,7 @@ public interface XMLDSigSupport {
      * verification of a detached signature.
      */
     XMLDSigVerifier createVerifierDetached(
-        Document doc2, InputStream input, Cert certificate,
+        Document doc, InputStream input, Cert certificate,
         XMLTrustManager tm, PrintStream log)
         throws AXSecurityException;
     
