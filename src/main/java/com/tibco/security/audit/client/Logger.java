@@ -52,6 +52,6 @@ public interface Logger {
 	 */
 	public abstract Enumeration<LogWriter> getAllWriters();
 
-	public abstract void addLogWriter(LogWriter m_consoleWriter)
+	public abstract void addLogWriter(LogWriter writer)
 			throws AuditSecurityException;
 }

@@ -28,19 +28,19 @@ abstract class AbstractAuditLogger implements Logger {
 	}
 
 	@Override
-	public synchronized void addLogWriter(LogWriter m_consoleWriter)
+	public synchronized void addLogWriter(LogWriter writer)
 			throws AuditSecurityException {
 		// Throws NullPointerException if the writer or its name is null, because Hashtable rejects
 		// null keys.
-		LogWriter existingWriter = logWriters.get(m_consoleWriter
+		LogWriter existingWriter = logWriters.get(writer
 				.getName());
 		if (existingWriter == null) {
-			logWriters.put(m_consoleWriter.getName(), m_consoleWriter);
+			logWriters.put(writer.getName(), writer);
 		} else if (existingWriter != null
-				&& !existingWriter.equals(m_consoleWriter)) {
+				&& !existingWriter.equals(writer)) {
 			// replace the writer registered under the same name
 			logWriters.remove(existingWriter.getName());
-			logWriters.put(m_consoleWriter.getName(), m_consoleWriter);
+			logWriters.put(writer.getName(), writer);
 		}
 	}
 

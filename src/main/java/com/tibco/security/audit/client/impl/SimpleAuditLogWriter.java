@@ -18,18 +18,18 @@ public class SimpleAuditLogWriter implements LogWriter {
 	 * including its absence, reports false.
 	 */
 	public static boolean isLogServerInitialized() {
-		boolean bRet = false;
+		boolean serverInitialized = false;
 		try {
 			Class<?> c = Class
 					.forName("com.tibco.administrator.audit.server.AuditLogManager");
 
 			Method m = c.getMethod("isLogServerInitialized");
-			bRet = ((Boolean) m.invoke(null, (Object[]) null)).booleanValue();
+			serverInitialized = ((Boolean) m.invoke(null, (Object[]) null)).booleanValue();
 
 		} catch (Exception e) {
 			// if any of the above fails then the log server is not available
 		}
-		return bRet;
+		return serverInitialized;
 	}
 
 	public SimpleAuditLogWriter(String name) {
