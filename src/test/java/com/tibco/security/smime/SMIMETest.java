@@ -35,7 +35,7 @@ import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
 import com.tibco.security.Identity;
 import com.tibco.security.TestPki;
-import com.tibco.security.smime.C.SMIMEEncryptedContent;
+import com.tibco.security.smime.content.SMIMEEncryptedContent;
 import com.tibco.security.smime.content.SmimeContent;
 
 /**

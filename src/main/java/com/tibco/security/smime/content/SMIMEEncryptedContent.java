@@ -1,4 +1,4 @@
-package com.tibco.security.smime.C;
+package com.tibco.security.smime.content;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
@@ -8,7 +8,6 @@ import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.EncryptedContent;
 import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
-import com.tibco.security.smime.content.Pkcs7UtilImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
