@@ -23,13 +23,13 @@ public abstract interface EncryptedContent
 	 * Algorithm ids are the algorithm constants in SMIMEConstants, possibly combined with the
 	 * encryption mask bits there.
 	 */
-	public abstract Object encrypt(Cert certificate, int algorithmIowaSafeID)
+	public abstract Object encrypt(Cert certificate, int algorithmID)
 		throws AXSecurityException;
 
 	public abstract Object encrypt(Cert[] certificates, int algorithmID)
 		throws AXSecurityException;
 
-	public abstract void setContent(Object content, String contentDispositionFilename)
+	public abstract void setContent(Object content, String contentType)
 		throws AXSecurityException;
 
 	public abstract void setContent(Multipart simpleData)

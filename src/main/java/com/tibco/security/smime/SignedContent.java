@@ -28,7 +28,7 @@ public interface SignedContent
     //
     // Sign the content
     //
-    void sign(Identity id, final String hashAlgID, final String encryptiAlgid) throws AXSecurityException;
+    void sign(Identity id, final String hashAlgID, final String signingScheme) throws AXSecurityException;
     //
     // Set the content in order to sign it
     //

@@ -88,7 +88,7 @@ public class SignedMimeContent implements SignedContent {
 	 * and the chain to the same generator, so calling it twice on one instance builds a second
 	 * signer rather than replacing the first.
 	 */
-	public void sign(Identity identity, String algorithm, String signerInfo)
+	public void sign(Identity identity, String algorithm, String signingScheme)
 			throws AXSecurityException {
 		try {
 
@@ -126,10 +126,10 @@ public class SignedMimeContent implements SignedContent {
                         signedAttrs.add(
                                 new Attribute(CMSAttributes.signingTime,
                                         new DERSet(new Time(new Date()))));
-                        // The JCA name is resolved from signerInfo, the requested algorithm and
+                        // The JCA name is resolved from signingScheme, the requested algorithm and
                         // the key type together, so one digest name can give different names for
                         // RSA and other keys.
-                        String signatureAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signerInfo, algorithm, privateKey);
+                        String signatureAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signingScheme, algorithm, privateKey);
                         // Add the SignerInfoGenerator
                         SignerInfoGenerator signerInfoGenerator
                                 = new JcaSimpleSignerInfoGeneratorBuilder()

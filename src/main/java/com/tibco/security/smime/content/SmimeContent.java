@@ -192,7 +192,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     }
 
     @Override
-    public void sign(Identity signingIdentity, java.lang.String signAlgorithm, java.lang.String digestAlgorithm)
+    public void sign(Identity signingIdentity, java.lang.String signAlgorithm, java.lang.String signingScheme)
             throws AXSecurityException {
         MimeBodyPart contentPart = new MimeBodyPart();
         try {
@@ -234,7 +234,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 ASN1EncodableVector v = Pkcs7UtilImpl.smimeCapabilities();
                 v.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(new Date()))));
 
-                java.lang.String signingAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(digestAlgorithm, signAlgorithm,
+                java.lang.String signingAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signingScheme, signAlgorithm,
                         privateKey);
                 SignerInfoGenerator signerInfoGenerator = new JcaSimpleSignerInfoGeneratorBuilder()
                         .setProvider("BCFIPS").setSignedAttributeGenerator(new AttributeTable(v))
