@@ -52,7 +52,7 @@ public class EncryptedContentImpl
     smimeContent.setSMimeType ();
     AlgorithmID rcAlgo = SmimeCrypto.
       keyWrapAlgorithm (algorithm);
-    int algoAlg = algorithm & 0x7f;
+    int algoAlg = algorithm & MASK_CLEAR;
     
     for (int i = 0;
          i < certs.length;
@@ -63,25 +63,25 @@ public class EncryptedContentImpl
 
     switch (algoAlg)
     {
-      case 2:
+      case RC2_128:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.rc2_CBC, 128);
         break;
-      case 1:
+      case RC2_40:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.rc2_CBC, 40);
         break;
-      case 30:
+      case AES_128_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_128_CBC, 128);
         break;
-      case 32:
+      case AES_192_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_192_CBC, 192);
         break;
-      case 34:
+      case AES_256_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_256_CBC, 256);
         break;
-      case 21:
+      case DES3_EDE_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.des_EDE3_CBC, 0);
         break;
-      case 11:
+      case DES_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.des_CBC, 0);
         break;
       default:

@@ -6,6 +6,7 @@ import com.tibco.security.CertFactory;
 import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.excp.KeyUsageMismatchException;
+import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
 
 import iaik.asn1.DerCoder;
@@ -102,7 +103,7 @@ public class SignedContentImpl implements SignedContent
 
 	@Override
 	public void setContent (Object content, String contentType) throws AXSecurityException {
-		signedContent = new iaik.smime.SignedContent(contentMode == 1);
+		signedContent = new iaik.smime.SignedContent(contentMode == SMIMEConstants.IMPLICIT);
 		signedContent.setContent (content, contentType);
 	}
 
@@ -112,7 +113,7 @@ public class SignedContentImpl implements SignedContent
 		if (mp instanceof iaik.smime.SignedContent) {
 		    signedContent = (iaik.smime.SignedContent)mp;
 		} else {
-			signedContent = new iaik.smime.SignedContent(contentMode == 1);
+			signedContent = new iaik.smime.SignedContent(contentMode == SMIMEConstants.IMPLICIT);
 			signedContent.setContent(mp);	
 		}
 	}
@@ -129,7 +130,7 @@ public class SignedContentImpl implements SignedContent
 	
 	@Override
 	public void setDataHandler(DataHandler dh) throws AXSecurityException {
-		signedContent = new iaik.smime.SignedContent(contentMode == 1);
+		signedContent = new iaik.smime.SignedContent(contentMode == SMIMEConstants.IMPLICIT);
 		signedContent.setDataHandler(dh);
 	}
 

@@ -8,6 +8,7 @@ import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.PKCS7Util;
+import com.tibco.security.smime.SMIMEConstants;
 
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -311,41 +312,41 @@ public class SmimeCrypto implements PKCS7Util {
 		AlgorithmID keyEncipherment = keyWrapAlgorithm(algorithm);
 
 		// the low 7 bits select the content encryption algorithm
-		algorithm = algorithm & 0x7f;
+		algorithm = algorithm & SMIMEConstants.MASK_CLEAR;
 		AlgorithmID iaikAlgorithm;
 		int keySize = -1;
 		switch (algorithm)
 		{
-		case 11:
+		case SMIMEConstants.DES_CBC:
 			iaikAlgorithm = AlgorithmID.des_CBC;
 			// keySize stays -1
 			break;
 
-		case 21:
+		case SMIMEConstants.DES3_EDE_CBC:
 			iaikAlgorithm = AlgorithmID.des_EDE3_CBC;
 			break;
 
-		case 2:
+		case SMIMEConstants.RC2_128:
 			iaikAlgorithm = AlgorithmID.rc2_CBC;
 			keySize = 128;
 			break;
 
-		case 1:
+		case SMIMEConstants.RC2_40:
 			iaikAlgorithm = AlgorithmID.rc2_CBC;
 			keySize = 40;
 			break;
 
-		case 30:
+		case SMIMEConstants.AES_128_CBC:
 			iaikAlgorithm = AlgorithmID.aes_128_CBC;
 			keySize = 128;
 			break;
 
-		case 32:
+		case SMIMEConstants.AES_192_CBC:
 			iaikAlgorithm = AlgorithmID.aes_192_CBC;
 			keySize = 192;
 			break;
 
-		case 34:
+		case SMIMEConstants.AES_256_CBC:
 			iaikAlgorithm = AlgorithmID.aes_256_CBC;
 			keySize = 256;
 			break;
@@ -538,15 +539,15 @@ public class SmimeCrypto implements PKCS7Util {
 			: AlgorithmID.rsaEncryption;
 		AlgorithmID ai;
 
-		if ((algorithm & 0x200) != 0)
+		if ((algorithm & SMIMEConstants.MASK_SHA512) != 0)
 			ai = AlgorithmID.sha512;
-		else if ((algorithm & 0x100) != 0)
+		else if ((algorithm & SMIMEConstants.MASK_SHA384) != 0)
 			ai = AlgorithmID.sha384;
-		else if ((algorithm & 0x80) != 0)
+		else if ((algorithm & SMIMEConstants.MASK_SHA256) != 0)
 			ai = AlgorithmID.sha256;
 		else
 			ai = AlgorithmID.sha1;
-		boolean flowP = (algorithm & 0x400) != 0;
+		boolean flowP = (algorithm & SMIMEConstants.MASK_RANDOM_PSOURCE) != 0;
 
 		result = rsaOaepParams(result, ai, flowP);
 

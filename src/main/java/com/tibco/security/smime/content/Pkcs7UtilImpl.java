@@ -7,6 +7,7 @@ import com.tibco.security.Identity;
 import com.tibco.security.PK;
 import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.PKCS7Util;
+import com.tibco.security.smime.SMIMEConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -403,23 +404,23 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 		AlgorithmIdentifier encAlgId = buildEncryptionAlgorithm(cipher);
 		// From here on only the content cipher code remains. A high-bit value such as 0x180
 		// becomes 0 and is then rejected as unsupported.
-		cipher = cipher & 127;
+		cipher = cipher & SMIMEConstants.MASK_CLEAR;
 		// Convert the TIBCO Security integer-based cipher
 		// to an Object ID that comes from BouncyCastle
 		ASN1ObjectIdentifier algorithm = null;
 		// Maps the product cipher codes to CBC content ciphers; any other code is rejected before
 		// encryption starts.
 		switch (cipher) {
-		case 21: // triple DES
+		case SMIMEConstants.DES3_EDE_CBC: // triple DES
 			algorithm = CMSAlgorithm.DES_EDE3_CBC;
 			break;
-		case 30: // AES-128
+		case SMIMEConstants.AES_128_CBC: // AES-128
 			algorithm = CMSAlgorithm.AES128_CBC;
 			break;
-		case 34: // AES-256
+		case SMIMEConstants.AES_256_CBC: // AES-256
 			algorithm = CMSAlgorithm.AES256_CBC;
 			break;
-		case 32: // AES-192
+		case SMIMEConstants.AES_192_CBC: // AES-192
 			algorithm = CMSAlgorithm.AES192_CBC;
 			break;
 		default:
@@ -606,11 +607,11 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 		return buildAlgorithmIdentifier(
 				(useRsaOaep || (cipher & 0xF80) != 0) ? PKCSObjectIdentifiers.id_RSAES_OAEP
 						: PKCSObjectIdentifiers.rsaEncryption,
-				((cipher & 0x200) != 0) ? NISTObjectIdentifiers.id_sha512
-						: ((cipher & 0x100) != 0) ? NISTObjectIdentifiers.id_sha384
-								: ((cipher & 0x80) != 0) ? NISTObjectIdentifiers.id_sha256
+				((cipher & SMIMEConstants.MASK_SHA512) != 0) ? NISTObjectIdentifiers.id_sha512
+						: ((cipher & SMIMEConstants.MASK_SHA384) != 0) ? NISTObjectIdentifiers.id_sha384
+								: ((cipher & SMIMEConstants.MASK_SHA256) != 0) ? NISTObjectIdentifiers.id_sha256
 										: OIWObjectIdentifiers.idSHA1,
-				(cipher & 0x400) != 0);
+				(cipher & SMIMEConstants.MASK_RANDOM_PSOURCE) != 0);
 	}
 
 	/**

@@ -118,18 +118,18 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 		// The low seven bits select the content cipher. For example, 0x9E & 0x7f is 30, which
 		// gives AES-128-CBC. The full value still goes to buildEncryptionAlgorithm for the key-transport
 		// algorithm.
-		int internalAlg = (algorithm & 0x7f);
+		int internalAlg = (algorithm & MASK_CLEAR);
 		switch (internalAlg) {
-		case 21:
+		case DES3_EDE_CBC:
 			symEncAlg = CMSAlgorithm.DES_EDE3_CBC;
 			break;
-		case 30:
+		case AES_128_CBC:
 			symEncAlg = CMSAlgorithm.AES128_CBC;
 			break;
-		case 32:
+		case AES_192_CBC:
 			symEncAlg = CMSAlgorithm.AES192_CBC;
 			break;
-		case 34:
+		case AES_256_CBC:
 			symEncAlg = CMSAlgorithm.AES256_CBC;
 			break;
 		default:

@@ -6,6 +6,7 @@ import com.tibco.security.CertFactory;
 import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.excp.KeyUsageMismatchException;
+import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
 
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class SignedMimeContent implements SignedContent {
                         this.generator.addSignerInfoGenerator(signerInfoGenerator);
                         this.generator.addCertificates(jcaCertStore);
                         // mode 1 produces an encapsulated signature, otherwise a multipart/signed one
-                        if (mode == 1) {
+                        if (mode == SMIMEConstants.IMPLICIT) {
                           MimeBodyPart sigbp = this.generator.generateEncapsulated(this.content);
                           this.signedMessage = new SMIMESigned (sigbp);
                         }

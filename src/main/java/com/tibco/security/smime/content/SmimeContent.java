@@ -7,6 +7,7 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.excp.KeyUsageMismatchException;
 import com.tibco.security.smime.CompressAndSignedContent;
+import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
 
 import java.io.IOException;
@@ -245,7 +246,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 signedGenerator.addCertificates(store);
 
                 // extract step: mode 1 produces an encapsulated (opaque) signature, anything else a detached one
-                if (signingMode == 1) {
+                if (signingMode == SMIMEConstants.IMPLICIT) {
                     MimeBodyPart mp = signedGenerator.generateEncapsulated(contentPart);
                     signed = new SMIMESigned(mp);
                 } else {

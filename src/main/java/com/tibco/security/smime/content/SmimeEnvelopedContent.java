@@ -152,18 +152,18 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	// Only the low seven bits pick the cipher, so higher bits in the code do not change it. For
 	// example, 0x9E & 0x7f = 30, which selects AES128_CBC. Any value outside 30, 32, 34 and 21 is
 	// rejected before any encryption work starts.
-	int contentEncryptionAlgorithm = defaultEncryptionAlgorithm & 0x7f;
+	int contentEncryptionAlgorithm = defaultEncryptionAlgorithm & MASK_CLEAR;
 	switch (contentEncryptionAlgorithm) {
-	case 30:
+	case AES_128_CBC:
 	    contentEncryption = CMSAlgorithm.AES128_CBC;
 	    break;
-	case 32:
+	case AES_192_CBC:
 	    contentEncryption = CMSAlgorithm.AES192_CBC;
 	    break;
-	case 34:
+	case AES_256_CBC:
 	    contentEncryption = CMSAlgorithm.AES256_CBC;
 	    break;
-	case 21:
+	case DES3_EDE_CBC:
 	    contentEncryption = CMSAlgorithm.DES_EDE3_CBC;
 	    break;
 	default:
