@@ -6,7 +6,7 @@ import com.tibco.security.PK;
 import com.tibco.security.smime.cms.SmimeCrypto;
 import com.tibco.security.smime.cms.EncryptedContentImpl;
 import com.tibco.security.smime.cms.CompressedContentImpl;
-import com.tibco.security.smime.cms.SmimeSignedContent;
+import com.tibco.security.smime.cms.SignedContentImpl;
 import com.tibco.security.smime.vendor.SMimeProvider;
 
 import javax.mail.MessagingException;
@@ -70,7 +70,7 @@ public class SMIMESupport_entrust6 extends SMimeProvider
     public SignedContent createSignedContent(int contentType)
 		throws AXSecurityException
     {
-	    SignedContent sc = new SmimeSignedContent();
+	    SignedContent sc = new SignedContentImpl();
 	    sc.init(contentType);
 	    return sc;		
     }
@@ -87,7 +87,7 @@ public class SMIMESupport_entrust6 extends SMimeProvider
 	    // Non-SignedContent input goes straight to setContent, which decides what it will accept.
 	    if (content instanceof SignedContent)
 	        return (SignedContent)content;
-	    SignedContent sc = new SmimeSignedContent();
+	    SignedContent sc = new SignedContentImpl();
 	    sc.setContent(content);
 	    return sc;		
     }

@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
 *             - CompressionAlgorithmIdentifier
 *             - EncapsulatedContentInfo
 */
-public class CompressedContentImpl implements CompressedContent, CmsObject {
+public class CompressedContentImpl implements CompressedContent, CompressedDataConstants {
     private static final Logger logger = LoggerFactory.getLogger(CompressedContent.class);
 
     /**
@@ -181,7 +181,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         // the [0] content at index 1.
         contentInfo = new SEQUENCE( true );
             contentInfo.addComponent(
-                new ObjectID("1.2.840.113549.1.9.16.1.9", "id-ct-compressedData", "ct" ));
+                new ObjectID(COMPRESSED_DATA_OID, COMPRESSED_DATA_NAME, CONTENT_TYPE_PREFIX ));
     }
      /**
     * Construct a CompressedContent from an InputStream.
@@ -274,7 +274,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
                     "");
             }
             objectId = (ObjectID) derInput.readObjectID();
-            if ( !objectId.getID().equals("1.2.840.113549.1.9.16.1.9"))
+            if ( !objectId.getID().equals(COMPRESSED_DATA_OID))
                 throw new AXSecurityException(
                     "Error: expected content object ID 1.2.840.113549.1.9.16.1.9");
         } catch( Exception e) {
@@ -363,7 +363,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
             }
             objectId = (ObjectID) algorithmIdentifierStream.readObjectID();
             // we only support the zlib compression algorithm
-            if (!( objectId.getID().equals("1.2.840.113549.1.9.16.3.8")))
+            if (!( objectId.getID().equals(ZLIB_COMPRESS_ALG_OID)))
                 throw new AXSecurityException(
                     "Only ZLIB Compression Algorithm is supported at this time " );
 
@@ -412,7 +412,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
             /* the content type should be a data object identifier */
         try {
             objectId = encapsulatedContentInfoStream.readObjectID();
-            if (!(objectId.getID().equals("1.2.840.113549.1.7.1"))) {
+            if (!(objectId.getID().equals(DATA_OID))) {
                 throw new AXSecurityException(
                    "expected compressed ContentType to have 1.2.840.113549.1.7.1 Object Identifier");
             }

@@ -32,7 +32,7 @@ import java.math.BigInteger;
  */
 
 class CompressedDataBuilder 
-implements CmsObject {
+implements CompressedDataConstants {
     private  SEQUENCE       sequence = null;
 
     /**
@@ -48,7 +48,7 @@ implements CmsObject {
 
         compressionAlgorithm = new AlgorithmIdentifier(
             new ObjectID(
-            "1.2.840.113549.1.9.16.3.8"));
+            ZLIB_COMPRESS_ALG_OID));
         compressionAlgorithm.setNoParameters( true );
         
         sequence.addComponent( version );
@@ -66,7 +66,7 @@ implements CmsObject {
 
             compressionAlgorithm = new AlgorithmIdentifier(
                 new ObjectID(
-                    "1.2.840.113549.1.9.16.3.8"));
+                    ZLIB_COMPRESS_ALG_OID));
             compressionAlgorithm.setNoParameters( true );
             
             sequence.addComponent( version );
@@ -90,7 +90,7 @@ implements CmsObject {
     throws AXSecurityException {
         try {
             EncapsulatedContentInfoStream contentInfo =
-               new EncapsulatedContentInfoStream( is, new ObjectID("1.2.840.113549.1.7.1"));
+               new EncapsulatedContentInfoStream( is, new ObjectID(DATA_OID));
             // available() may be zero or an estimate for many streams, so the block size rests
             // only on what is readable right away.
             contentInfo.setBlockSize( SignedDataHelper.bufferSizeFor( is.available( )));
