@@ -139,11 +139,11 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
      * Serves the same byte array again and again; reset rewinds to position zero because no mark
      * is ever set.
      */
-    class ByteArrayDataSource2 
+    class ByteArrayDataSource 
     implements DataSource {
         ByteArrayInputStream buffer = null;
 
-        ByteArrayDataSource2( byte[] data ){
+        ByteArrayDataSource( byte[] data ){
             buffer = new ByteArrayInputStream( data );
         }
 
@@ -223,11 +223,11 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
 
             // A length of zero or below, as passed by setContent, means unknown and falls back to
             // a 16 KB buffer.
-            int notZero = 16*1024;
+            int bufferSize = 16*1024;
             if( length > 0 ){
-                notZero = SignedDataHelper.bufferSizeFor( length );
+                bufferSize = SignedDataHelper.bufferSizeFor( length );
             }
-            byte[] buffer = new byte[notZero];
+            byte[] buffer = new byte[bufferSize];
 
             int readBytes;
             while( (readBytes = in.read( buffer )) != -1 ) {
@@ -483,7 +483,7 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
 
             // The whole content is buffered in memory so the data source can replay it from the
             // start each time it is read.
-            ByteArrayDataSource2   baDS = new ByteArrayDataSource2( baOut.toByteArray());
+            ByteArrayDataSource   baDS = new ByteArrayDataSource( baOut.toByteArray());
             DataHandler  dh = new DataHandler( baDS );
             this.setDataHandler(dh, contentType, contentTransferEncoding );
         } catch( Exception e ){

@@ -165,19 +165,19 @@ public class EncryptedContentImpl
         throw new AXSecurityException ("No decryption keys presented");
       }
 
-      boolean bSingleKeyIdentity = false;
+      boolean hasCertChain = false;
 
       try
       {
         rcpt.getEncryptionCertChain();
-        bSingleKeyIdentity = true;
+        hasCertChain = true;
       }
       catch (AXSecurityException ex)
       {
         // no certificate chain: decrypt with the key alone
       }
 
-      if (bSingleKeyIdentity)
+      if (hasCertChain)
       {
         Identity[] rcpts = new Identity[] { rcpt };
         return decrypt (rcpts);

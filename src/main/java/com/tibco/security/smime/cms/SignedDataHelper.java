@@ -68,13 +68,13 @@ public class SignedDataHelper {
 			// need to match certificate/publickey to signerIdentifier to get
 			// proper SignerInfo
 			SignerInfo signerInfo = null;
-			IssuerAndSerialNumber issuerAndSerial1 =
+			IssuerAndSerialNumber certIssuerAndSerial =
 				new IssuerAndSerialNumber(signerCert.getCertificate());
 			for (int i = 0; i < signerInfos.length; i++)
 			{
-				IssuerAndSerialNumber issuerAndSerial2 =
+				IssuerAndSerialNumber signerIssuerAndSerial =
 					signerInfos[i].getIssuerAndSerialNumber();
-				if (issuerAndSerial2.equals(issuerAndSerial1))
+				if (signerIssuerAndSerial.equals(certIssuerAndSerial))
 				{
 					signerInfo = signerInfos[i];
 					break;

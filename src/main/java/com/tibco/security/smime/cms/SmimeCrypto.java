@@ -498,13 +498,13 @@ public class SmimeCrypto implements PKCS7Util {
 	}
 
 	private static AlgorithmID rsaOaepParams(AlgorithmID identifier,
-		AlgorithmID ai, boolean flowP)
+		AlgorithmID ai, boolean randomPSource)
 		throws AXSecurityException
 	{
 		if (AlgorithmID.rsaESOAEP.equals(identifier))
 		{
 			RSAOAEPParameterSpec p = new RSAOAEPParameterSpec();
-			if (flowP)
+			if (randomPSource)
 				p.setPParameter(generateRandomPad(ai));
 			if (ai != null)
 			{
@@ -547,9 +547,9 @@ public class SmimeCrypto implements PKCS7Util {
 			ai = AlgorithmID.sha256;
 		else
 			ai = AlgorithmID.sha1;
-		boolean flowP = (algorithm & SMIMEConstants.MASK_RANDOM_PSOURCE) != 0;
+		boolean randomPSource = (algorithm & SMIMEConstants.MASK_RANDOM_PSOURCE) != 0;
 
-		result = rsaOaepParams(result, ai, flowP);
+		result = rsaOaepParams(result, ai, randomPSource);
 
 		return result;
 	}

@@ -190,8 +190,8 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
 	public Object getContent() throws AXSecurityException {
 		try {
                   if (compressedBytes == null) {
-                    SMIMECompressed compressed1 = new SMIMECompressed(compressedPart);
-                    byte[] contentBytes = compressed1.getContent(new ZlibExpanderProvider());
+                    SMIMECompressed compressed = new SMIMECompressed(compressedPart);
+                    byte[] contentBytes = compressed.getContent(new ZlibExpanderProvider());
                     return new ByteArrayInputStream(contentBytes);
                   }
                   else {
@@ -211,8 +211,8 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
                 DataHandler dh = null;
 		try {
                   if (compressedBytes == null) {
-                    SMIMECompressed compressed2 = new SMIMECompressed(compressedPart);
-                    dh = compressed2.getCompressedContent().getDataHandler();
+                    SMIMECompressed compressed = new SMIMECompressed(compressedPart);
+                    dh = compressed.getCompressedContent().getDataHandler();
 		  }
                   else {
                     // we've created this content, wrap its encoded form as a data source, which can
@@ -292,9 +292,9 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
         try {
             SMIMECompressed compressed = new SMIMECompressed(compressedPart);
             MimeBodyPart content = (MimeBodyPart) compressed.getCompressedContent();
-            Object blah = content.getContent();
-            if (blah instanceof byte[]) {
-                out.write((byte[])blah);
+            Object innerContent = content.getContent();
+            if (innerContent instanceof byte[]) {
+                out.write((byte[])innerContent);
             }
             else {
                 if (compressedBytes != null) {

@@ -621,7 +621,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 */
 	private static AlgorithmIdentifier buildAlgorithmIdentifier(
 			ASN1ObjectIdentifier algoId, ASN1ObjectIdentifier hashAlgorithmOID,
-			boolean aesGcm) throws AXSecurityException {
+			boolean randomPSource) throws AXSecurityException {
 		ASN1Encodable params = PKCSObjectIdentifiers.id_RSAES_OAEP.equals(algoId) ? new RSAESOAEPparams(
 				new AlgorithmIdentifier(hashAlgorithmOID, DERNull.INSTANCE),
 				RSAESOAEPparams.DEFAULT_MASK_GEN_FUNCTION,

@@ -224,7 +224,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	/**
 	 * Writes the enveloped part that encrypt or init has set. The second argument is ignored.
 	 */
-	public void output(OutputStream os, String someString)
+	public void output(OutputStream os, String mimeType)
 		throws AXSecurityException, IOException {
 		try {
 			envelopedData.getEncryptedContent().writeTo(os);

@@ -290,8 +290,8 @@ public class SignedMimeContent implements SignedContent {
 				if (sobj instanceof InputStream) {
 					signedMessage = new SMIMESigned(content);
                                 } else if (sobj instanceof javax.mail.internet.MimeMultipart) {
-					MimeMultipart sobj1 = (MimeMultipart) content.getContent();
-					signedMessage = new SMIMESigned((MimeMultipart) sobj1);
+					MimeMultipart multipart = (MimeMultipart) content.getContent();
+					signedMessage = new SMIMESigned(multipart);
 				} else {
 					throw new AXSecurityException("Unexpected contents in  "
 							+ (sobj.getClass()));
@@ -347,8 +347,8 @@ public class SignedMimeContent implements SignedContent {
 				if (sobj instanceof InputStream) {
 					signedMessage = new SMIMESigned(content);
 				} else if (sobj instanceof javax.mail.internet.MimeMultipart) {
-					MimeMultipart sobj1 = (MimeMultipart) content.getContent();
-					signedMessage = new SMIMESigned(sobj1);
+					MimeMultipart multipart = (MimeMultipart) content.getContent();
+					signedMessage = new SMIMESigned(multipart);
 				} else {
 					throw new AXSecurityException("Unexpected contents in  "
 							+ (sobj.getClass()));

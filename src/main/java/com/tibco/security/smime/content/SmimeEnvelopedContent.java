@@ -231,15 +231,15 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 
     @Override
     public void setContent(SignedContent signedContent) throws AXSecurityException {
-	Object objeect = signedContent.getVendorSignedObject();
-	if (objeect instanceof MimeBodyPart) {
+	Object signedObject = signedContent.getVendorSignedObject();
+	if (signedObject instanceof MimeBodyPart) {
 	    // The signed body part replaces the content object itself, so earlier setContent calls no
 	    // longer apply.
-	    this.content = (MimeBodyPart)objeect;
-	} else if (objeect instanceof Multipart) {
-	    setContent((Multipart)objeect);
+	    this.content = (MimeBodyPart)signedObject;
+	} else if (signedObject instanceof Multipart) {
+	    setContent((Multipart)signedObject);
 	} else {
-	    throw new AXSecurityException(objeect.getClass().toString() + " cannot be casted");
+	    throw new AXSecurityException(signedObject.getClass().toString() + " cannot be casted");
 	}
     }
 
@@ -309,8 +309,8 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 	    RecipientInformation recipInfo = recipInfos.get(new JceKeyTransRecipientId(cert));
 	    PrivateKey privateKey = id.getEncryptionKey().getPrivateKey();
 
-	    byte[] genderContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey));
-	    part = new MimeBodyPart(new ByteArrayInputStream(genderContent));
+	    byte[] decryptedContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey));
+	    part = new MimeBodyPart(new ByteArrayInputStream(decryptedContent));
 	    return part;
 	} catch (Exception e) {
 	    throw new AXSecurityException(e);
@@ -352,8 +352,8 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 			    PrivateKey privateKey = ids[i].getEncryptionKey().getPrivateKey();
 			    RecipientInformation recipInfo = it.next();
 			    if (recipInfo != null) {
-				byte[] genderContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
-				part = new MimeBodyPart(new ByteArrayInputStream(genderContent));
+				byte[] decryptedContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
+				part = new MimeBodyPart(new ByteArrayInputStream(decryptedContent));
 			    }
 			}
 		    } else {
@@ -399,8 +399,8 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
 		    PrivateKey privateKey = pk.getPrivateKey();
 
 		    try {
-			byte[] genderContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
-			part = new MimeBodyPart(new ByteArrayInputStream(genderContent));
+			byte[] decryptedContent = recipInfo.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BCFIPS"));
+			part = new MimeBodyPart(new ByteArrayInputStream(decryptedContent));
 		    } catch (CMSException e) {
 			if (!it.hasNext()) {
 			    throw e;
