@@ -55,7 +55,7 @@ public class ByteStreamDataContentHandler
 			return;
 		}if ((obj instanceof byte[]))
 		{
-			buf = (byte[])(byte[])obj;
+			buf = (byte[])obj;
 		}
 		else if ((obj instanceof String))
 		{
@@ -67,7 +67,7 @@ public class ByteStreamDataContentHandler
 				Object content = ((SignedContent)obj).getContent();
 
 				if ((content instanceof InputStream))
-					pipe((InputStream)(InputStream)content, os);
+					pipe((InputStream)content, os);
 				else {
 					// Recurses on the unwrapped content, so nested SignedContent is unwrapped
 					// repeatedly.

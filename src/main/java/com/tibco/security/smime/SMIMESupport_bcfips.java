@@ -458,8 +458,7 @@ public class SMIMESupport_bcfips extends SMimeProvider
 			    byte[] mimeData = recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey));
 
 			    // The decrypted bytes are parsed as a full MIME entity, headers included.
-			    MimeBodyPart mbp = new MimeBodyPart(new ByteArrayInputStream(mimeData));
-			    mp = mbp;
+			    mp = new MimeBodyPart(new ByteArrayInputStream(mimeData));
 		    } catch (Exception e) {
 			    throw new AXSecurityException(e);
 		    }
@@ -516,8 +515,7 @@ public class SMIMESupport_bcfips extends SMimeProvider
 			    // An envelope with no recipients leaves mp null, and null is returned rather than
 			    // an exception.
 			    if (mimeData != null) {
-				    MimeBodyPart mbp = new MimeBodyPart(new ByteArrayInputStream(mimeData));
-				    mp = mbp;
+				    mp = new MimeBodyPart(new ByteArrayInputStream(mimeData));
 			    }
 		    } catch (Exception e) {
 			    throw new AXSecurityException(e);

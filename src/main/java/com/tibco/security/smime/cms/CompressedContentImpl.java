@@ -273,7 +273,7 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
                 throw new AXSecurityException(
                     "");
             }
-            objectId = (ObjectID) derInput.readObjectID();
+            objectId = derInput.readObjectID();
             if ( !objectId.getID().equals(COMPRESSED_DATA_OID))
                 throw new AXSecurityException(
                     "Error: expected content object ID 1.2.840.113549.1.9.16.1.9");
@@ -361,7 +361,7 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
             if ( tagId != 6) {
                throw new AXSecurityException("");
             }
-            objectId = (ObjectID) algorithmIdentifierStream.readObjectID();
+            objectId = algorithmIdentifierStream.readObjectID();
             // we only support the zlib compression algorithm
             if (!( objectId.getID().equals(ZLIB_COMPRESS_ALG_OID)))
                 throw new AXSecurityException(

@@ -288,7 +288,7 @@ public class SmimeCrypto implements PKCS7Util {
 			Cert[] certChain = new Cert[certList.size()];
 			int index = 0;
 			for (Iterator<X509Certificate> itr = certList.iterator(); itr.hasNext();) {
-				X509Certificate x509cert = (X509Certificate) itr.next();
+				X509Certificate x509cert = itr.next();
 				Cert cert = CertFactory.createCert((java.security.cert.X509Certificate) x509cert);
 				certChain[index++] = cert;
 			}

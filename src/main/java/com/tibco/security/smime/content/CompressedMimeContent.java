@@ -265,7 +265,6 @@ public class CompressedMimeContent implements CompressedContent, SmimeOids, SMIM
 	public String getContentType() {
          
           String contentTypeText = null;
-          DataHandler dh = null;
           try {
             SMIMECompressed compressed = new SMIMECompressed(compressedPart);
             MimeBodyPart content = (MimeBodyPart) compressed.getCompressedContent();

@@ -179,7 +179,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 			// The first certificate is the signer certificate, so certs must be non-empty and
 			// certs[0] must belong to signingKey. All of the certificates are embedded in the
 			// output.
-			signerInfoGen = builder.build(signer,(X509Certificate) certList.get(0));
+			signerInfoGen = builder.build(signer,certList.get(0));
 
 			CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
 
@@ -514,7 +514,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 			// Only the first matching recipient is decrypted. If none matches, nothing is written
 			// and no exception is thrown.
 			if (it.hasNext()) {
-				RecipientInformation recipient = (RecipientInformation) it.next();
+				RecipientInformation recipient = it.next();
 
 				PK key = identity.getEncryptionKey();
 

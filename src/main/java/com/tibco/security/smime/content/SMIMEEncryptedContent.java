@@ -212,7 +212,6 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	}
 
 	public DataHandler getDataHandler() throws AXSecurityException {
-		Object decryptedObj = null;
 		try {
 			return envelopedData.getEncryptedContent()
 				.getDataHandler();
@@ -353,7 +352,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			RecipientInformation recipient = null;
 			// each recipient is tried until the key opens one
 			while (decryptedObj == null && itr.hasNext()) {
-				recipient = (RecipientInformation) itr.next();
+				recipient = itr.next();
 				
 				PrivateKey key = privEncKey.getPrivateKey();
 				try {

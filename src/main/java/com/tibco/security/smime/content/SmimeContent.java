@@ -239,7 +239,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                         privateKey);
                 SignerInfoGenerator signerInfoGenerator = new JcaSimpleSignerInfoGeneratorBuilder()
                         .setProvider("BCFIPS").setSignedAttributeGenerator(new AttributeTable(v))
-                        .build(signingAlgorithm, privateKey, (X509Certificate) (certs.get(0)));
+                        .build(signingAlgorithm, privateKey, certs.get(0));
 
                 signedGenerator.addSignerInfoGenerator(signerInfoGenerator);
 
@@ -350,7 +350,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 SignerInformation signer = (SignerInformation) it.next();
                 Collection<X509CertificateHolder> certCollection = certStore.getMatches(signer.getSID());
                 Iterator<X509CertificateHolder> certIt = certCollection.iterator();
-                X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
+                X509CertificateHolder certHolder = certIt.next();
                 X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certHolder);
                 if (signer
                         .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCFIPS").build(cert))) {
@@ -378,7 +378,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 signed = new SMIMESigned(mp);
             }
 
-            X509Certificate cert = (X509Certificate) verificationCert.getCertificate();
+            X509Certificate cert = verificationCert.getCertificate();
             JcaSignerId signerId = new JcaSignerId(cert);
             SignerInformationStore signers = signed.getSignerInfos();
             SignerInformation signer = signers.get(signerId);
@@ -435,7 +435,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     @Override
     public byte[] getMessageDigest(Cert cert) throws AXSecurityException {
         try {
-            X509Certificate x509cert = (X509Certificate) cert.getCertificate();
+            X509Certificate x509cert = cert.getCertificate();
             JcaSignerId signerId = new JcaSignerId(x509cert);
             SignerInformationStore signers = signed.getSignerInfos();
             SignerInformation signer = signers.get(signerId);

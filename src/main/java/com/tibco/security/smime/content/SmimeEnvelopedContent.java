@@ -222,7 +222,7 @@ public class SmimeEnvelopedContent implements EncryptedContent, SMIMEConstants {
     public void setContent(Multipart multiPart) throws AXSecurityException {
 	if (multiPart instanceof Multipart) {
 	    try {
-		this.content.setContent((Multipart)multiPart);
+		this.content.setContent(multiPart);
 	    } catch (MessagingException e) {
 		throw new AXSecurityException(e);
 	    }
