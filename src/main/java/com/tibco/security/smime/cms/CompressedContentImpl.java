@@ -425,9 +425,9 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
         // content as an OCTET STRING
 
         //this is a CON_SPEC
-        DerInputStream  derOcetStringInput=null;
+        DerInputStream  derOctetStringInput=null;
         try {
-            derOcetStringInput = encapsulatedContentInfoStream.readContextSpecific();
+            derOctetStringInput = encapsulatedContentInfoStream.readContextSpecific();
         } catch( Exception e) {
             logger.error(e.toString(), e);
             throw new AXSecurityException
@@ -437,7 +437,7 @@ public class CompressedContentImpl implements CompressedContent, CompressedDataC
         try {
             // The result is still zlib-compressed; getContent wraps it in an InflaterInputStream.
             // Once this is set, writeEncoded and getEncodedStream stop encoding contentInfo.
-            contentStream = derOcetStringInput.readOctetString();
+            contentStream = derOctetStringInput.readOctetString();
         } catch( Exception e) {
             logger.error(e.toString(), e);
             throw new AXSecurityException(

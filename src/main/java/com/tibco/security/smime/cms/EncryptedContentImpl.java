@@ -50,18 +50,18 @@ public class EncryptedContentImpl
     throws AXSecurityException
   {
     smimeContent.setSMimeType ();
-    AlgorithmID rcAlgo = SmimeCrypto.
+    AlgorithmID keyWrapAlgorithm = SmimeCrypto.
       keyWrapAlgorithm (algorithm);
-    int algoAlg = algorithm & MASK_CLEAR;
+    int contentAlgorithm = algorithm & MASK_CLEAR;
     
     for (int i = 0;
          i < certs.length;
          i++)
     {
-      smimeContent.addRecipient ((X509Certificate)certs[i].getContents(), rcAlgo);
+      smimeContent.addRecipient ((X509Certificate)certs[i].getContents(), keyWrapAlgorithm);
     }
 
-    switch (algoAlg)
+    switch (contentAlgorithm)
     {
       case RC2_128:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.rc2_CBC, 128);
@@ -86,7 +86,7 @@ public class EncryptedContentImpl
         break;
       default:
         throw new AXSecurityException ("unsupported algorithm: " +
-                                       algoAlg);
+                                       contentAlgorithm);
     }
 
     try

@@ -559,11 +559,11 @@ public class SmimeCrypto implements PKCS7Util {
 	{
 		try
 		{
-			byte[] digestOfEmptyString =
+			byte[] randomPad =
 				new byte[digestAlgorithm.getMessageDigestInstance().getDigestLength()];
-			TIBCOSecurity.getSecureRandom().nextBytes(digestOfEmptyString);
+			TIBCOSecurity.getSecureRandom().nextBytes(randomPad);
 
-			return digestOfEmptyString;
+			return randomPad;
 		}
 		catch (java.security.NoSuchAlgorithmException ex)
 		{

@@ -368,10 +368,10 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 * @return encrypted array of bytes.
 	 * @exception AXSecurityException
 	 */
-	public byte[] encrypt(InputStream data, Cert[] certs, PK signingKey,
+	public byte[] encrypt(InputStream data, Cert[] certs, PK pk,
 			int cipher) throws AXSecurityException, IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		encryptToStream(data, certs, signingKey, cipher, out);
+		encryptToStream(data, certs, pk, cipher, out);
 		return out.toByteArray();
 	}
 
@@ -391,7 +391,7 @@ public class Pkcs7UtilImpl implements PKCS7Util {
 	 * @exception AXSecurityException
 	 */
 	public void encryptToStream(InputStream data, Cert[] certs,
-			PK signingKey, int cipher, OutputStream out)
+			PK pk, int cipher, OutputStream out)
 			throws AXSecurityException, IOException {
 		X509Certificate[] x509Cert = new X509Certificate[certs.length];
 

@@ -175,9 +175,9 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
     				}
     				baos.write(buf, 0, ret);
     			}
-    			byte[] envelopedOut = baos.toByteArray();
+    			byte[] plainBytes = baos.toByteArray();
     			baos.close();
-    			contentPart.setContent(envelopedOut, contentType);
+    			contentPart.setContent(plainBytes, contentType);
 			} else {
 				contentPart.setContent(plainObj, contentType);
 			}

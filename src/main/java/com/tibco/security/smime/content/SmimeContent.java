@@ -88,9 +88,9 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(InputStream is) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart(is);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart(is);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (SMIMEException | MessagingException | CMSException e) {
             throw new AXSecurityException(e);
         }
@@ -101,10 +101,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
             throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(is, contentType);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(is, contentType);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (SMIMEException | MessagingException | CMSException e) {
             throw new AXSecurityException(e);
         }
@@ -138,10 +138,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(Object obj, java.lang.String contentType) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(obj, contentType);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(obj, contentType);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (MessagingException | CMSException | SMIMEException e) {
             throw new AXSecurityException(e);
         }
@@ -151,10 +151,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(Multipart mp) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(mp);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(mp);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (MessagingException | SMIMEException | CMSException e) {
             throw new AXSecurityException(e);
         }
