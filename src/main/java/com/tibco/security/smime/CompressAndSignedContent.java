@@ -38,7 +38,7 @@ public abstract interface CompressAndSignedContent
 	public abstract void sign(Identity identity, String digestAlgorithm, String micAlgorithm)
 		throws AXSecurityException;
 
-	public abstract void setContent(Object content, String micAlgorithm)
+	public abstract void setContent(Object content, String contentType)
 		throws AXSecurityException;
 
 	public abstract void setContent(Multipart content)
