@@ -58,7 +58,7 @@ import org.slf4j.LoggerFactory;
 *             - CompressionAlgorithmIdentifier
 *             - EncapsulatedContentInfo
 */
-public class CompressedContentImpl implements CompressedContent, CmsObject {
+public class CompressedContentImpl implements CompressedContent, CompressedDataConstants {
     private static final Logger logger = LoggerFactory.getLogger(CompressedContent.class);
 
     /**
@@ -139,11 +139,11 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
      * Serves the same byte array again and again; reset rewinds to position zero because no mark
      * is ever set.
      */
-    class ByteArrayDataSource2 
+    class ByteArrayDataSource 
     implements DataSource {
         ByteArrayInputStream buffer = null;
 
-        ByteArrayDataSource2( byte[] data ){
+        ByteArrayDataSource( byte[] data ){
             buffer = new ByteArrayInputStream( data );
         }
 
@@ -181,7 +181,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         // the [0] content at index 1.
         contentInfo = new SEQUENCE( true );
             contentInfo.addComponent(
-                new ObjectID("1.2.840.113549.1.9.16.1.9", "id-ct-compressedData", "ct" ));
+                new ObjectID(COMPRESSED_DATA_OID, COMPRESSED_DATA_NAME, CONTENT_TYPE_PREFIX ));
     }
      /**
     * Construct a CompressedContent from an InputStream.
@@ -223,11 +223,11 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
 
             // A length of zero or below, as passed by setContent, means unknown and falls back to
             // a 16 KB buffer.
-            int notZero = 16*1024;
+            int bufferSize = 16*1024;
             if( length > 0 ){
-                notZero = SignedDataHelper.bufferSizeFor( length );
+                bufferSize = SignedDataHelper.bufferSizeFor( length );
             }
-            byte[] buffer = new byte[notZero];
+            byte[] buffer = new byte[bufferSize];
 
             int readBytes;
             while( (readBytes = in.read( buffer )) != -1 ) {
@@ -273,8 +273,8 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
                 throw new AXSecurityException(
                     "");
             }
-            objectId = (ObjectID) derInput.readObjectID();
-            if ( !objectId.getID().equals("1.2.840.113549.1.9.16.1.9"))
+            objectId = derInput.readObjectID();
+            if ( !objectId.getID().equals(COMPRESSED_DATA_OID))
                 throw new AXSecurityException(
                     "Error: expected content object ID 1.2.840.113549.1.9.16.1.9");
         } catch( Exception e) {
@@ -361,9 +361,9 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
             if ( tagId != 6) {
                throw new AXSecurityException("");
             }
-            objectId = (ObjectID) algorithmIdentifierStream.readObjectID();
+            objectId = algorithmIdentifierStream.readObjectID();
             // we only support the zlib compression algorithm
-            if (!( objectId.getID().equals("1.2.840.113549.1.9.16.3.8")))
+            if (!( objectId.getID().equals(ZLIB_COMPRESS_ALG_OID)))
                 throw new AXSecurityException(
                     "Only ZLIB Compression Algorithm is supported at this time " );
 
@@ -412,7 +412,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
             /* the content type should be a data object identifier */
         try {
             objectId = encapsulatedContentInfoStream.readObjectID();
-            if (!(objectId.getID().equals("1.2.840.113549.1.7.1"))) {
+            if (!(objectId.getID().equals(DATA_OID))) {
                 throw new AXSecurityException(
                    "expected compressed ContentType to have 1.2.840.113549.1.7.1 Object Identifier");
             }
@@ -425,9 +425,9 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         // content as an OCTET STRING
 
         //this is a CON_SPEC
-        DerInputStream  derOcetStringInput=null;
+        DerInputStream  derOctetStringInput=null;
         try {
-            derOcetStringInput = encapsulatedContentInfoStream.readContextSpecific();
+            derOctetStringInput = encapsulatedContentInfoStream.readContextSpecific();
         } catch( Exception e) {
             logger.error(e.toString(), e);
             throw new AXSecurityException
@@ -437,7 +437,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
         try {
             // The result is still zlib-compressed; getContent wraps it in an InflaterInputStream.
             // Once this is set, writeEncoded and getEncodedStream stop encoding contentInfo.
-            contentStream = derOcetStringInput.readOctetString();
+            contentStream = derOctetStringInput.readOctetString();
         } catch( Exception e) {
             logger.error(e.toString(), e);
             throw new AXSecurityException(
@@ -483,7 +483,7 @@ public class CompressedContentImpl implements CompressedContent, CmsObject {
 
             // The whole content is buffered in memory so the data source can replay it from the
             // start each time it is read.
-            ByteArrayDataSource2   baDS = new ByteArrayDataSource2( baOut.toByteArray());
+            ByteArrayDataSource   baDS = new ByteArrayDataSource( baOut.toByteArray());
             DataHandler  dh = new DataHandler( baDS );
             this.setDataHandler(dh, contentType, contentTransferEncoding );
         } catch( Exception e ){

@@ -50,43 +50,43 @@ public class EncryptedContentImpl
     throws AXSecurityException
   {
     smimeContent.setSMimeType ();
-    AlgorithmID rcAlgo = SmimeCrypto.
+    AlgorithmID keyWrapAlgorithm = SmimeCrypto.
       keyWrapAlgorithm (algorithm);
-    int algoAlg = algorithm & 0x7f;
+    int contentAlgorithm = algorithm & MASK_CLEAR;
     
     for (int i = 0;
          i < certs.length;
          i++)
     {
-      smimeContent.addRecipient ((X509Certificate)certs[i].getContents(), rcAlgo);
+      smimeContent.addRecipient ((X509Certificate)certs[i].getContents(), keyWrapAlgorithm);
     }
 
-    switch (algoAlg)
+    switch (contentAlgorithm)
     {
-      case 2:
+      case RC2_128:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.rc2_CBC, 128);
         break;
-      case 1:
+      case RC2_40:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.rc2_CBC, 40);
         break;
-      case 30:
+      case AES_128_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_128_CBC, 128);
         break;
-      case 32:
+      case AES_192_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_192_CBC, 192);
         break;
-      case 34:
+      case AES_256_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.aes_256_CBC, 256);
         break;
-      case 21:
+      case DES3_EDE_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.des_EDE3_CBC, 0);
         break;
-      case 11:
+      case DES_CBC:
         smimeContent.setEncryptionAlgorithm (AlgorithmID.des_CBC, 0);
         break;
       default:
         throw new AXSecurityException ("unsupported algorithm: " +
-                                       algoAlg);
+                                       contentAlgorithm);
     }
 
     try
@@ -165,19 +165,19 @@ public class EncryptedContentImpl
         throw new AXSecurityException ("No decryption keys presented");
       }
 
-      boolean bSingleKeyIdentity = false;
+      boolean hasCertChain = false;
 
       try
       {
         rcpt.getEncryptionCertChain();
-        bSingleKeyIdentity = true;
+        hasCertChain = true;
       }
       catch (AXSecurityException ex)
       {
         // no certificate chain: decrypt with the key alone
       }
 
-      if (bSingleKeyIdentity)
+      if (hasCertChain)
       {
         Identity[] rcpts = new Identity[] { rcpt };
         return decrypt (rcpts);

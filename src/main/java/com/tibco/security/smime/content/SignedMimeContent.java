@@ -6,6 +6,7 @@ import com.tibco.security.CertFactory;
 import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.excp.KeyUsageMismatchException;
+import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class SignedMimeContent implements SignedContent {
 	 * and the chain to the same generator, so calling it twice on one instance builds a second
 	 * signer rather than replacing the first.
 	 */
-	public void sign(Identity identity, String algorithm, String signerInfo)
+	public void sign(Identity identity, String algorithm, String signingScheme)
 			throws AXSecurityException {
 		try {
 
@@ -126,10 +127,10 @@ public class SignedMimeContent implements SignedContent {
                         signedAttrs.add(
                                 new Attribute(CMSAttributes.signingTime,
                                         new DERSet(new Time(new Date()))));
-                        // The JCA name is resolved from signerInfo, the requested algorithm and
+                        // The JCA name is resolved from signingScheme, the requested algorithm and
                         // the key type together, so one digest name can give different names for
                         // RSA and other keys.
-                        String signatureAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signerInfo, algorithm, privateKey);
+                        String signatureAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signingScheme, algorithm, privateKey);
                         // Add the SignerInfoGenerator
                         SignerInfoGenerator signerInfoGenerator
                                 = new JcaSimpleSignerInfoGeneratorBuilder()
@@ -140,7 +141,7 @@ public class SignedMimeContent implements SignedContent {
                         this.generator.addSignerInfoGenerator(signerInfoGenerator);
                         this.generator.addCertificates(jcaCertStore);
                         // mode 1 produces an encapsulated signature, otherwise a multipart/signed one
-                        if (mode == 1) {
+                        if (mode == SMIMEConstants.IMPLICIT) {
                           MimeBodyPart sigbp = this.generator.generateEncapsulated(this.content);
                           this.signedMessage = new SMIMESigned (sigbp);
                         }
@@ -289,8 +290,8 @@ public class SignedMimeContent implements SignedContent {
 				if (sobj instanceof InputStream) {
 					signedMessage = new SMIMESigned(content);
                                 } else if (sobj instanceof javax.mail.internet.MimeMultipart) {
-					MimeMultipart sobj1 = (MimeMultipart) content.getContent();
-					signedMessage = new SMIMESigned((MimeMultipart) sobj1);
+					MimeMultipart multipart = (MimeMultipart) content.getContent();
+					signedMessage = new SMIMESigned(multipart);
 				} else {
 					throw new AXSecurityException("Unexpected contents in  "
 							+ (sobj.getClass()));
@@ -346,8 +347,8 @@ public class SignedMimeContent implements SignedContent {
 				if (sobj instanceof InputStream) {
 					signedMessage = new SMIMESigned(content);
 				} else if (sobj instanceof javax.mail.internet.MimeMultipart) {
-					MimeMultipart sobj1 = (MimeMultipart) content.getContent();
-					signedMessage = new SMIMESigned(sobj1);
+					MimeMultipart multipart = (MimeMultipart) content.getContent();
+					signedMessage = new SMIMESigned(multipart);
 				} else {
 					throw new AXSecurityException("Unexpected contents in  "
 							+ (sobj.getClass()));

@@ -7,6 +7,7 @@ import com.tibco.security.CertUtils;
 import com.tibco.security.Identity;
 import com.tibco.security.excp.KeyUsageMismatchException;
 import com.tibco.security.smime.CompressAndSignedContent;
+import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
 
 import java.io.IOException;
@@ -87,9 +88,9 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(InputStream is) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart(is);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart(is);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (SMIMEException | MessagingException | CMSException e) {
             throw new AXSecurityException(e);
         }
@@ -100,10 +101,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
             throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(is, contentType);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(is, contentType);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (SMIMEException | MessagingException | CMSException e) {
             throw new AXSecurityException(e);
         }
@@ -137,10 +138,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(Object obj, java.lang.String contentType) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(obj, contentType);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(obj, contentType);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (MessagingException | CMSException | SMIMEException e) {
             throw new AXSecurityException(e);
         }
@@ -150,10 +151,10 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     public void setContent(Multipart mp) throws AXSecurityException {
         SMIMECompressedGenerator gen = new SMIMECompressedGenerator();
         try {
-            MimeBodyPart part1 = new MimeBodyPart();
-            part1.setContent(mp);
-            MimeBodyPart part2 = gen.generate(part1, new ZlibCompressor());
-            compressed = new SMIMECompressed(part2);
+            MimeBodyPart plainPart = new MimeBodyPart();
+            plainPart.setContent(mp);
+            MimeBodyPart compressedPart = gen.generate(plainPart, new ZlibCompressor());
+            compressed = new SMIMECompressed(compressedPart);
         } catch (MessagingException | SMIMEException | CMSException e) {
             throw new AXSecurityException(e);
         }
@@ -192,7 +193,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     }
 
     @Override
-    public void sign(Identity signingIdentity, java.lang.String signAlgorithm, java.lang.String digestAlgorithm)
+    public void sign(Identity signingIdentity, java.lang.String signAlgorithm, java.lang.String signingScheme)
             throws AXSecurityException {
         MimeBodyPart contentPart = new MimeBodyPart();
         try {
@@ -234,18 +235,18 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 ASN1EncodableVector v = Pkcs7UtilImpl.smimeCapabilities();
                 v.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(new Date()))));
 
-                java.lang.String signingAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(digestAlgorithm, signAlgorithm,
+                java.lang.String signingAlgorithm = Pkcs7UtilImpl.signatureAlgorithmName(signingScheme, signAlgorithm,
                         privateKey);
                 SignerInfoGenerator signerInfoGenerator = new JcaSimpleSignerInfoGeneratorBuilder()
                         .setProvider("BCFIPS").setSignedAttributeGenerator(new AttributeTable(v))
-                        .build(signingAlgorithm, privateKey, (X509Certificate) (certs.get(0)));
+                        .build(signingAlgorithm, privateKey, certs.get(0));
 
                 signedGenerator.addSignerInfoGenerator(signerInfoGenerator);
 
                 signedGenerator.addCertificates(store);
 
                 // extract step: mode 1 produces an encapsulated (opaque) signature, anything else a detached one
-                if (signingMode == 1) {
+                if (signingMode == SMIMEConstants.IMPLICIT) {
                     MimeBodyPart mp = signedGenerator.generateEncapsulated(contentPart);
                     signed = new SMIMESigned(mp);
                 } else {
@@ -349,7 +350,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 SignerInformation signer = (SignerInformation) it.next();
                 Collection<X509CertificateHolder> certCollection = certStore.getMatches(signer.getSID());
                 Iterator<X509CertificateHolder> certIt = certCollection.iterator();
-                X509CertificateHolder certHolder = (X509CertificateHolder) certIt.next();
+                X509CertificateHolder certHolder = certIt.next();
                 X509Certificate cert = new JcaX509CertificateConverter().getCertificate(certHolder);
                 if (signer
                         .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BCFIPS").build(cert))) {
@@ -377,7 +378,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
                 signed = new SMIMESigned(mp);
             }
 
-            X509Certificate cert = (X509Certificate) verificationCert.getCertificate();
+            X509Certificate cert = verificationCert.getCertificate();
             JcaSignerId signerId = new JcaSignerId(cert);
             SignerInformationStore signers = signed.getSignerInfos();
             SignerInformation signer = signers.get(signerId);
@@ -434,7 +435,7 @@ public class SmimeContent implements CompressAndSignedContent, SignedContent, SM
     @Override
     public byte[] getMessageDigest(Cert cert) throws AXSecurityException {
         try {
-            X509Certificate x509cert = (X509Certificate) cert.getCertificate();
+            X509Certificate x509cert = cert.getCertificate();
             JcaSignerId signerId = new JcaSignerId(x509cert);
             SignerInformationStore signers = signed.getSignerInfos();
             SignerInformation signer = signers.get(signerId);

@@ -1,4 +1,4 @@
-package com.tibco.security.smime.C;
+package com.tibco.security.smime.content;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
@@ -8,7 +8,6 @@ import com.tibco.security.TIBCOSecurity;
 import com.tibco.security.smime.EncryptedContent;
 import com.tibco.security.smime.SMIMEConstants;
 import com.tibco.security.smime.SignedContent;
-import com.tibco.security.smime.content.Pkcs7UtilImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,18 +118,18 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 		// The low seven bits select the content cipher. For example, 0x9E & 0x7f is 30, which
 		// gives AES-128-CBC. The full value still goes to buildEncryptionAlgorithm for the key-transport
 		// algorithm.
-		int internalAlg = (algorithm & 0x7f);
+		int internalAlg = (algorithm & MASK_CLEAR);
 		switch (internalAlg) {
-		case 21:
+		case DES3_EDE_CBC:
 			symEncAlg = CMSAlgorithm.DES_EDE3_CBC;
 			break;
-		case 30:
+		case AES_128_CBC:
 			symEncAlg = CMSAlgorithm.AES128_CBC;
 			break;
-		case 32:
+		case AES_192_CBC:
 			symEncAlg = CMSAlgorithm.AES192_CBC;
 			break;
-		case 34:
+		case AES_256_CBC:
 			symEncAlg = CMSAlgorithm.AES256_CBC;
 			break;
 		default:
@@ -176,9 +175,9 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
     				}
     				baos.write(buf, 0, ret);
     			}
-    			byte[] envelopedOut = baos.toByteArray();
+    			byte[] plainBytes = baos.toByteArray();
     			baos.close();
-    			contentPart.setContent(envelopedOut, contentType);
+    			contentPart.setContent(plainBytes, contentType);
 			} else {
 				contentPart.setContent(plainObj, contentType);
 			}
@@ -213,7 +212,6 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	}
 
 	public DataHandler getDataHandler() throws AXSecurityException {
-		Object decryptedObj = null;
 		try {
 			return envelopedData.getEncryptedContent()
 				.getDataHandler();
@@ -225,7 +223,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 	/**
 	 * Writes the enveloped part that encrypt or init has set. The second argument is ignored.
 	 */
-	public void output(OutputStream os, String someString)
+	public void output(OutputStream os, String mimeType)
 		throws AXSecurityException, IOException {
 		try {
 			envelopedData.getEncryptedContent().writeTo(os);
@@ -354,7 +352,7 @@ public class SMIMEEncryptedContent implements EncryptedContent, SMIMEConstants {
 			RecipientInformation recipient = null;
 			// each recipient is tried until the key opens one
 			while (decryptedObj == null && itr.hasNext()) {
-				recipient = (RecipientInformation) itr.next();
+				recipient = itr.next();
 				
 				PrivateKey key = privEncKey.getPrivateKey();
 				try {
