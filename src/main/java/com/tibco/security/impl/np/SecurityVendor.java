@@ -1,4 +1,4 @@
-package com.tibco.security.impl.B;
+package com.tibco.security.impl.np;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.CSR;
