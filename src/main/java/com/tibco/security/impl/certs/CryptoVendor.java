@@ -22,7 +22,7 @@ public abstract class CryptoVendor {
 	protected static volatile CryptoVendor singleton = null;
 	
 	protected static final Logger logger = LoggerFactory.getLogger(
-			"com.tibco.security.impl.np.".replace(	'.','.') 
+			"com.tibco.security.impl.np."
 			+ "CryptoVendor");
 
 	public static synchronized boolean isInitialized() {

@@ -11,7 +11,7 @@ public abstract class SecurityConfig
   protected static volatile SecurityConfig singleton = null;
 
   protected static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(
-    ("com.tibco.security.impl.np.").replace('.', '.') + "SecurityVendor");
+    "com.tibco.security.impl.np." + "SecurityVendor");
 
   protected static final byte[] LINE_SEPARATOR;
 

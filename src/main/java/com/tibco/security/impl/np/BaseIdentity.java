@@ -32,11 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class BaseIdentity implements Identity {
 
-	/**
-	 * replace('.', '.') leaves the string unchanged, so the logger name is the literal prefix plus
-	 * BaseIdentity.
-	 */
-	static final protected Logger logger = LoggerFactory.getLogger("com.tibco.security.impl.np.".replace('.', '.') + "BaseIdentity");
+	static final protected Logger logger = LoggerFactory.getLogger("com.tibco.security.impl.np." + "BaseIdentity");
 
 	/**key material*/
 	protected class KeyMaterial {
