@@ -702,22 +702,22 @@ public class CertUtils {
 			// the invalid code included, reach the caller wrapped a second time by the catch
 			// below.
 			switch (encoding) {
-			case 1: // DER
+			case Identity.EXPORT_FORMAT_DER_ENCODED_BINARY_X_509: // DER
 				certEnc = x509Cert.getEncoded();
 				os.write(certEnc, 0, certEnc.length);
 				break;
-			case 2: // PEM
+			case Identity.EXPORT_FORMAT_BASE64_ENCODED_X_509: // PEM
 				certEnc = SecurityConfig.getInstance().derToPem(
 						x509Cert.getEncoded(), PEM_BEGIN_TEXT, PEM_END_TEXT);
 				os.write(certEnc, 0, certEnc.length);
 				break;
-			case 3: { // PKCS7
+			case Identity.EXPORT_FORMAT_PKCS_7: { // PKCS7
 				TrustedCertsFactory.createTrustedCerts(
 						new X509Certificate[] { x509Cert })
 						.write(os, "PKCS7");				
 			}
 				break;
-			case 8: // PEM with own bounds and fixed line length
+			case Identity.EXPORT_FORMAT_BASE64_ENCODED_X_509_WITH_NEWLINE: // PEM with own bounds and fixed line length
 				// Re-wraps the base64 body to 64-char lines ending in CRLF, with fixed BEGIN/END
 				// CERTIFICATE lines. For example, a 100-char body becomes lines of 64 and 36.
 				byte[] certPEMEnc = SecurityConfig.getInstance().derToPem(
@@ -728,7 +728,7 @@ public class CertUtils {
 				// remove carriage return and new line characters and write the
 				// remaining bytes line by line, each line contains 64 characters
 				int linePrinted = 0;
-				int maxCharactersInOneLine = 64;
+				int maxCharactersInOneLine = Identity.BASE64_ENCODED_X_509_LINE_LENGTH;
 				int index = 0;
 				while (index < certPEMEnc.length)
 				{
@@ -771,7 +771,7 @@ public class CertUtils {
 			throws AXSecurityException {
 		try {
 			switch (encoding) {
-			case 4: { // PKCS7
+			case Identity.EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH: { // PKCS7
 				TrustedCerts tc = TrustedCertsFactory
 						.createTrustedCerts(CertUtils.convertCertificateList(certs));
 				tc.write(os, "PKCS7");

@@ -406,7 +406,7 @@ public abstract class BaseIdentity implements Identity
 	    switch (exportFormat) {
 
 	    // Format 4 writes both chains merged into one PKCS7 structure.
-	    case 4:
+	    case EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH:
 
 		TrustedCertsFactory.createTrustedCerts(mergeCertChains(signingCertChain,
 			    encryptionCertChain)).write(output, "PKCS7");
@@ -414,7 +414,7 @@ public abstract class BaseIdentity implements Identity
 		break;
 
 	    // Format 1 writes only the DER encoding of the leaf cert.
-	    case 1:
+	    case EXPORT_FORMAT_DER_ENCODED_BINARY_X_509:
 
 		byte[] buf = leafCert.getEncoded();
 		output.write(buf, 0, buf.length);
@@ -422,7 +422,7 @@ public abstract class BaseIdentity implements Identity
 		break;
 
 	    // Format 3 writes PKCS7 with only the leaf certs, one per role, and the shared leaf once.
-	    case 3:
+	    case EXPORT_FORMAT_PKCS_7:
 
 		ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>();
 
@@ -440,15 +440,15 @@ public abstract class BaseIdentity implements Identity
 	
 		break;
 	    // Formats 5 and 6 are both delegated to the subclass's writeKeyData.
-	    case 5:
-	    case 6:
+	    case EXPORT_FORMAT_PKCS_12:
+	    case EXPORT_FORMAT_PKCS_12_WITH_ALL_CERTS_IN_PATH:
 
 		writeKeyData(output, exportPassword);
 
 		break;
 
 	    // Format 2 writes a PEM block for each distinct leaf, signing first.
-	    case 2:
+	    case EXPORT_FORMAT_BASE64_ENCODED_X_509:
 
 		if (signingCertChain != null) {
 

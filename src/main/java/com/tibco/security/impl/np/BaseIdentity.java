@@ -337,11 +337,11 @@ public abstract class BaseIdentity implements Identity {
 			// Formats: 1 DER leaf, 2 PEM leaves, 3 PKCS7 leaves only, 4 PKCS7 full chains, 5 and 6
 			// private keys via the subclass.
 			switch (format) {
-			case 1: // DER certificate
+			case EXPORT_FORMAT_DER_ENCODED_BINARY_X_509: // DER certificate
 				bytes = lcCert.getEncoded();
 				os.write(bytes, 0, bytes.length);
 				break;
-			case 2: // PEM certificates
+			case EXPORT_FORMAT_BASE64_ENCODED_X_509: // PEM certificates
 				if (signingCerts != null) {
 					bytes = com.tibco.security.impl.certs.SecurityConfig.getInstance().derToPem(
 							signingCerts[0].getEncoded(),
@@ -356,7 +356,7 @@ public abstract class BaseIdentity implements Identity {
 					os.write(bytes, 0, bytes.length);
 				}
 				break;
-			case 3: // PKCS7 with leaf certificates only
+			case EXPORT_FORMAT_PKCS_7: // PKCS7 with leaf certificates only
 				{
 					ArrayList<X509Certificate> cArrList = new ArrayList<X509Certificate>();
 
@@ -376,7 +376,7 @@ public abstract class BaseIdentity implements Identity {
 				}
 				break;
 
-			case 4: // PKCS7 with full chains
+			case EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH: // PKCS7 with full chains
 				{
 					X509Certificate[] outCerts = mergeCertChains(signingCerts, encryptionCerts);
 
@@ -385,8 +385,8 @@ public abstract class BaseIdentity implements Identity {
 				}
 				break;
 
-			case 5: // private keys
-			case 6:
+			case EXPORT_FORMAT_PKCS_12: // private keys
+			case EXPORT_FORMAT_PKCS_12_WITH_ALL_CERTS_IN_PATH:
 
 				writePrivateKeys(os, pw);
 
