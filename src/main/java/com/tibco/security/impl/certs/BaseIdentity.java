@@ -93,7 +93,7 @@ public abstract class BaseIdentity implements Identity
 	    Enumeration<String> aliasesEnum = (alias == null) ? keyStore.aliases() : singleElementEnumeration(alias);
 	    
 	    while (aliasesEnum.hasMoreElements()) {
-		String availAlias = (String) aliasesEnum.nextElement();
+		String availAlias = aliasesEnum.nextElement();
 
 		// Trusted-certificate and secret-key entries carry no private key and are skipped.
 		if (!keyStore.entryInstanceOf(availAlias, KeyStore.PrivateKeyEntry.class))
@@ -215,7 +215,7 @@ public abstract class BaseIdentity implements Identity
     private static <T> java.util.Enumeration<T> singleElementEnumeration(final T element) 
     {
 
-	java.util.Enumeration<T> e = new java.util.Enumeration<T>() {
+	return new java.util.Enumeration<T>() {
 	    boolean fetched = false;
 
 	    @Override
@@ -231,8 +231,6 @@ public abstract class BaseIdentity implements Identity
 		return element;
 	    }
 	};
-
-	return e;
 
     }
 
@@ -327,7 +325,7 @@ public abstract class BaseIdentity implements Identity
      * Encryption chain first, then the signing leaf moved to index 0, then the signing CA certs
      * not already present. If both chains are the same array, only the encryption chain is used.
      */
-    X509Certificate[] mergeCertChains(Cert[] siginngCerts, Cert[] encryptionCerts)
+    X509Certificate[] mergeCertChains(Cert[] signingCerts, Cert[] encryptionCerts)
 	    throws Exception {
 
 	java.util.ArrayList<java.security.cert.X509Certificate> chain = new java.util.ArrayList<java.security.cert.X509Certificate>();
@@ -338,19 +336,19 @@ public abstract class BaseIdentity implements Identity
 	    }
 	}
 
-	if (siginngCerts != null && siginngCerts != encryptionCerts) {
+	if (signingCerts != null && signingCerts != encryptionCerts) {
 
 	    /*
 	     * put signing cert at start in case there are no CA certs in the
 	     * encrypting chain.
 	     */
-	    chain.remove(siginngCerts[0].getCertificate());
-	    chain.add(0, siginngCerts[0].getCertificate());
+	    chain.remove(signingCerts[0].getCertificate());
+	    chain.add(0, signingCerts[0].getCertificate());
 
 	    // Equality is checked against the whole list, so CA certs shared with the encryption chain
 	    // appear once.
-	    for (int i = 1; i < siginngCerts.length; i++) {
-		java.security.cert.X509Certificate currCert = siginngCerts[i]
+	    for (int i = 1; i < signingCerts.length; i++) {
+		java.security.cert.X509Certificate currCert = signingCerts[i]
 			.getCertificate();
 		boolean addCert = true;
 		for (java.security.cert.X509Certificate tmpCert : chain) {
@@ -361,12 +359,12 @@ public abstract class BaseIdentity implements Identity
 		}
 
 		if (addCert) {
-		    chain.add(siginngCerts[i].getCertificate());
+		    chain.add(signingCerts[i].getCertificate());
 		}
 	    }
 	}
 
-	return (java.security.cert.X509Certificate[]) chain
+	return chain
 		.toArray(new java.security.cert.X509Certificate[chain.size()]);
 
     }
