@@ -204,7 +204,7 @@ public final class Hasher
      * Generates a hash digest of the given string without the hash tags.
      * 
      * @param hashStr The string to be hashed.                    
-     * @param round hash algorithm identifier passed to the digest engine
+     * @param hashAlgorithm hash algorithm identifier passed to the digest engine
      * @param random source of randomness for the digest engine
      * 
      * @return The hashed string.
@@ -214,10 +214,10 @@ public final class Hasher
      * @deprecated Use <code>getHashDigest()</code> instead.
      */
 	@Deprecated
-	public static String generateHash(String hashStr, int round, SecureRandom random)
+	public static String generateHash(String hashStr, int hashAlgorithm, SecureRandom random)
 	throws AXSecurityException
 	{
-		return HashEngine.getInstance().hash(hashStr, round, random);
+		return HashEngine.getInstance().hash(hashStr, hashAlgorithm, random);
 	}
 
     

@@ -136,13 +136,13 @@ public class HashEngine
       // perform algorithm
       switch (algorithm)
       {
-        case 11: // SHA-1
+        case Hasher.SHA1_ALGORITHM: // SHA-1
 
           // calculate SHA-1 digest from the input
           // (base64msg = truehash + salt)
           return HashCodeUtil.concatenate64(sha1Digest(salt, bytesToDigest), salt);
 
-        case 12: // MD5
+        case Hasher.MD5_ALGORITHM: // MD5
 
           // calculate MD5 digest from the input
           // (signatureMsg = salt:truehash)
@@ -205,14 +205,14 @@ public class HashEngine
       // perform algorithm
       switch (algorithm)
       {
-        case 11: // SHA-1
+        case Hasher.SHA1_ALGORITHM: // SHA-1
 
           // calculate SHA-1 digest from the input and verify the new digest
           // with the original one.
           result = verifyBase64Digest(bytesToDigest, digest);
           break;
 
-        case 12: // MD5
+        case Hasher.MD5_ALGORITHM: // MD5
 
           // calculate MD5 digest from the input and verify the new digest
           // with the original one.
@@ -362,7 +362,6 @@ public class HashEngine
   protected byte[] sha1Digest(byte[] salt, byte[] original)
     throws AXSecurityException
   {
-    byte[] newHash = null;
     MessageDigest md = null;
 
     // Build a message digest
@@ -388,8 +387,7 @@ public class HashEngine
     }
     md.update(salt);
     // compute the hash value
-    newHash = md.digest();
-    return newHash;
+    return md.digest();
   }
 
   /**
@@ -428,8 +426,8 @@ public class HashEngine
     return (md.digest(original));
   }
 
-  protected boolean digestEquals(byte[] in, byte[] salt)
+  protected boolean digestEquals(byte[] expected, byte[] actual)
   {
-    return MessageDigest.isEqual(in, salt);
+    return MessageDigest.isEqual(expected, actual);
   }
 }
