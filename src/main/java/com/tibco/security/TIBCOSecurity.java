@@ -51,24 +51,24 @@ public final class TIBCOSecurity {
      * True means init has not run yet. The first init call stores vendor and FIPS mode and sets
      * this false. After that, init never changes the vendor, FIPS mode or random again.
      */
-    private static boolean initialized = true;
+    private static boolean uninitialized = true;
     private static boolean fipsMode = false;
 
     private static final Logger LOG = LoggerFactory.getLogger(TIBCOSecurity.class);
 
     static{
         // check system property
-        String s=System.getProperty("TIBCO_SECURITY_VENDOR");
+        String vendorName=System.getProperty("TIBCO_SECURITY_VENDOR");
         // An empty property counts as unset. Detection order is the Entrust toolkit, then an IBM
         // java.vendor, then j2se.
-        if(s==null || s.length()==0){
+        if(vendorName==null || vendorName.length()==0){
             try {
                     // Loading with initialize=true runs that class's static initializer through
                     // the context class loader. Only ClassNotFoundException falls back below; any
                     // other error raised here escapes and fails loading of this class.
                     Class<?> vendorClass = Class.forName("com.entrust.toolkit.security.provider.Initializer", true, Thread.currentThread().getContextClassLoader());
-                    s=ENTRUST61_PROVIDER;
-                    LOG.debug("no system property set, defaulting to " + s + " since got " + vendorClass);
+                    vendorName=ENTRUST61_PROVIDER;
+                    LOG.debug("no system property set, defaulting to " + vendorName + " since got " + vendorClass);
 
             }
             catch (ClassNotFoundException e) {
@@ -76,23 +76,23 @@ public final class TIBCOSecurity {
                 // block. Matching ignores case, so "IBM Corporation" selects ibm.
                 String vendor = System.getProperty("java.vendor");
                 if(vendor != null && vendor.toLowerCase().contains("ibm")) {
-                    s = IBM_PROVIDER;
+                    vendorName = IBM_PROVIDER;
                 }
                 else {
-                    s=J2SE_PROVIDER;
+                    vendorName=J2SE_PROVIDER;
                 }
                 if(LOG.isDebugEnabled()){
-                    LOG.debug("no system property set, defaulting to " + s + " since other lib couldn't be loaded" +
+                    LOG.debug("no system property set, defaulting to " + vendorName + " since other lib couldn't be loaded" +
                             " by Thread.currentThread().getContextClassLoader()=" + Thread.currentThread().getContextClassLoader());
                 }
             }
         }
         else{
-            LOG.debug("system property set to " + s);
+            LOG.debug("system property set to " + vendorName);
         }
-        // Every branch sets s, so vendor is never null after class loading. Only init(null) can
+        // Every branch sets vendorName, so vendor is never null after class loading. Only init(null) can
         // make it null.
-        vendor=s;
+        vendor=vendorName;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class TIBCOSecurity {
      * @throws AXSecurityException from somewhere deep
      */
     public static synchronized void init(String vendor,boolean fipsMode,SecureRandom secureRandom) throws AXSecurityException{
-        if (initialized) {
+        if (uninitialized) {
 
             if (secureRandom != null) {
                 // Boolean.getBoolean is true only when the property equals "true", ignoring case.
@@ -283,7 +283,7 @@ public final class TIBCOSecurity {
             // From here on only the branch below runs. A FIPS request after a non-FIPS init
             // throws. Any other repeat call is silently ignored, including one with a different
             // vendor or random.
-            initialized = false;
+            uninitialized = false;
         }
         else if (fipsMode && !TIBCOSecurity.fipsMode){
             throw new AXSecurityException("Already initialized in non FIPS mode.");
