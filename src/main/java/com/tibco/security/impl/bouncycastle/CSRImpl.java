@@ -120,7 +120,7 @@ public class CSRImpl extends CSR
     {
         try {
             KeyPairGenerator kpg;
-            String provider=SecurityConfig.getInstance().getJCEProvider(0);
+            String provider=SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
             try {
                 // Tries the first configured JCE provider and falls back to any installed provider
                 // if it lacks the algorithm.

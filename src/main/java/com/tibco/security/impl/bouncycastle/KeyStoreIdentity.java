@@ -22,7 +22,7 @@ public class KeyStoreIdentity extends com.tibco.security.impl.certs.KeyStoreIden
      /**
       * Read once at class load from the configured first JCE provider.
       */
-     static String jceProvider=SecurityConfig.getInstance().getJCEProvider(0);
+     static String jceProvider=SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
      
       // Instantiates the BCFIPS crypto vendor
     private void ensureVendor() throws Exception

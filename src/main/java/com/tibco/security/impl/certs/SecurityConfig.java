@@ -152,7 +152,7 @@ public abstract class SecurityConfig
   }
 
   public abstract SecureRandom getSecureRandom();
-  public abstract String getJCEProvider(int ftValue);
+  public abstract String getJCEProvider(int apiNumber);
 
   /**
    * Method to return the object.

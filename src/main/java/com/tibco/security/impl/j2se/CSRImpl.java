@@ -110,7 +110,7 @@ public class CSRImpl extends CSR {
             // The first configured JCE provider is tried first; if it lacks keyAlg, any installed
             // provider is used. Other failures, such as an unknown provider name, are wrapped by
             // the outer catch.
-            java.lang.String jceProviderName = SecurityConfig.getInstance().getJCEProvider(0);
+            java.lang.String jceProviderName = SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
             
         	KeyPairGenerator kpg;
         	try

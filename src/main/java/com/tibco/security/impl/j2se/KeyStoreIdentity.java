@@ -20,9 +20,9 @@ public class KeyStoreIdentity extends com.tibco.security.impl.certs.KeyStoreIden
                               implements com.tibco.security.Identity
 {
     /**
-     * Read once at class load, from the first configured JCE provider (index 0).
+     * Read once at class load, from the first configured JCE provider.
      */
-    static String jceProvider = SecurityConfig.getInstance().getJCEProvider(0);
+    static String jceProvider = SecurityConfig.getInstance().getJCEProvider(SecurityConfig.KEY_MANAGEMENT);
 
     /**
      * The new instance is discarded. Only construction is needed, and anything it throws aborts
