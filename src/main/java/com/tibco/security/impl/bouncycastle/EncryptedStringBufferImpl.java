@@ -9,14 +9,14 @@ import com.tibco.security.impl.crypto.AbstractEncryptedStringBuffer;
 public class EncryptedStringBufferImpl extends AbstractEncryptedStringBuffer implements EncryptedStringBuffer
 {
     @Override
-	protected EncryptedByteArray createEncryptedByteArray(byte[] p_content,
-			int mode) throws AXSecurityException
+	protected EncryptedByteArray createEncryptedByteArray(byte[] content,
+			int sensitivity) throws AXSecurityException
 	{
 		// Each buffer gets its own encrypted array, seeded from the shared configured
-		// SecureRandom; init then encrypts or decrypts the content according to mode.
+		// SecureRandom; init then encrypts the content and keeps the sensitivity.
 		EncryptedByteArray eba = new EncryptedByteArrayImpl(
 				SecurityConfig.getInstance().getSecureRandom());
-		eba.init(p_content, mode);
+		eba.init(content, sensitivity);
 		return eba;
 	}
 	

@@ -23,11 +23,11 @@ public abstract class AbstractEncryptedStringBuffer implements EncryptedStringBu
 
     /**
      * @param content the bytes to protect
-     * @param mode the sensitivity
+     * @param sensitivity the sensitivity
      * @return a new protected byte array holding the content
      * @throws AXSecurityException security exception
      */
-    protected abstract EncryptedByteArray createEncryptedByteArray(byte[] content, int mode)
+    protected abstract EncryptedByteArray createEncryptedByteArray(byte[] content, int sensitivity)
         throws AXSecurityException;
 
     /**

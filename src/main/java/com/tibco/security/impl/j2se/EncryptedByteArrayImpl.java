@@ -45,7 +45,7 @@ public final class EncryptedByteArrayImpl extends AbstractCryptoBuffer
     }
 
     @Override
-    protected byte[] performCipherImplFunction(byte[] buf, int ENCRYPTOrDECRYPTMode)
+    protected byte[] performCipherImplFunction(byte[] buf, int mode)
         throws com.tibco.security.AXSecurityException
     {
         try
@@ -54,17 +54,15 @@ public final class EncryptedByteArrayImpl extends AbstractCryptoBuffer
             // only works with the same key and IV pair used for encryption.
             Cipher cipher = Cipher.getInstance(EncryptedByteArrayImpl.SUN_AES_CBC_ALGORITHM);
 
-            cipher.init(ENCRYPTOrDECRYPTMode, mySecretKey, ivParametrSpec);
+            cipher.init(mode, mySecretKey, ivParametrSpec);
 
-            byte[] outputArray = cipher.doFinal(buf);
-
-            return outputArray;
+            return cipher.doFinal(buf);
         }
         catch(java.security.GeneralSecurityException e)
         {
             // The message names the direction that failed: protect for encrypt, unprotect for
             // decrypt.
-            if (ENCRYPTOrDECRYPTMode == javax.crypto.Cipher.ENCRYPT_MODE)
+            if (mode == javax.crypto.Cipher.ENCRYPT_MODE)
                 throw new com.tibco.security.AXSecurityException("Unable to protect data " + e.toString(), e);
             else
                 throw new com.tibco.security.AXSecurityException("Unable to unprotect data " + e.toString(), e);

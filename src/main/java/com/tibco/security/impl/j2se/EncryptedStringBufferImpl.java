@@ -13,10 +13,10 @@ import com.tibco.security.impl.crypto.AbstractEncryptedStringBuffer;
 public class EncryptedStringBufferImpl extends AbstractEncryptedStringBuffer implements EncryptedStringBuffer
 {
     @Override
-    protected EncryptedByteArray createEncryptedByteArray(byte[] content, int mode) throws AXSecurityException
+    protected EncryptedByteArray createEncryptedByteArray(byte[] content, int sensitivity) throws AXSecurityException
     {
         EncryptedByteArray eba = new EncryptedByteArrayImpl(SecurityConfig.getInstance().getSecureRandom());
-        eba.init(content, mode);
+        eba.init(content, sensitivity);
         return eba;
     }
 
