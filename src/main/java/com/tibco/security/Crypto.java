@@ -72,33 +72,33 @@ public final class Crypto {
     }
     
     /**
-     * Generates a key of the given bit length using the TIBCOSecurity
+     * Generates a key for the given algorithm using the TIBCOSecurity
      * secure random.
      * 
-     * @param  bitlength the key length in bits
+     * @param  algorithm the algorithm, one of the constants above
      * @return byte array containing the key generated
      * @exception AXSecurityException
      */
-    public static byte[] generateKey(int bitlength) throws AXSecurityException
+    public static byte[] generateKey(int algorithm) throws AXSecurityException
     {
       // Uses the shared secure random from TIBCOSecurity; pass one in with the overload to control
       // the randomness source.
-      return generateKey(bitlength, TIBCOSecurity.getSecureRandom());
+      return generateKey(algorithm, TIBCOSecurity.getSecureRandom());
     }
 
      /**
      * Same as above, but uses the secure random passed in
      * 
-     * @param  bitlength the key length in bits
+     * @param  algorithm the algorithm, one of the constants above
      * @param  random a SecureRandom used for key generation
      * @return byte array containing the key generated
      * @exception AXSecurityException
      */
-    public static byte[] generateKey(int bitlength, SecureRandom random) throws AXSecurityException
+    public static byte[] generateKey(int algorithm, SecureRandom random) throws AXSecurityException
     {
-      // The bit length goes to CryptoVendor as is; the caller must pick a length the chosen cipher
-      // supports.
-      return CryptoVendor.getInstance().generateKey(bitlength, random);
+      // The algorithm goes to CryptoVendor as is; the caller must pick one the vendor makes keys
+      // for.
+      return CryptoVendor.getInstance().generateKey(algorithm, random);
     }
 
     /**

@@ -68,7 +68,7 @@ final class ObfuscationEngine
         }
         byte[] keyBytes = key.getEncoded();
         try {
-            return CryptoVendor.getInstance().undo(data, 2, keyBytes);
+            return CryptoVendor.getInstance().undo(data, Crypto.PBE_DES3_CBC_SHA1_ALGORITHM, keyBytes);
         } finally {
             TibcryptUtil.wipe(keyBytes);
         }

@@ -93,14 +93,14 @@ public abstract class CryptoVendor {
 		return singleton;
 	}
 
-	public abstract byte[] rename(char[] pin, int keysize, byte[] masterKey)
+	public abstract byte[] rename(char[] pin, int algorithm, byte[] masterKey)
 			throws AXSecurityException;
 
-	public abstract char[] undo(byte[] renamedKey, int keysize, byte[] masterKey)
+	public abstract char[] undo(byte[] renamedKey, int algorithm, byte[] masterKey)
 			throws AXSecurityException;
 
 
-	public abstract byte[] generateKey(int keysize, SecureRandom rand) throws AXSecurityException;
+	public abstract byte[] generateKey(int algorithm, SecureRandom rand) throws AXSecurityException;
 
 	/**
 	 * Decodes UTF-16 with an optional BOM, defaulting to big-endian. For example, FE FF 00 41
