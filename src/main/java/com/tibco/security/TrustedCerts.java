@@ -16,11 +16,11 @@ public interface TrustedCerts {
      * Initialize from a Certificate file.
      *
      * @param file     Certificate file to initialize from
-     * @param password Password used to protect the file.
+     * @param format   the content type, for example {@link TrustedCertsFactory#PKCS7}
      * @throws java.io.IOException if there is an I/O exception when reading the file.
      * @throws AXSecurityException a general exception
      */
-    void init(InputStream file, String password) throws IOException, AXSecurityException;
+    void init(InputStream file, String format) throws IOException, AXSecurityException;
 
     /**
      * Initialize from an array of Cert Objects.
@@ -34,11 +34,11 @@ public interface TrustedCerts {
      * Write out the instance of the TrustedCerts to an output stream.
      *
      * @param os       an output stream
-     * @param password Password used to protect the file.
+     * @param format   the content type, for example {@link TrustedCertsFactory#PKCS7}
      * @throws java.io.IOException if there is an I/O exception when writing.
      * @throws AXSecurityException a general exception
      */
-    void write(OutputStream os, String password) throws IOException, AXSecurityException;
+    void write(OutputStream os, String format) throws IOException, AXSecurityException;
 
     /**
      * Write a PKCS#7 document out.

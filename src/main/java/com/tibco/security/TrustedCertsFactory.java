@@ -28,12 +28,12 @@ public final class TrustedCertsFactory {
      * This method builds an instance of the TrustedCerts.
      *
      * @param file     The file to initialize the TrustedCerts with.
-     * @param password The password to use for the storage
+     * @param format   the content type, for example {@link #PKCS7}
      * @throws java.io.IOException if there is an I/O exception when reading the file.
      * @throws AXSecurityException a general exception
      * @return a TrustedCerts which wraps the file input.
      */
-    public static synchronized TrustedCerts createTrustedCerts(InputStream file, String password)  throws IOException, AXSecurityException {
+    public static synchronized TrustedCerts createTrustedCerts(InputStream file, String format)  throws IOException, AXSecurityException {
         // The factory is fetched once and reused by every later call. ensureFactory is called only
         // from synchronized methods, so the null check and the assignment cannot interleave
         // between threads.
@@ -41,7 +41,7 @@ public final class TrustedCertsFactory {
         TrustedCerts tc = factory.allocateTrustedCerts();
         // If init throws, the allocated instance is dropped and the caller receives only the
         // exception.
-        tc.init(file,password);
+        tc.init(file,format);
         return tc;
     }
 

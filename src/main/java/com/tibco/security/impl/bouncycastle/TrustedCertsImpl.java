@@ -37,7 +37,7 @@ public class TrustedCertsImpl extends SimpleTrustedCerts implements TrustedCerts
     }
 
     @Override
-    public void init(InputStream is, String password) throws IOException, AXSecurityException {
+    public void init(InputStream is, String format) throws IOException, AXSecurityException {
         ensureCertFactory();
         Collection<? extends java.security.cert.Certificate> collection = null;
         try {
