@@ -186,7 +186,7 @@ public class CertUtils {
 					// three is stricter than the index 0 read needs.
 					if (keyUsage1 != null && keyUsage1.length >= 3
 							&& keyUsage2 != null && keyUsage2.length >= 3
-							&& keyUsage1[0] == true && keyUsage2[0] == false) {
+							&& keyUsage1[DIGITAL_SIGNATURE] == true && keyUsage2[DIGITAL_SIGNATURE] == false) {
 						sortedCerts[1] = certs[1];
 						// The result is one shorter than the input: the unfilled slot 0 is dropped
 						// and slots 1 onward shift down by one.

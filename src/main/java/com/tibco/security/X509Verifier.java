@@ -11,12 +11,12 @@ public abstract class X509Verifier {
 	 * Check whether chain of certificates has valid signatures, chains to trust
 	 * anchor and has not expired
 	 * 
-	 * @param C
+	 * @param chain
 	 *            chain of certificates to verify
 	 * @throws AXSecurityException
 	 *             if cert chain is invalid
 	 */
-	public abstract void verifyChain(Cert[] C) throws AXSecurityException;
+	public abstract void verifyChain(Cert[] chain) throws AXSecurityException;
 
 	/**
 	 * Instantiates the X509Verifier implementation.

@@ -2,6 +2,7 @@ package com.tibco.security.impl.bouncycastle;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
+import com.tibco.security.CertUtils;
 import com.tibco.security.X509Verifier;
 
 import java.security.PublicKey;
@@ -22,7 +23,7 @@ public class X509VerifierImpl extends X509Verifier {
 
                 X509Certificate issuer = chain[i + 1].getCertificate();
                 boolean[] issuerKU = issuer.getKeyUsage();
-                if (issuerKU != null && !issuerKU[5]) {
+                if (issuerKU != null && !issuerKU[CertUtils.KEY_CERT_SIGN]) {
                     throw new AXSecurityException("CA or intermediate certificate lacks "
                             + "keyCertSign KeyUsage");
                 }

@@ -1,6 +1,7 @@
 package com.tibco.security.impl.j2se;
 
 import com.tibco.security.AXSecurityException;
+import com.tibco.security.CertUtils;
 import com.tibco.security.X509Verifier;
 
 import java.security.cert.X509Certificate;
@@ -33,7 +34,7 @@ public class X509VerifierImpl extends X509Verifier {
                 boolean[] keyUsage = chain[i+1].getCertificate().getKeyUsage();
                 // Index 5 of the KeyUsage bits is keyCertSign. A null array means the extension is
                 // absent, which is accepted.
-                if (keyUsage != null && !keyUsage[5]) {
+                if (keyUsage != null && !keyUsage[CertUtils.KEY_CERT_SIGN]) {
                     throw new AXSecurityException ("CA or intermediate certificate lacks keyCertSign KeyUsage");
                 }
 
@@ -47,16 +48,16 @@ public class X509VerifierImpl extends X509Verifier {
 
                 // make sure basic constraints are met
                 X509Certificate issuerCert = chain[i+1].getCertificate();
-                int ic = issuerCert.getBasicConstraints();
+                int basicConstraints = issuerCert.getBasicConstraints();
                 // An issuer without basic constraints (-1) is allowed only as the last certificate
                 // and only at version 1, since such certificates carry no extensions.
-                if (ic < 0 && !(i + 1 == chain.length - 1 && issuerCert.getVersion() == 1)) {
+                if (basicConstraints < 0 && !(i + 1 == chain.length - 1 && issuerCert.getVersion() == 1)) {
                     throw new AXSecurityException ("invalid chain: certificate at position " + (i + 1) + " is not a CA certificate");
                 }
                 // The path length limit counts the certificates below the issuer, excluding the
                 // leaf. For example, an issuer at position 2 (i = 1) with pathLen 0 fails because
                 // 1 > 0.
-                if (ic >= 0 && (i > ic)) {
+                if (basicConstraints >= 0 && (i > basicConstraints)) {
                     throw new AXSecurityException ("chain violates basic constraints limit");
                 }
 
