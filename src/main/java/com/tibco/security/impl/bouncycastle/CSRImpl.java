@@ -3,6 +3,7 @@ package com.tibco.security.impl.bouncycastle;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.CSR;
 import com.tibco.security.Cert;
+import com.tibco.security.CertUtils;
 import com.tibco.security.DN;
 import com.tibco.security.PKFactory;
 import com.tibco.security.ShroudedPK;
@@ -136,10 +137,9 @@ public class CSRImpl extends CSR
             KeyPair keys = kpg.generateKeyPair();
 
             // keep the private key, shrouded with the given password
-            ShroudedPK shroudedPK =
+            privateKey =
                 PKFactory.createShroudedPK(PKFactory.createPK(keys.getPrivate()), password,
                     2);
-            privateKey = shroudedPK;
             m_publicKey = keys.getPublic();
             return keys;
         } catch (Exception ex) {
@@ -182,17 +182,17 @@ public class CSRImpl extends CSR
         boolean[] keyUsage = new boolean[9];
 
         // 0: digital_signature
-        keyUsage[0] = true;
+        keyUsage[CertUtils.DIGITAL_SIGNATURE] = true;
         // 1: non_repudiation
-        keyUsage[1] = true;
+        keyUsage[CertUtils.NON_REPUDIATION] = true;
         // 2: key_encipherment
-        keyUsage[2] = true;
+        keyUsage[CertUtils.KEY_ENCIPHERMENT] = true;
         // 3: data_encipherment
-        keyUsage[3] = true;
+        keyUsage[CertUtils.DATA_ENCIPHERMENT] = true;
         // 5: key_cert_sign
-        keyUsage[5] = true;
+        keyUsage[CertUtils.KEY_CERT_SIGN] = true;
         // 6: crl_sign
-        keyUsage[6] = true;
+        keyUsage[CertUtils.CRL_SIGN] = true;
 
         // Key usage is marked critical, so verifiers that do not understand it must reject the
         // certificate.
@@ -206,12 +206,12 @@ public class CSRImpl extends CSR
         extensions.add(new Extension("2.5.29.19", false,
             new BasicConstraints(basicConstraintsData)));
 
-        String emailAddress = dn.getAttributeValue("EMAILADDRESS");
+        String emailAddress = dn.getAttributeValue(DN.EMAIL);
         // A subject alternative name is added only when the DN carries an EMAILADDRESS attribute.
         if (emailAddress != null) {
             GeneralNames altNames = new GeneralNames();
             // tag 1: rfc822Name
-            GeneralName san = new GeneralName(1, emailAddress);
+            GeneralName san = new GeneralName(GeneralName.RFC822_NAME, emailAddress);
             
             altNames.addName(san);
             AlternativeName derAltNames = new AlternativeName(true, altNames);
@@ -219,11 +219,11 @@ public class CSRImpl extends CSR
         }
 
         // subject key identifier: SHA-1 digest of the public key bits
-        MessageDigest sig1 = MessageDigest.getInstance("SHA");
+        MessageDigest sha1Digest = MessageDigest.getInstance("SHA");
         // The digest is a 20-byte SHA-1 of the raw public key bits, not the whole
         // SubjectPublicKeyInfo.
-        sig1.reset();
-        byte[] digest1 = sig1.digest(spki.getSubjectPublicKey());
+        sha1Digest.reset();
+        byte[] digest1 = sha1Digest.digest(spki.getSubjectPublicKey());
         extensions.add(new Extension("2.5.29.14", false, new SubjectKeyIdentifier(digest1)));
 
         Extensions derExtensions = new Extensions(extensions);

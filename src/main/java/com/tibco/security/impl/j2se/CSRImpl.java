@@ -57,11 +57,11 @@ public class CSRImpl extends CSR {
     }
     
     /**
-     * items is passed to KeyPairGenerator.initialize as the key size. The private key is kept in
+     * keySize is passed to KeyPairGenerator.initialize as the key size. The private key is kept in
      * shrouded form for getPrivateKey.
      */
-    public byte[] generateCSR(char password[], int items, java.lang.String keyAlg, DN dname) throws AXSecurityException {
-    	KeyPair kp = createKeyPair(password, items, keyAlg);
+    public byte[] generateCSR(char password[], int keySize, java.lang.String keyAlg, DN dname) throws AXSecurityException {
+    	KeyPair kp = createKeyPair(password, keySize, keyAlg);
         
         try {
             // Converts the JCA X.509 encoding of the public key into Harmony's
@@ -104,7 +104,7 @@ public class CSRImpl extends CSR {
         }
     }
     
-    KeyPair createKeyPair(char password[], int items, java.lang.String keyAlg) throws AXSecurityException{
+    KeyPair createKeyPair(char password[], int keySize, java.lang.String keyAlg) throws AXSecurityException{
         try
         {
             // The first configured JCE provider is tried first; if it lacks keyAlg, any installed
@@ -122,7 +122,7 @@ public class CSRImpl extends CSR {
                 kpg = KeyPairGenerator.getInstance(keyAlg);
             }
             
-            kpg.initialize(items);
+            kpg.initialize(keySize);
             
             KeyPair kp = kpg.generateKeyPair();
             // The private key is only stored shrouded under password; the returned KeyPair still
@@ -130,15 +130,13 @@ public class CSRImpl extends CSR {
             privateKey = PKFactory.createShroudedPK(PKFactory.createPK(kp.getPrivate()), password, 2);
             m_publicKey = kp.getPublic();
 
-        	Object obj = null;
-            
             return kp;
         } catch (Exception e) {
         	throw new AXSecurityException(e);
         }
     }
     
-    public Cert generateSelfSignedCert(char password[], int items, java.lang.String keyAlg, DN dname, Date start, Date end, BigInteger serialNumber) throws AXSecurityException {
+    public Cert generateSelfSignedCert(char password[], int keySize, java.lang.String keyAlg, DN dname, Date start, Date end, BigInteger serialNumber) throws AXSecurityException {
     	AlgorithmIdentifier algID;
     	// The algorithm is checked before createKeyPair, so an unsupported keyAlg fails without
     	// generating a key.
@@ -150,7 +148,7 @@ public class CSRImpl extends CSR {
     		throw new AXSecurityException("unrecognized key algorithm: "+keyAlg);
     	}
 
-        KeyPair kp = createKeyPair(password, items, keyAlg);
+        KeyPair kp = createKeyPair(password, keySize, keyAlg);
 
         try
         {
@@ -170,7 +168,7 @@ public class CSRImpl extends CSR {
         	// is an end-entity certificate.
         	byte[] basicConstraintVal = {0x30, 0x00};
         	extensions.add(new Extension("2.5.29.19",false,new BasicConstraints(basicConstraintVal)));
-        	java.lang.String emailAddress = dname.getAttributeValue("EMAILADDRESS");
+        	java.lang.String emailAddress = dname.getAttributeValue(DN.EMAIL);
         	// A subject alternative name is added only when the DN has an EMAILADDRESS attribute.
         	if(emailAddress!=null){
         		GeneralNames altNames = new GeneralNames();
