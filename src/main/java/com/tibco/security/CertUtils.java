@@ -268,7 +268,7 @@ public class CertUtils {
 							// Moves the verified issuer so it sits right after the run. If it is
 							// already there, nothing moves.
 							if (i != head)
-								certList.add(head, (Cert) certList.remove(i));
+								certList.add(head, certList.remove(i));
 
 							entityIssuer = check.getIssuerDN();
 						} catch (SignatureException se) {
@@ -294,7 +294,7 @@ public class CertUtils {
 
 							// insert cert at start
 							head++;
-							certList.add(start_point, (Cert) certList
+							certList.add(start_point, certList
 									.remove(i));
 
 							entitySubject = check.getSubjectDN();

@@ -84,8 +84,7 @@ public class EncryptedByteArrayFactory
 
     private static EncryptedByteArray allocateArray() throws AXSecurityException{
         initFactory();
-        EncryptedByteArray ka = factory.allocateEncryptedByteArray();
-        return ka;
+        return factory.allocateEncryptedByteArray();
     }
 
     private static void initFactory() {

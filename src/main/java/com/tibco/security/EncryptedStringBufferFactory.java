@@ -82,8 +82,7 @@ public class EncryptedStringBufferFactory
 
     private static EncryptedStringBuffer allocateBuffer() throws AXSecurityException{
         initFactory();
-        EncryptedStringBuffer sb = factory.allocateEncryptedStringBuffer();
-        return sb;
+        return factory.allocateEncryptedStringBuffer();
     }
 
     private static void initFactory() {

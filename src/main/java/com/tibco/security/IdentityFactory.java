@@ -115,7 +115,6 @@ public final class IdentityFactory
 	 */
 	public static Identity createIdentity() 
 		throws AXSecurityException {
-		Identity id = factory.allocateIdentity();
-		return id;
+		return factory.allocateIdentity();
 	}
 }

@@ -132,10 +132,10 @@ public abstract class CryptoVendor {
 			int b1, b2;
 			if (bigEndian) {
 				b1 = byteArr[i] << 8;
-				b2 = (int) byteArr[i + 1] & 0xff;
+				b2 = byteArr[i + 1] & 0xff;
 			} else {
 				b1 = byteArr[i + 1] << 8;
-				b2 = (int) byteArr[i] & 0xff;
+				b2 = byteArr[i] & 0xff;
 			}
 			// The cast to char drops the sign bits that the shift of a negative byte leaves in b1.
 			charArr[(i / 2) - (offset / 2)] = (char) (b1 | b2);

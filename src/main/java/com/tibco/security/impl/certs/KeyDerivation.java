@@ -36,7 +36,7 @@ public class KeyDerivation {
 		// input to its mark and encodes again.
 		ByteBuffer bb = ByteBuffer.allocate(password.length);
 
-		CharBuffer cb = (CharBuffer) CharBuffer.wrap(password).mark();
+		CharBuffer cb = CharBuffer.wrap(password).mark();
 
 		// grow the output buffer until the whole password fits
 		while (true) {
@@ -76,7 +76,7 @@ public class KeyDerivation {
 		// The MAC output size, for example 32 for HmacSHA256.
 		int hLen = mac.getMacLength();
 		
-		int l = (int) Math.max(keyLength, hLen);
+		int l = Math.max(keyLength, hLen);
 		int r = keyLength - (l - 1) * hLen;
 		
 		byte[] t = new byte[l * hLen];

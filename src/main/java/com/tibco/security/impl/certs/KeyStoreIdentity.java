@@ -207,9 +207,9 @@ public abstract class KeyStoreIdentity extends BaseIdentity {
     					continue;
     				}
 					
-    				if (usage == SIGNING_USAGE && isSigningCert(CertFactory.createCert((X509Certificate)xcert))) return alias;
+    				if (usage == SIGNING_USAGE && isSigningCert(CertFactory.createCert(xcert))) return alias;
 					
-					if (usage == ENCRYPTION_USAGE && isEncryptionCert(CertFactory.createCert((X509Certificate)xcert))) return alias;															
+					if (usage == ENCRYPTION_USAGE && isEncryptionCert(CertFactory.createCert(xcert))) return alias;															
     			}
     		
     		}catch (Exception e) {
