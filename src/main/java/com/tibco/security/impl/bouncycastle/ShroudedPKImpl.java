@@ -37,7 +37,7 @@ public class ShroudedPKImpl implements ShroudedPK {
 
     @Override
     public byte[] getBytes() throws AXSecurityException {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     @Override
@@ -74,8 +74,8 @@ public class ShroudedPKImpl implements ShroudedPK {
     }
 
     @Override
-    public void init(PK pk, char[] xfobPassword, int sensitivity) throws AXSecurityException {
-        initEncrypted(pk, xfobPassword);
+    public void init(PK pk, char[] password, int fileId) throws AXSecurityException {
+        initEncrypted(pk, password);
     }
 
     private void initEncrypted(PK pk, char[] passphrase) throws AXSecurityException {
@@ -100,7 +100,7 @@ public class ShroudedPKImpl implements ShroudedPK {
     @Override
     public void init(Object contents) throws AXSecurityException {
         if (contents instanceof ShroudedPKImpl) {
-            this.bytes = (byte[]) ((ShroudedPKImpl) contents).getBytes().clone();
+            this.bytes = ((ShroudedPKImpl) contents).getBytes().clone();
         } else {
             throw new AXSecurityException(
                     "Unsupported object type: " + (contents == null ? "null" : contents.getClass().getName()));

@@ -41,7 +41,7 @@ public class ShroudedPKImpl implements com.tibco.security.ShroudedPK
     public byte[] getBytes() throws AXSecurityException
     {
         // Returns a copy, so callers cannot alter the stored bytes.
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     public com.tibco.security.PK getPrivateKey(char[] passwd)
@@ -102,7 +102,7 @@ public class ShroudedPKImpl implements com.tibco.security.ShroudedPK
         }
     }
 
-    public void init(final com.tibco.security.PK pk, final char[] passwd, int file_id) throws AXSecurityException
+    public void init(final com.tibco.security.PK pk, final char[] passwd, int fileId) throws AXSecurityException
     {
         // The key is stored with the fixed certificate as its chain. That certificate has no
         // relation to the key.
