@@ -161,19 +161,19 @@ public class CertImpl implements com.tibco.security.Cert {
         // '='. For example, with "CN=Server1, O=Example" and rdn "O", the part " O=Example" gives
         // the name "O" after trimming and the value "Example"; "CN=\"a, b=c\"" gives "a, b=c".
         // Names match case-sensitively.
-        String iss = getSubjectDN().toString();
-        for (String tks : iss.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
-            String[] strTok = tks.split("=", 2);
+        String subject = getSubjectDN().toString();
+        for (String part : subject.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+            String[] pair = part.split("=", 2);
             // only the attribute name of each component is compared
-            if (strTok.length > 1) {
-                String atkn = strTok[0].trim();
-                if (atkn.equals(rdn) && strTok[1].length() > 0) {
-                    String v = strTok[1];
+            if (pair.length > 1) {
+                String name = pair[0].trim();
+                if (name.equals(rdn) && pair[1].length() > 0) {
+                    String value = pair[1];
                     // A value starting with a double quote has its first and last characters
                     // dropped, so "\"Example\"" gives Example.
-                    if (v.charAt(0) == '"')
-                        return v.substring(1,v.length()-1);
-                    return v;
+                    if (value.charAt(0) == '"')
+                        return value.substring(1,value.length()-1);
+                    return value;
                 }
             }
         }
