@@ -134,7 +134,7 @@ public abstract class BaseIdentity implements Identity {
 				}
 			}
 
-			signingCerts = signingCertsAL.isEmpty() ? null : (X509Certificate[]) signingCertsAL
+			signingCerts = signingCertsAL.isEmpty() ? null : signingCertsAL
 					.toArray(new X509Certificate[0]);
 			// When both lists start with the same leaf, the encryption chain becomes the very same
 			// array as the signing chain; export relies on that identity (!=) to avoid writing the
@@ -143,7 +143,7 @@ public abstract class BaseIdentity implements Identity {
 				encryptionCerts = signingCerts;
 			}
 			else if (!encryptionCertsAL.isEmpty()) {
-				encryptionCerts = (X509Certificate[]) encryptionCertsAL.toArray(new X509Certificate[0]);
+				encryptionCerts = encryptionCertsAL.toArray(new X509Certificate[0]);
 			}
 
 		} catch (Exception e) {
@@ -368,7 +368,7 @@ public abstract class BaseIdentity implements Identity {
 					if (encryptionCerts != null && encryptionCerts != signingCerts)
 						cArrList.add(encryptionCerts[0].getCertificate());
 
-					X509Certificate[] outCerts = (X509Certificate[]) cArrList
+					X509Certificate[] outCerts = cArrList
 							.toArray(new X509Certificate[cArrList.size()]);
 
 					TrustedCertsFactory.createTrustedCerts(outCerts).write(

@@ -141,12 +141,11 @@ public abstract class SecurityVendor
                 logger.debug("BCFIPS security provider will not be installed because"
                         + " com.tibco.security.dontInstallBcfipsProvider is set to TRUE");
             }
-            SecurityVendor tempSingleton =
+            singleton =
                 Class.forName("com.tibco.security.providers.SecurityVendor_" + vendor)
                      .asSubclass(SecurityVendor.class)
                      .getConstructor(SecureRandom.class, Boolean.TYPE)
                      .newInstance(rng, Boolean.valueOf(fipsMode));
-            singleton = tempSingleton;
         }
         catch (InvocationTargetException e)
         {
