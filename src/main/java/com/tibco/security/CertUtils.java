@@ -554,10 +554,10 @@ public class CertUtils {
 
 			try {
 				try {
-					TrustedCerts pkc7 = TrustedCertsFactory.createTrustedCerts(
+					TrustedCerts pkcs7 = TrustedCertsFactory.createTrustedCerts(
 							new ByteArrayInputStream(bos.toByteArray()), "PKCS7");
 					
-					return pkc7.getCertificateList();
+					return pkcs7.getCertificateList();
 				} catch (AXSecurityException ex) {
 				} catch (IOException ex) {
 				}
@@ -599,9 +599,9 @@ public class CertUtils {
 				// Each PEM block may itself be a PKCS7 or NETSCAPE bundle, so one block can add
 				// several certs; a single cert is the last resort.
 				try {
-					TrustedCerts pkc7 = TrustedCertsFactory.createTrustedCerts(
+					TrustedCerts pkcs7 = TrustedCertsFactory.createTrustedCerts(
 							new ByteArrayInputStream(derEncodings[i]), "PKCS7");
-					theCerts = pkc7.getCertificateList();
+					theCerts = pkcs7.getCertificateList();
 				} catch (AXSecurityException ex) {
 				} catch (IOException ex) {
 				}

@@ -342,24 +342,24 @@ public final class Hasher
             MessageDigest digest = digestTlm.get();
             
             // ASCII passwords are copied byte by byte, others are UTF-8 encoded.
-            byte[] pp;
+            byte[] passwordBytes;
             if (!hasNonAscii(password)) {
                 // simple case
-                pp = new byte[password.length];
+                passwordBytes = new byte[password.length];
                 for (int i=0;i<password.length;i++)
-                    pp[i] = (byte)password[i];
+                    passwordBytes[i] = (byte)password[i];
             } else {
                 // non-ASCII case
                 ByteBuffer encoded = Charset.forName("UTF8").encode(CharBuffer.wrap(password));
-                pp = Arrays.copyOf(encoded.array(), encoded.limit());
+                passwordBytes = Arrays.copyOf(encoded.array(), encoded.limit());
             }
             
             // first round, then one more round per remaining iteration.
-            digest.update(pp);
+            digest.update(passwordBytes);
             byte[] out = digest.digest(salt);
             while (--iterations > 0) {
                 digest.digest(out);
-                digest.update(pp);
+                digest.update(passwordBytes);
                 digest.update(salt);
                 out = digest.digest(out);
             }
