@@ -186,7 +186,7 @@ public class CertUtils {
 					// three is stricter than the index 0 read needs.
 					if (keyUsage1 != null && keyUsage1.length >= 3
 							&& keyUsage2 != null && keyUsage2.length >= 3
-							&& keyUsage1[0] == true && keyUsage2[0] == false) {
+							&& keyUsage1[DIGITAL_SIGNATURE] == true && keyUsage2[DIGITAL_SIGNATURE] == false) {
 						sortedCerts[1] = certs[1];
 						// The result is one shorter than the input: the unfilled slot 0 is dropped
 						// and slots 1 onward shift down by one.
@@ -268,7 +268,7 @@ public class CertUtils {
 							// Moves the verified issuer so it sits right after the run. If it is
 							// already there, nothing moves.
 							if (i != head)
-								certList.add(head, (Cert) certList.remove(i));
+								certList.add(head, certList.remove(i));
 
 							entityIssuer = check.getIssuerDN();
 						} catch (SignatureException se) {
@@ -294,7 +294,7 @@ public class CertUtils {
 
 							// insert cert at start
 							head++;
-							certList.add(start_point, (Cert) certList
+							certList.add(start_point, certList
 									.remove(i));
 
 							entitySubject = check.getSubjectDN();
@@ -554,10 +554,10 @@ public class CertUtils {
 
 			try {
 				try {
-					TrustedCerts pkc7 = TrustedCertsFactory.createTrustedCerts(
+					TrustedCerts pkcs7 = TrustedCertsFactory.createTrustedCerts(
 							new ByteArrayInputStream(bos.toByteArray()), "PKCS7");
 					
-					return pkc7.getCertificateList();
+					return pkcs7.getCertificateList();
 				} catch (AXSecurityException ex) {
 				} catch (IOException ex) {
 				}
@@ -599,9 +599,9 @@ public class CertUtils {
 				// Each PEM block may itself be a PKCS7 or NETSCAPE bundle, so one block can add
 				// several certs; a single cert is the last resort.
 				try {
-					TrustedCerts pkc7 = TrustedCertsFactory.createTrustedCerts(
+					TrustedCerts pkcs7 = TrustedCertsFactory.createTrustedCerts(
 							new ByteArrayInputStream(derEncodings[i]), "PKCS7");
-					theCerts = pkc7.getCertificateList();
+					theCerts = pkcs7.getCertificateList();
 				} catch (AXSecurityException ex) {
 				} catch (IOException ex) {
 				}
@@ -702,22 +702,22 @@ public class CertUtils {
 			// the invalid code included, reach the caller wrapped a second time by the catch
 			// below.
 			switch (encoding) {
-			case 1: // DER
+			case Identity.EXPORT_FORMAT_DER_ENCODED_BINARY_X_509: // DER
 				certEnc = x509Cert.getEncoded();
 				os.write(certEnc, 0, certEnc.length);
 				break;
-			case 2: // PEM
+			case Identity.EXPORT_FORMAT_BASE64_ENCODED_X_509: // PEM
 				certEnc = SecurityConfig.getInstance().derToPem(
 						x509Cert.getEncoded(), PEM_BEGIN_TEXT, PEM_END_TEXT);
 				os.write(certEnc, 0, certEnc.length);
 				break;
-			case 3: { // PKCS7
+			case Identity.EXPORT_FORMAT_PKCS_7: { // PKCS7
 				TrustedCertsFactory.createTrustedCerts(
 						new X509Certificate[] { x509Cert })
 						.write(os, "PKCS7");				
 			}
 				break;
-			case 8: // PEM with own bounds and fixed line length
+			case Identity.EXPORT_FORMAT_BASE64_ENCODED_X_509_WITH_NEWLINE: // PEM with own bounds and fixed line length
 				// Re-wraps the base64 body to 64-char lines ending in CRLF, with fixed BEGIN/END
 				// CERTIFICATE lines. For example, a 100-char body becomes lines of 64 and 36.
 				byte[] certPEMEnc = SecurityConfig.getInstance().derToPem(
@@ -728,7 +728,7 @@ public class CertUtils {
 				// remove carriage return and new line characters and write the
 				// remaining bytes line by line, each line contains 64 characters
 				int linePrinted = 0;
-				int maxCharactersInOneLine = 64;
+				int maxCharactersInOneLine = Identity.BASE64_ENCODED_X_509_LINE_LENGTH;
 				int index = 0;
 				while (index < certPEMEnc.length)
 				{
@@ -771,7 +771,7 @@ public class CertUtils {
 			throws AXSecurityException {
 		try {
 			switch (encoding) {
-			case 4: { // PKCS7
+			case Identity.EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH: { // PKCS7
 				TrustedCerts tc = TrustedCertsFactory
 						.createTrustedCerts(CertUtils.convertCertificateList(certs));
 				tc.write(os, "PKCS7");

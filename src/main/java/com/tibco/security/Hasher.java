@@ -204,7 +204,7 @@ public final class Hasher
      * Generates a hash digest of the given string without the hash tags.
      * 
      * @param hashStr The string to be hashed.                    
-     * @param round hash algorithm identifier passed to the digest engine
+     * @param hashAlgorithm hash algorithm identifier passed to the digest engine
      * @param random source of randomness for the digest engine
      * 
      * @return The hashed string.
@@ -214,10 +214,10 @@ public final class Hasher
      * @deprecated Use <code>getHashDigest()</code> instead.
      */
 	@Deprecated
-	public static String generateHash(String hashStr, int round, SecureRandom random)
+	public static String generateHash(String hashStr, int hashAlgorithm, SecureRandom random)
 	throws AXSecurityException
 	{
-		return HashEngine.getInstance().hash(hashStr, round, random);
+		return HashEngine.getInstance().hash(hashStr, hashAlgorithm, random);
 	}
 
     
@@ -342,24 +342,24 @@ public final class Hasher
             MessageDigest digest = digestTlm.get();
             
             // ASCII passwords are copied byte by byte, others are UTF-8 encoded.
-            byte[] pp;
+            byte[] passwordBytes;
             if (!hasNonAscii(password)) {
                 // simple case
-                pp = new byte[password.length];
+                passwordBytes = new byte[password.length];
                 for (int i=0;i<password.length;i++)
-                    pp[i] = (byte)password[i];
+                    passwordBytes[i] = (byte)password[i];
             } else {
                 // non-ASCII case
                 ByteBuffer encoded = Charset.forName("UTF8").encode(CharBuffer.wrap(password));
-                pp = Arrays.copyOf(encoded.array(), encoded.limit());
+                passwordBytes = Arrays.copyOf(encoded.array(), encoded.limit());
             }
             
             // first round, then one more round per remaining iteration.
-            digest.update(pp);
+            digest.update(passwordBytes);
             byte[] out = digest.digest(salt);
             while (--iterations > 0) {
                 digest.digest(out);
-                digest.update(pp);
+                digest.update(passwordBytes);
                 digest.update(salt);
                 out = digest.digest(out);
             }

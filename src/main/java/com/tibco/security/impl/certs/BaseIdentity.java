@@ -93,7 +93,7 @@ public abstract class BaseIdentity implements Identity
 	    Enumeration<String> aliasesEnum = (alias == null) ? keyStore.aliases() : singleElementEnumeration(alias);
 	    
 	    while (aliasesEnum.hasMoreElements()) {
-		String availAlias = (String) aliasesEnum.nextElement();
+		String availAlias = aliasesEnum.nextElement();
 
 		// Trusted-certificate and secret-key entries carry no private key and are skipped.
 		if (!keyStore.entryInstanceOf(availAlias, KeyStore.PrivateKeyEntry.class))
@@ -215,7 +215,7 @@ public abstract class BaseIdentity implements Identity
     private static <T> java.util.Enumeration<T> singleElementEnumeration(final T element) 
     {
 
-	java.util.Enumeration<T> e = new java.util.Enumeration<T>() {
+	return new java.util.Enumeration<T>() {
 	    boolean fetched = false;
 
 	    @Override
@@ -231,8 +231,6 @@ public abstract class BaseIdentity implements Identity
 		return element;
 	    }
 	};
-
-	return e;
 
     }
 
@@ -327,7 +325,7 @@ public abstract class BaseIdentity implements Identity
      * Encryption chain first, then the signing leaf moved to index 0, then the signing CA certs
      * not already present. If both chains are the same array, only the encryption chain is used.
      */
-    X509Certificate[] mergeCertChains(Cert[] siginngCerts, Cert[] encryptionCerts)
+    X509Certificate[] mergeCertChains(Cert[] signingCerts, Cert[] encryptionCerts)
 	    throws Exception {
 
 	java.util.ArrayList<java.security.cert.X509Certificate> chain = new java.util.ArrayList<java.security.cert.X509Certificate>();
@@ -338,19 +336,19 @@ public abstract class BaseIdentity implements Identity
 	    }
 	}
 
-	if (siginngCerts != null && siginngCerts != encryptionCerts) {
+	if (signingCerts != null && signingCerts != encryptionCerts) {
 
 	    /*
 	     * put signing cert at start in case there are no CA certs in the
 	     * encrypting chain.
 	     */
-	    chain.remove(siginngCerts[0].getCertificate());
-	    chain.add(0, siginngCerts[0].getCertificate());
+	    chain.remove(signingCerts[0].getCertificate());
+	    chain.add(0, signingCerts[0].getCertificate());
 
 	    // Equality is checked against the whole list, so CA certs shared with the encryption chain
 	    // appear once.
-	    for (int i = 1; i < siginngCerts.length; i++) {
-		java.security.cert.X509Certificate currCert = siginngCerts[i]
+	    for (int i = 1; i < signingCerts.length; i++) {
+		java.security.cert.X509Certificate currCert = signingCerts[i]
 			.getCertificate();
 		boolean addCert = true;
 		for (java.security.cert.X509Certificate tmpCert : chain) {
@@ -361,12 +359,12 @@ public abstract class BaseIdentity implements Identity
 		}
 
 		if (addCert) {
-		    chain.add(siginngCerts[i].getCertificate());
+		    chain.add(signingCerts[i].getCertificate());
 		}
 	    }
 	}
 
-	return (java.security.cert.X509Certificate[]) chain
+	return chain
 		.toArray(new java.security.cert.X509Certificate[chain.size()]);
 
     }
@@ -406,7 +404,7 @@ public abstract class BaseIdentity implements Identity
 	    switch (exportFormat) {
 
 	    // Format 4 writes both chains merged into one PKCS7 structure.
-	    case 4:
+	    case EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH:
 
 		TrustedCertsFactory.createTrustedCerts(mergeCertChains(signingCertChain,
 			    encryptionCertChain)).write(output, "PKCS7");
@@ -414,7 +412,7 @@ public abstract class BaseIdentity implements Identity
 		break;
 
 	    // Format 1 writes only the DER encoding of the leaf cert.
-	    case 1:
+	    case EXPORT_FORMAT_DER_ENCODED_BINARY_X_509:
 
 		byte[] buf = leafCert.getEncoded();
 		output.write(buf, 0, buf.length);
@@ -422,7 +420,7 @@ public abstract class BaseIdentity implements Identity
 		break;
 
 	    // Format 3 writes PKCS7 with only the leaf certs, one per role, and the shared leaf once.
-	    case 3:
+	    case EXPORT_FORMAT_PKCS_7:
 
 		ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>();
 
@@ -440,15 +438,15 @@ public abstract class BaseIdentity implements Identity
 	
 		break;
 	    // Formats 5 and 6 are both delegated to the subclass's writeKeyData.
-	    case 5:
-	    case 6:
+	    case EXPORT_FORMAT_PKCS_12:
+	    case EXPORT_FORMAT_PKCS_12_WITH_ALL_CERTS_IN_PATH:
 
 		writeKeyData(output, exportPassword);
 
 		break;
 
 	    // Format 2 writes a PEM block for each distinct leaf, signing first.
-	    case 2:
+	    case EXPORT_FORMAT_BASE64_ENCODED_X_509:
 
 		if (signingCertChain != null) {
 

@@ -22,7 +22,7 @@ public abstract class CryptoVendor {
 	protected static volatile CryptoVendor singleton = null;
 	
 	protected static final Logger logger = LoggerFactory.getLogger(
-			"com.tibco.security.impl.np.".replace(	'.','.') 
+			"com.tibco.security.impl.np."
 			+ "CryptoVendor");
 
 	public static synchronized boolean isInitialized() {
@@ -93,14 +93,14 @@ public abstract class CryptoVendor {
 		return singleton;
 	}
 
-	public abstract byte[] rename(char[] pin, int keysize, byte[] masterKey)
+	public abstract byte[] rename(char[] pin, int algorithm, byte[] masterKey)
 			throws AXSecurityException;
 
-	public abstract char[] undo(byte[] renamedKey, int keysize, byte[] masterKey)
+	public abstract char[] undo(byte[] renamedKey, int algorithm, byte[] masterKey)
 			throws AXSecurityException;
 
 
-	public abstract byte[] generateKey(int keysize, SecureRandom rand) throws AXSecurityException;
+	public abstract byte[] generateKey(int algorithm, SecureRandom rand) throws AXSecurityException;
 
 	/**
 	 * Decodes UTF-16 with an optional BOM, defaulting to big-endian. For example, FE FF 00 41
@@ -132,10 +132,10 @@ public abstract class CryptoVendor {
 			int b1, b2;
 			if (bigEndian) {
 				b1 = byteArr[i] << 8;
-				b2 = (int) byteArr[i + 1] & 0xff;
+				b2 = byteArr[i + 1] & 0xff;
 			} else {
 				b1 = byteArr[i + 1] << 8;
-				b2 = (int) byteArr[i] & 0xff;
+				b2 = byteArr[i] & 0xff;
 			}
 			// The cast to char drops the sign bits that the shift of a negative byte leaves in b1.
 			charArr[(i / 2) - (offset / 2)] = (char) (b1 | b2);

@@ -1,4 +1,4 @@
-package com.tibco.security.impl.B;
+package com.tibco.security.impl.np;
 
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Cert;
@@ -32,11 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class BaseIdentity implements Identity {
 
-	/**
-	 * replace('.', '.') leaves the string unchanged, so the logger name is the literal prefix plus
-	 * BaseIdentity.
-	 */
-	static final protected Logger logger = LoggerFactory.getLogger("com.tibco.security.impl.np.".replace('.', '.') + "BaseIdentity");
+	static final protected Logger logger = LoggerFactory.getLogger("com.tibco.security.impl.np." + "BaseIdentity");
 
 	/**key material*/
 	protected class KeyMaterial {
@@ -138,7 +134,7 @@ public abstract class BaseIdentity implements Identity {
 				}
 			}
 
-			signingCerts = signingCertsAL.isEmpty() ? null : (X509Certificate[]) signingCertsAL
+			signingCerts = signingCertsAL.isEmpty() ? null : signingCertsAL
 					.toArray(new X509Certificate[0]);
 			// When both lists start with the same leaf, the encryption chain becomes the very same
 			// array as the signing chain; export relies on that identity (!=) to avoid writing the
@@ -147,7 +143,7 @@ public abstract class BaseIdentity implements Identity {
 				encryptionCerts = signingCerts;
 			}
 			else if (!encryptionCertsAL.isEmpty()) {
-				encryptionCerts = (X509Certificate[]) encryptionCertsAL.toArray(new X509Certificate[0]);
+				encryptionCerts = encryptionCertsAL.toArray(new X509Certificate[0]);
 			}
 
 		} catch (Exception e) {
@@ -341,11 +337,11 @@ public abstract class BaseIdentity implements Identity {
 			// Formats: 1 DER leaf, 2 PEM leaves, 3 PKCS7 leaves only, 4 PKCS7 full chains, 5 and 6
 			// private keys via the subclass.
 			switch (format) {
-			case 1: // DER certificate
+			case EXPORT_FORMAT_DER_ENCODED_BINARY_X_509: // DER certificate
 				bytes = lcCert.getEncoded();
 				os.write(bytes, 0, bytes.length);
 				break;
-			case 2: // PEM certificates
+			case EXPORT_FORMAT_BASE64_ENCODED_X_509: // PEM certificates
 				if (signingCerts != null) {
 					bytes = com.tibco.security.impl.certs.SecurityConfig.getInstance().derToPem(
 							signingCerts[0].getEncoded(),
@@ -360,7 +356,7 @@ public abstract class BaseIdentity implements Identity {
 					os.write(bytes, 0, bytes.length);
 				}
 				break;
-			case 3: // PKCS7 with leaf certificates only
+			case EXPORT_FORMAT_PKCS_7: // PKCS7 with leaf certificates only
 				{
 					ArrayList<X509Certificate> cArrList = new ArrayList<X509Certificate>();
 
@@ -372,7 +368,7 @@ public abstract class BaseIdentity implements Identity {
 					if (encryptionCerts != null && encryptionCerts != signingCerts)
 						cArrList.add(encryptionCerts[0].getCertificate());
 
-					X509Certificate[] outCerts = (X509Certificate[]) cArrList
+					X509Certificate[] outCerts = cArrList
 							.toArray(new X509Certificate[cArrList.size()]);
 
 					TrustedCertsFactory.createTrustedCerts(outCerts).write(
@@ -380,7 +376,7 @@ public abstract class BaseIdentity implements Identity {
 				}
 				break;
 
-			case 4: // PKCS7 with full chains
+			case EXPORT_FORMAT_PKCS_7_WITH_ALL_CERTS_IN_PATH: // PKCS7 with full chains
 				{
 					X509Certificate[] outCerts = mergeCertChains(signingCerts, encryptionCerts);
 
@@ -389,8 +385,8 @@ public abstract class BaseIdentity implements Identity {
 				}
 				break;
 
-			case 5: // private keys
-			case 6:
+			case EXPORT_FORMAT_PKCS_12: // private keys
+			case EXPORT_FORMAT_PKCS_12_WITH_ALL_CERTS_IN_PATH:
 
 				writePrivateKeys(os, pw);
 
